@@ -1,0 +1,191 @@
+package com.valretix.core.banner.platform;
+
+import com.valretix.ValretixBannerAd;
+import com.valretix.common.utils.LogUtil;
+import com.valretix.platform.core.PlatformStatusListener;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Receives platform status events and forwards them to the app listeners registered per block
+ * (load) or per platform (show).
+ */
+public class BannerListenerReceiver implements PlatformStatusListener.IReceiver {
+
+    private static final String TAG = "ValretixAds_BannerListenerReceiver";
+
+    /**
+     * Only one load receiver per block; registering again replaces the old one and resets its
+     * counters.
+     */
+    private Map<String, LoadReceiver> mOurBlockIdToReceiver = new HashMap<>();
+    /**
+     * Keyed by platform id, so a platform shown for a second block overwrites the first block's
+     * show receiver.
+     */
+    private Map<String, ShowReceiver> mPlatformIdToReceiver = new HashMap<>();
+    private String mShowingOurBlockId = "";
+
+    public BannerListenerReceiver() {
+        PlatformStatusListener.get().subscribe(this);
+    }
+
+    public void registerLoadReceiver(String ourBlockId, ValretixBannerAd.AdLoadListener listener, int maxFailed) {
+        mOurBlockIdToReceiver.put(ourBlockId, new LoadReceiver(ourBlockId, listener, maxFailed));
+    }
+
+    public void registerShowReceiver(String platformId, String ourBlockId, ValretixBannerAd.AdInteractionListener listener) {
+        mPlatformIdToReceiver.put(platformId, new ShowReceiver(ourBlockId, listener));
+    }
+
+    @Override
+    public void receiveLoadStatus(PlatformStatusListener.StatusBean bean) {
+        // Load events are routed by our block id, show events by platform id.
+        LoadReceiver receiver = mOurBlockIdToReceiver.get(bean.getOurBlockId());
+        if (receiver == null) {
+            LogUtil.d(TAG, bean.getOurBlockId() + " no set loadReceiver");
+        }
+        // Only codes 11 and 12 reach the app; other load codes are ignored here.
+        switch (bean.getLifeCode()) {
+            case 11:
+                if (receiver != null) {
+                    receiver.receiveSuccess();
+                }
+                break;
+            case 12:
+                if (receiver != null) {
+                    receiver.receiveFail();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    @Override
+    public void receiveShowStatus(PlatformStatusListener.StatusBean bean) {
+        ShowReceiver receiver = mPlatformIdToReceiver.get(bean.getPlatformId());
+        if (receiver == null) {
+            LogUtil.d(TAG, bean.getOurBlockId() + " no set showReceiver");
+        }
+        // Codes 13 to 16 map to display, display failed, click and dismiss; anything else is
+        // dropped.
+        switch (bean.getLifeCode()) {
+            case 13:
+                if (receiver != null) {
+                    receiver.receiveDisplaySuccessful();
+                }
+                break;
+            case 14:
+                if (receiver != null) {
+                    receiver.receiveDisplayFailed(bean.getMsg());
+                }
+                break;
+            case 15:
+                if (receiver != null) {
+                    receiver.receiveClick();
+                }
+                break;
+            case 16:
+                if (receiver != null) {
+                    receiver.receiveDismiss();
+                }
+                break;
+            default:
+                break;
+        }
+    }
+
+    /**
+     * 显示的回调接收器
+     */
+    private class ShowReceiver {
+
+        private String ourBlockId;
+        private ValretixBannerAd.AdInteractionListener mListener;
+
+        ShowReceiver(String ourBlockId, ValretixBannerAd.AdInteractionListener listener) {
+            this.ourBlockId = ourBlockId;
+            mListener = listener;
+        }
+
+        void receiveClick() {
+            if (mListener != null) {
+                mListener.onAdClicked(ourBlockId);
+            }
+        }
+
+        void receiveDisplaySuccessful() {
+            LogUtil.i(TAG, "[blockId = " + ourBlockId + "] show successful!");
+            if (mListener != null) {
+                mListener.onAdDisplay(ourBlockId);
+            }
+        }
+
+        void receiveDisplayFailed(String msg) {
+            LogUtil.w(TAG, "[blockId = " + ourBlockId + "] show failed! error : " + msg);
+            if (mListener != null) {
+                mListener.onAdError(ourBlockId, 1002, "Ad show failed." + "because " + msg);
+            }
+        }
+
+        void receiveDismiss() {
+            if (mListener != null) {
+                mListener.onAdClose(ourBlockId);
+            }
+        }
+    }
+
+    /**
+     * 加载的回调接收器
+     */
+    private class LoadReceiver {
+
+        private String ourBlockId;
+        private ValretixBannerAd.AdLoadListener mListener;
+        private boolean isSuccessful = false;
+        private boolean isFailed = false;
+        private int failed = 0, maxFailed;
+
+        LoadReceiver(String ourBlockId, ValretixBannerAd.AdLoadListener listener, int maxFailed) {
+            this.ourBlockId = ourBlockId;
+            mListener = listener;
+            this.maxFailed = maxFailed;
+        }
+
+        /**
+         * Only the first success is reported; later successes for the same request are ignored.
+         */
+        void receiveSuccess() {
+            if (isSuccessful) {
+                return;
+            }
+            isSuccessful = true;
+            LogUtil.i(TAG, "[blockId = " + ourBlockId + "] load successful!");
+            if (mListener != null) {
+                mListener.onAdLoaded(ourBlockId);
+            }
+        }
+
+        /**
+         * Once a success or a final failure has been reported, further failures are ignored.
+         */
+        void receiveFail() {
+            if (isSuccessful || isFailed) {
+                return;
+            }
+            // Failure is reported only when every loaded platform has failed, e.g. maxFailed 3
+            // needs three failures; with maxFailed 0 or less the first failure reports.
+            if (++failed >= maxFailed) {
+                isFailed = true;
+                LogUtil.w(TAG, "All of platforms load failed [blockId = " + ourBlockId + "]");
+                if (mListener != null) {
+                    mListener.onAdLoadFailed(ourBlockId, 1001, "No AD ready.");
+                }
+            }
+        }
+
+    }
+
+}
