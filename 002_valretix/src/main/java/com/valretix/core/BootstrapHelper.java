@@ -335,7 +335,7 @@ public final class BootstrapHelper implements AppVisibilityListener {
         if (TextUtils.isEmpty(cacheRootPath)) {
             return;
         }
-        ValretixAdsConfig.AD_ROOT_PATH = cacheRootPath + ValretixAdsConfig.AD_ROOT_PATH;
+        ValretixAdsConfig.AD_ROOT_PATH = cacheRootPath + ValretixAdsConfig.AD_ROOT_NAME;
         ValretixAdsConfig.AD_INTERSTITIAL_ROOT_PATH = ValretixAdsConfig.AD_ROOT_PATH + "Interstitial/";
         ValretixAdsConfig.AD_SPLASH_ROOT_PATH = ValretixAdsConfig.AD_ROOT_PATH + "Splash/";
         ValretixAdsConfig.AD_VIDEO_ROOT_PATH = ValretixAdsConfig.AD_ROOT_PATH + "Video/";

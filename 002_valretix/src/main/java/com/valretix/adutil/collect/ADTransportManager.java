@@ -25,8 +25,7 @@ public class ADTransportManager {
 
     public static void init() {
         try {
-            ReflectHelper.classExists(ADWareHouseClass);
-            isDemoApp = true;
+            isDemoApp = ReflectHelper.classExists(ADWareHouseClass);
             ADCollectMethodParameter = new Class[]{int.class, List.class};
         } catch (Exception e) {
             // ignore

@@ -1016,7 +1016,7 @@ public class HttpHelper
         // SHA1(版本 + 时间戳)
         String signature = EncryptUtil.encryptSHA1ToString(version + timestamp);
         // Base64(版本 + "," + 时间戳 + "," + 签名)
-        String controlId = Base64.encodeToString((version + "," + timestamp + "," + signature).getBytes(), Base64.DEFAULT);
+        String controlId = Base64.encodeToString((version + "," + timestamp + "," + signature).getBytes(), Base64.NO_WRAP);
 
         Headers.Builder headers = new Headers.Builder();
         headers.addHeader("AUTHORIZATION", controlId);

@@ -1,0 +1,26 @@
+package com.valretix;
+
+/**
+ * <p>Errors reported to the app's listeners.</p>
+ */
+public enum ValretixAdsError {
+    ACTIVITY_ERROR,
+    ADINFO_ERROR,
+    AD_INSTALLED,
+    APPKEY_ERROR,
+    BLOCKID_ERROR,
+    CONFIG_DATA_ERROR,
+    CONFIG_ERROR,
+    IMAGE_DOWNLOAD_FAILED,
+    INITIALIZE_FAILED,
+    INTERNAL_ERROR,
+    INVALID_ARGUMENT,
+    NETWORK_ERROR,
+    NETWORK_TYPE_NO_MATCH,
+    NOT_INITIALIZED,
+    OUT_OF_SHOW_LIMIT,
+    REQUEST_CONFIG_FAILED,
+    SHOW_ERROR,
+    THIRD_INFO_BEAN_ERROR,
+    THIRD_PARTY_ERROR
+}

@@ -1,0 +1,5 @@
+package com.valretix.core.strategy;
+
+public interface PlatformStatusReceiver {
+    void onReceive(PlatformStatus status);
+}

@@ -1,0 +1,72 @@
+package com.valretix.example;
+
+import static org.junit.Assert.assertTrue;
+
+import com.valretix.ValretixAds;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import stubserver.StubServer;
+
+/**
+ * The tests' start: the stand-in server on a free port, then the example app, as a person would
+ * launch it. Each test of the SDK's jobs extends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class ExampleRun {
+
+    protected StubServer server;
+    protected ActivityController<ExampleActivity> controller;
+    protected ExampleActivity app;
+
+    @Before
+    public void launch() throws Exception {
+        server = new StubServer();
+        server.start(0);
+        System.setProperty("valretix.host", server.url());
+        controller = Robolectric.buildActivity(ExampleActivity.class).setup();
+        app = controller.get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ValretixAds.isSdkReady();
+            }
+        });
+    }
+
+    @After
+    public void close() {
+        ValretixAds.release();
+        server.stop();
+    }
+
+    /** Runs the main looper and lets the SDK's threads work until the condition holds (10 s at most). */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 500 && !condition.call(); i++) {
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+            Thread.sleep(20);
+        }
+        assertTrue("timed out", condition.call());
+    }
+
+    /** The events with that type that the server was sent. */
+    protected List<StubServer.Request> events(final String type) throws Exception {
+        final List<StubServer.Request> events = new java.util.ArrayList<>();
+        for (StubServer.Request request : server.received("/adx/v1/reportAdx")) {
+            if (request.body.contains("\"eventType\":\"" + type + "\"")) {
+                events.add(request);
+            }
+        }
+        return events;
+    }
+}
