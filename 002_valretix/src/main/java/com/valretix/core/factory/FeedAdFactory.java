@@ -55,10 +55,10 @@ public class FeedAdFactory {
             String platformName = entry.getKey();
             if(!isPluginIncluded(platformName)){
                 iter.remove();
+            } else {
+                tempStrBuilder.append(platformName).append(",");
             }
         }
-        // Nothing is appended to tempStrBuilder in the loop above, so this list always stays ""
-        // whatever platforms survive.
         int lastComma = tempStrBuilder.length();
         if (lastComma > 0) {
             //去掉最后一个逗号

@@ -90,7 +90,7 @@ public class ExpressNativeAdStrategy implements WeakHandler.HandlerCallback{
     private void reportConfigEvent(String eventType){
         ReportHelper.Builder builder = new ReportHelper.Builder()
                 .setEventType(eventType);
-        ReportHelper.getInstance().reportFixedNative(builder);
+        ReportHelper.getInstance().reportExpressNative(builder);
     }
 
     /**

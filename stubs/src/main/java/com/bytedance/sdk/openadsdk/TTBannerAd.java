@@ -1,13 +1,18 @@
 // Plain stand-in for the ad SDK com.bytedance.sdk.openadsdk (not served by any registry), written for this project from its callers.
 package com.bytedance.sdk.openadsdk;
 
+import android.app.Activity;
 import android.content.Context;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
 
 /**
  * A loaded (non-template) banner: its view is the placeholder at the slot's image size in px;
- * the first time it is up, onAdShow; a click on it, onAdClicked.
+ * the first time it is up, onAdShow; a click on it, onAdClicked; a click on its close mark ("Close")
+ * opens the dislike dialog, whose reason calls the dislike callback.
  */
 public class TTBannerAd {
 
@@ -51,6 +56,21 @@ public class TTBannerAd {
                     }
                 }
             });
+            TextView close = new TextView(context);
+            close.setText("x");
+            close.setContentDescription("Close");
+            close.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    if (dislikeCallback != null && context instanceof Activity) {
+                        TTAdDislike dislike = new TTAdDislike((Activity) context);
+                        dislike.setDislikeInteractionCallback(dislikeCallback);
+                        dislike.showDislikeDialog();
+                    }
+                }
+            });
+            ((ViewGroup) view).addView(close, new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
+                    ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.END));
             AdViews.whenAttached(view, new Runnable() {
                 @Override
                 public void run() {

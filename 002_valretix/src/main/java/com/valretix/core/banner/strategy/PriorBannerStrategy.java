@@ -57,13 +57,13 @@ class PriorBannerStrategy implements BannerChooseStrategy.Strategy {
     @Override
     public BaseBannerPlatform choose(Set<BaseBannerPlatform> platforms) {
         BaseBannerPlatform selected=null;
-        // Starting at -1 means any priority of 0 or more can be chosen; lower values never are.
+        // The lowest index is the highest priority.
         int max_priority=-1;
         for(BaseBannerPlatform platform:platforms){
             Integer priority=platformIdToPrior.get(platform.getId());
             // The strict comparison keeps the first platform met on a tie, and that depends on the
             // set's iteration order.
-            if(priority!=null&&priority>max_priority){
+            if(priority!=null&&(selected==null||priority<max_priority)){
                 selected=platform;
                 max_priority=priority;
             }
