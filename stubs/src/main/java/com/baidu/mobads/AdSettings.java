@@ -1,0 +1,17 @@
+// Plain stand-in for the ad SDK com.baidu.mobads / com.baidu.mobad (Baidu; not served by any registry), written for this project from its callers.
+package com.baidu.mobads;
+
+/**
+ * Global settings; the stand-in fetches nothing, so it only keeps them.
+ */
+public final class AdSettings {
+
+    private static boolean supportHttps;
+
+    private AdSettings() {
+    }
+
+    public static void setSupportHttps(boolean support) {
+        supportHttps = support;
+    }
+}

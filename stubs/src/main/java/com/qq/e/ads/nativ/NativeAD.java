@@ -1,0 +1,49 @@
+// Plain stand-in for the ad SDK com.qq.e (GDT; not served by any registry), written for this project from its callers.
+package com.qq.e.ads.nativ;
+
+import android.app.Activity;
+
+import com.qq.e.comm.util.AdError;
+import com.qq.e.comm.util.AdViews;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Loads self-rendered ads: {@link #loadAD(int)} answers onADLoaded with that many ads (onNoAD for
+ * an empty position id).
+ */
+public class NativeAD {
+
+    private final Activity activity;
+    private final String posId;
+    private final NativeAdListener listener;
+
+    public NativeAD(Activity activity, String appId, String posId, NativeAdListener listener) {
+        this.activity = activity;
+        this.posId = posId;
+        this.listener = listener;
+    }
+
+    public void loadAD(int count) {
+        if (AdViews.rejected(posId, listener::onNoAD)) {
+            return;
+        }
+        final List<NativeADDataRef> ads = new ArrayList<>();
+        for (int i = 0; i < Math.max(1, count); i++) {
+            ads.add(new NativeADDataRef(activity.getApplicationContext(), posId, i));
+        }
+        AdViews.post(() -> listener.onADLoaded(ads));
+    }
+
+    /** Events of the loads. */
+    public interface NativeAdListener {
+        void onADLoaded(List<NativeADDataRef> ads);
+
+        void onNoAD(AdError error);
+
+        void onADStatusChanged(NativeADDataRef ad);
+
+        void onADError(NativeADDataRef ad, AdError error);
+    }
+}

@@ -1,0 +1,95 @@
+// Plain stand-in for the ad SDK com.uniplay.adsdk (Uniplay; not served by any registry), written for this project from its callers.
+package com.uniplay.adsdk;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.Gravity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.OutputStream;
+
+/**
+ * Shared bits of the stand-in: main-thread posting, the solid-colour placeholder, the full-screen
+ * placeholder screen, and plain image files for native ads.
+ */
+final class AdViews {
+
+    /** The failure answered to a request without an app id. */
+    static final String ERROR_NO_APP_ID = "app id is empty";
+
+    private AdViews() {
+    }
+
+    /** Runs the task on the main looper, after what is already queued there. */
+    static void post(Runnable task) {
+        new Handler(Looper.getMainLooper()).post(task);
+    }
+
+    /** A colour picked from the id, so different apps look different. */
+    static int colour(String id) {
+        return 0xFF000000 | ((id == null ? 0 : id.hashCode()) & 0x007F7F7F);
+    }
+
+    /** Fills the frame with the id's colour and a centred "Ad" label. */
+    static <T extends FrameLayout> T fill(T frame, String id) {
+        frame.setBackgroundColor(colour(id));
+        frame.setContentDescription("Ad " + id);
+        TextView label = new TextView(frame.getContext());
+        label.setText("Ad");
+        label.setTextColor(Color.WHITE);
+        frame.addView(label, new FrameLayout.LayoutParams(
+                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
+        return frame;
+    }
+
+    /**
+     * Puts the placeholder up full screen over the activity: shown is posted, a click on it calls
+     * clicked, and closed runs when the screen goes (back key or dismiss).
+     */
+    static void showScreen(Activity activity, String id, final Screen screen) {
+        View view = fill(new FrameLayout(activity), id);
+        view.setOnClickListener(v -> screen.clicked());
+        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
+        dialog.setContentView(view);
+        dialog.setOnDismissListener(d -> screen.closed());
+        dialog.show();
+        post(screen::shown);
+    }
+
+    /** Writes a w x h PNG of the id's colour into the cache dir and returns its file:// URL, or "". */
+    static String imageUrl(Context context, String id, String name, int width, int height) {
+        String safe = String.valueOf(id).replaceAll("[^A-Za-z0-9_-]", "_");
+        File file = new File(context.getCacheDir(), "uniplay_ad/" + safe + "_" + name + ".png");
+        if (!file.exists()) {
+            file.getParentFile().mkdirs();
+            try (OutputStream out = new FileOutputStream(file)) {
+                Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(colour(id));
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            } catch (Exception e) {
+                return "";
+            }
+        }
+        return Uri.fromFile(file).toString();
+    }
+
+    /** What happens to a full-screen placeholder. */
+    interface Screen {
+        void shown();
+
+        void clicked();
+
+        void closed();
+    }
+}
