@@ -260,9 +260,9 @@ public final class ConfigManager {
 
             @Override
             public void onError(int errorCode, String errorMessage) {
-                // Transport failures reach the caller even when a local config was already
-                // delivered. In that case the callback can get onComplete and then onError.
-                callback.onError(errorCode, errorMessage);
+                if (!useLocalConfig) {
+                    callback.onError(errorCode, errorMessage);
+                }
             }
         });
     }

@@ -395,8 +395,9 @@ class SplashAdDispatcher {
             matchedConfig = config;
             break;
         }
-        // This returns true even when no prior platform qualified. loadSplashAd then reports
-        // failure with a null config, and the general list is not tried.
+        if (null == matchedConfig) {
+            return false;
+        }
         loadSplashAd(appBlockConfig.blockId, matchedConfig);
         return true;
     }

@@ -367,7 +367,7 @@ public final class SplashAdStrategy {
             if (isActivityActivated()) {
                 LogUtil.i(TAG, "Real onAdsDismissed");
                 if (null != mUserAdsListener) {
-                    mUserAdsListener.onAdsDismissed(mOurBlockId, mPlatformFinishState >= 0 ? ValretixAds.FinishState.SKIPPED : getFinishState(mPlatformFinishState));
+                    mUserAdsListener.onAdsDismissed(mOurBlockId, mPlatformFinishState >= 0 ? getFinishState(mPlatformFinishState) : ValretixAds.FinishState.SKIPPED);
                 }
             }
         }

@@ -1139,7 +1139,7 @@ public final class VideoAdStrategy implements PlatformStatusReceiver, LenovoVide
             }
             if (mPlatformStatusReceiver != null) {
                 PlatformStatus status = new PlatformStatus(blockIdLock,
-                        21, platformId);
+                        21, platformId, errorCode, errorMsg);
                 mPlatformStatusReceiver.onReceive(status);
             }
         }

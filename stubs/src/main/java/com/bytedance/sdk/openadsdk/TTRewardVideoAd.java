@@ -4,8 +4,9 @@ package com.bytedance.sdk.openadsdk;
 import android.app.Activity;
 
 /**
- * A loaded rewarded video. Showing it plays through at once: show, complete, reward (the slot's
- * amount and name), close, each on the main looper.
+ * A loaded rewarded video. Showing it on a live activity plays through at once: show, complete,
+ * reward (the slot's amount and name), close, each on the main looper; on a missing or finishing
+ * activity it cannot play and calls onVideoError.
  */
 public class TTRewardVideoAd {
 
@@ -36,19 +37,23 @@ public class TTRewardVideoAd {
     }
 
     public void showRewardVideoAd(Activity activity) {
-        play();
+        play(activity);
     }
 
     public void showRewardVideoAd(Activity activity, TTAdConstant.RitScenes scene, String sceneName) {
-        play();
+        play(activity);
     }
 
-    private void play() {
+    private void play(final Activity activity) {
         AdViews.post(new Runnable() {
             @Override
             public void run() {
                 RewardAdInteractionListener l = listener;
                 if (l == null) {
+                    return;
+                }
+                if (activity == null || activity.isFinishing()) {
+                    l.onVideoError();
                     return;
                 }
                 l.onAdShow();
