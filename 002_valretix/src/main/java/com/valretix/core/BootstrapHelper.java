@@ -15,6 +15,7 @@ import android.util.Log;
 
 import com.valretix.ValretixAds;
 import com.valretix.ValretixAdsConfig;
+import com.valretix.ads.checker.CheckPlugin;
 import com.valretix.adutil.collect.ADTransportManager;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.common.app.ApkInstallReceiver;
@@ -131,6 +132,7 @@ public final class BootstrapHelper implements AppVisibilityListener {
             registerReceiver();
             initColorful(context, appKey);
             ADTransportManager.init();
+            CheckPlugin.get().initialize(context);
             isSdkReady.set(true);
         } catch (Throwable e) {
             // Any throwable from a step leaves the SDK not ready; steps that ran before the

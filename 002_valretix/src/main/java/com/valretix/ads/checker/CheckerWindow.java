@@ -300,7 +300,8 @@ public class CheckerWindow {
                 return;
             }
 
-            boolean granted = FloatPermissionUtil.checkPermission(mApplication);
+            // The permission probe adds a window, which needs the main thread: off it, build again there.
+            boolean granted = Looper.myLooper() != Looper.getMainLooper() || FloatPermissionUtil.checkPermission(mApplication);
             if (granted){
                 if (Looper.myLooper() == Looper.getMainLooper()) {
                     buildWindow();
@@ -308,7 +309,7 @@ public class CheckerWindow {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            buildWindow();
+                            build();
                         }
                     });
                 }
