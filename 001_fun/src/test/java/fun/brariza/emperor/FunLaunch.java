@@ -32,9 +32,8 @@ public class FunLaunch {
         server.start(8765);
         try {
             Activity game = Robolectric.buildActivity(GameActivity.class).setup().get();
-            Intent splash = shadowOf(game).getNextStartedActivity();
             print("GameActivity", game);
-            if (splash != null) {
+            for (Intent splash; (splash = shadowOf(game).getNextStartedActivity()) != null; ) {
                 Activity activity = Robolectric.buildActivity(Class.forName(splash.getComponent().getClassName())
                         .asSubclass(Activity.class), splash).setup().get();
                 ShadowLooper.idleMainLooper(0, TimeUnit.SECONDS);
