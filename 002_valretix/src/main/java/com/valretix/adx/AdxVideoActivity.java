@@ -956,7 +956,7 @@ public class AdxVideoActivity extends Activity implements OnClickListener, AdxAd
      */
     @Override
     public void onHtmlEnd(AdInfo adInfo) {
-        List<String> reportDataClickUrls = mAdInfo.getEventTraking().getReportDataClickUrls();
+        List<String> reportDataClickUrls = mAdInfo.getEventTraking().getReportHtmlClosetUrls();
         if (null != reportDataClickUrls && reportDataClickUrls.size() > 0) {
             for (String url : reportDataClickUrls) {
                 ReportHelper.getInstance().reportToDsp(url);

@@ -202,8 +202,9 @@ public class ApkDownloadService extends IntentService {
 
         // enqueue download request
         long downloadId = mDownloadManagerPro.enqueue(request);
-        // add to download map.
+        // add to download map, under its url and under its package name.
         mDownloadMap.put(targetUrl, adInfo);
+        mDownloadMap.put(adInfo.getBasicInfo().getPackageName(), adInfo);
         CacheManager.get().put(targetUrl, downloadId);
 
         LogUtil.d(TAG, "start download request id： " + downloadId + "   " + request);

@@ -178,7 +178,7 @@ public class ReportHelper {
             builder.setSspType(2).setAdType(1);
             reportChecker(builder);
 
-            AggregationConfigParser.RealConfig config = ConfigManager.get().getConfig(8);
+            AggregationConfigParser.RealConfig config = ConfigManager.get().getConfig(1);
             if (null != config && (null != config.serverInfo)) {
                 builder.setBidId(config.serverInfo.bidId);
                 builder.setUserType(config.serverInfo.userType);

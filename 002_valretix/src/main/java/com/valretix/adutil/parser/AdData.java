@@ -372,9 +372,9 @@ public class AdData extends BaseModel implements Parcelable, Cloneable {
             JSONObject result = null;
             try {
                 result = new JSONObject();
-                result.put(KEY_BASIC_INFO, basicInfo);
-                result.put(KEY_EVENT_TRAKING, eventTraking);
-                result.put(KEY_EXTRA_DATA, extraInfo);
+                result.put(KEY_BASIC_INFO, basicInfo.encode(null));
+                result.put(KEY_EVENT_TRAKING, eventTraking.encode(null));
+                result.put("extraInfo", extraInfo.encode(null));
             } catch(Exception e) {
                 e.printStackTrace();
             }

@@ -23,7 +23,7 @@ import android.widget.RelativeLayout;
 import com.valretix.adutil.download.ApkDownloadService;
 import com.valretix.adutil.network.AdxReportHelper;
 import com.valretix.adutil.parser.AdData;
-import com.valretix.adx.api.DelegateActivity;
+import com.valretix.adx.comm.managers.UIPluginManager;
 import com.valretix.common.utils.ContextUtil;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.ToastUtil;
@@ -160,8 +160,7 @@ public class JumpHelper {
                     AdxReportHelper.report(adInfo, adType, "11");
                     // In this Context overload, the custom browser is launched as a separate
                     // activity instead of an overlay WebView.
-                    Intent browserIntent = new Intent(context, DelegateActivity.class);
-                    context.startActivity(browserIntent);
+                    UIPluginManager.startBrowserActivity(context, adData);
                     break;
                 default:
                     break;

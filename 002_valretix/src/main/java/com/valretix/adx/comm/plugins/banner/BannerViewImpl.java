@@ -43,7 +43,7 @@ public class BannerViewImpl implements BVI, WeakHandler.HandlerCallback {
     private String mAppKey;
     private String mBlockId;
     private AdxConfigRequestListener mConfigRequestListener;
-    private long mRefreshTimeMillisecond;
+    private long mRefreshTimeMillisecond = 30 * 1000L;
 
     private BannerItemView mCurrentItemView;
     private BannerItemView mNextItemView;
@@ -334,8 +334,7 @@ public class BannerViewImpl implements BVI, WeakHandler.HandlerCallback {
         } else if (seconds > 120) {
             seconds = 120;
         }
-        // Until setRefresh is called this stays 0, which makes the next-request delay -5000 and
-        // switches pages at once.
+        // Before the first call the period is the 30 s default.
         mRefreshTimeMillisecond = seconds * 1000L;
     }
 
