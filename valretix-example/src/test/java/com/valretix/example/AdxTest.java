@@ -45,7 +45,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
@@ -64,10 +63,7 @@ import stubserver.StubServer;
 
 /**
  * The SDK's own ADX ads (the Valretix platforms), with the browser and app download a click opens.
- * In a sandbox of its own: the SDK keeps configs in static caches, and these name the Valretix
- * platforms where the other tests' name others.
  */
-@Config(instrumentedPackages = "com.valretix.example.adx")
 public class AdxTest extends ExampleRun {
 
     /** Has the server's aggregation config name the Valretix platform for that ad type. */
