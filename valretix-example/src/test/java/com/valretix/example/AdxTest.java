@@ -198,11 +198,22 @@ public class AdxTest extends ExampleRun {
         waitFor(() -> express.size() == 1);
         View view = express.get(0).getExpressNativeAdView();
         app.nativeContainer.addView(view);
+        final StringBuilder told = new StringBuilder();
+        express.get(0).setNativeAdInteractionListener(new ValretixExpressNativeAd.NativeAdInteractionListener() {
+            public void onAdShow() { told.append("shown "); }
+            public void onAdClick() { told.append("clicked "); }
+            public void onAdClosed() { told.append("closed"); }
+            public void onAdError(AdError error) { told.append("error "); }
+        });
         express.get(0).render();
         waitFor(() -> reported("05", "ad-11"));
         assertEquals("Express native test ad", findFirst(view, TextView.class).getText().toString());
         view.performClick();
         assertEquals(server.url(), shadowOf(app).getNextStartedActivity().getDataString());
+        // The view was taken before render, as an app may; its close mark still reaches the listener.
+        view.findViewById(0x5F0606).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("shown clicked closed", told.toString());
         waitFor(() -> reported("05", "ad-5") && reported("06", "ad-5") && reported("05", "ad-10") && reported("06", "ad-10") && reported("06", "ad-11"));
     }
 

@@ -39,8 +39,7 @@ class MGExpressNativeAdData implements ExpressNativeAdData {
 
     @Override
     public View getExpressNativeAdView() {
-        // Created lazily. A view made here has no close listener, so if the view is fetched before
-        // render, close taps never reach onAdClosed.
+        // Created lazily; render gives it its close listener.
         if (mNativeAdView == null) {
             mNativeAdView = new ExpressNativeView(activity);
         }
@@ -48,15 +47,17 @@ class MGExpressNativeAdData implements ExpressNativeAdData {
     }
 
     /**
-     * Depth-first collection of all descendants, excluding the root. A non-ViewGroup input adds
-     * nothing.
+     * Depth-first collection of the descendants, excluding the root and the views that handle their
+     * own clicks (the close mark). A non-ViewGroup input adds nothing.
      */
     private void getAllChildViews(View view, List<View> allChildren) {
         if (view instanceof ViewGroup) {
             ViewGroup vp = (ViewGroup) view;
             for (int i = 0; i < vp.getChildCount(); i++) {
                 View viewChild = vp.getChildAt(i);
-                allChildren.add(viewChild);
+                if (!viewChild.hasOnClickListeners()) {
+                    allChildren.add(viewChild);
+                }
                 //再次 调用本身（递归）
                 getAllChildViews(viewChild, allChildren);
             }
@@ -71,17 +72,15 @@ class MGExpressNativeAdData implements ExpressNativeAdData {
                 // Event 3 goes to the adapter before rendering, whether or not rendering succeeds.
                 mAdEventListener.onEvent(new AdEvent(3));
             }
-            if (mNativeAdView == null) {
-                mNativeAdView = new ExpressNativeView(activity);
-                mNativeAdView.setOnCloseListener(new View.OnClickListener() {
-                    @Override
-                    public void onClick(View view) {
-                        if (mUserAdListener != null) {
-                            mUserAdListener.onAdClosed();
-                        }
+            getExpressNativeAdView();
+            mNativeAdView.setOnCloseListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    if (mUserAdListener != null) {
+                        mUserAdListener.onAdClosed();
                     }
-                });
-            }
+                }
+            });
             mNativeAdView.render(mRealNativeAdData, new OnRenderListener() {
                 @Override
                 public void onRenderSuccess() {
