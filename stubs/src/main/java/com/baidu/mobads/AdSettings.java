@@ -6,6 +6,9 @@ package com.baidu.mobads;
  */
 public final class AdSettings {
 
+    /** The failure reason answered to a request without an ad place id. */
+    public static final String ERROR_NO_ID = "ad place id is empty";
+
     private static boolean supportHttps;
 
     private AdSettings() {

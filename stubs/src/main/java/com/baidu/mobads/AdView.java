@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import android.widget.FrameLayout;
 
 import org.json.JSONObject;
+import standin.AdViews;
 
 /**
  * A banner that is its own placeholder view. It loads as it is made: onAdReady on the main looper
@@ -26,7 +27,7 @@ public class AdView extends FrameLayout {
     public AdView(Activity activity, AdSize size, final String adPlaceId) {
         super(activity);
         AdViews.fill(this, adPlaceId);
-        setMinimumHeight(Math.round(50 * activity.getResources().getDisplayMetrics().density));
+        setMinimumHeight(AdViews.dpToPx(activity, 50));
         setOnClickListener(v -> {
             if (listener != null) {
                 listener.onAdClick(new JSONObject());
@@ -37,7 +38,7 @@ public class AdView extends FrameLayout {
                 return;
             }
             if (TextUtils.isEmpty(adPlaceId)) {
-                listener.onAdFailed(AdViews.ERROR_NO_ID);
+                listener.onAdFailed(AdSettings.ERROR_NO_ID);
             } else {
                 loaded = true;
                 listener.onAdReady(this);

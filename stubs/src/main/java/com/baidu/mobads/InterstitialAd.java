@@ -4,6 +4,8 @@ package com.baidu.mobads;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import standin.AdViews;
+
 /**
  * An interstitial. {@link #loadAd()} answers onAdReady (onAdFailed for an empty ad place id);
  * {@link #showAd(Activity)} puts the placeholder up full screen: onAdPresent, a click calls
@@ -32,7 +34,7 @@ public class InterstitialAd {
             if (ready) {
                 listener.onAdReady();
             } else {
-                listener.onAdFailed(AdViews.ERROR_NO_ID);
+                listener.onAdFailed(AdSettings.ERROR_NO_ID);
             }
         });
     }

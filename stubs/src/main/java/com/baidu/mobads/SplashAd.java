@@ -4,10 +4,11 @@ package com.baidu.mobads;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
+
+import standin.AdViews;
 
 /**
  * A splash ad that shows itself as it is made: it fills the container with the placeholder and
@@ -37,8 +38,7 @@ public class SplashAd {
     public SplashAd(Context context, ViewGroup container, SplashAdListener listener, String adPlaceId,
                     boolean canClick) {
         this.listener = listener;
-        if (TextUtils.isEmpty(adPlaceId)) {
-            AdViews.post(() -> listener.onAdFailed(AdViews.ERROR_NO_ID));
+        if (AdViews.rejected(adPlaceId, () -> listener.onAdFailed(AdSettings.ERROR_NO_ID))) {
             return;
         }
         view = AdViews.fill(new FrameLayout(context), adPlaceId);
@@ -58,10 +58,6 @@ public class SplashAd {
     }
 
     private boolean takeDown() {
-        if (view != null && view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
-            return true;
-        }
-        return false;
+        return view != null && AdViews.detach(view);
     }
 }

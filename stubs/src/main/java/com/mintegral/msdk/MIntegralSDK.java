@@ -11,6 +11,9 @@ import java.util.Map;
  */
 public class MIntegralSDK {
 
+    /** The failure message answered to a request without a unit id. */
+    public static final String ERROR_NO_UNIT_ID = "unit id is empty";
+
     private Map<String, String> configuration;
 
     public Map<String, String> getMTGConfigurationMap(String appId, String appKey) {

@@ -6,6 +6,9 @@ package com.sigmob.windad;
  */
 public class WindAdError {
 
+    /** Error answered to a request without a placement id. */
+    private static final int ERROR_NO_PLACEMENT_ID = 4001;
+
     private final int errorCode;
     private final String message;
 
@@ -16,6 +19,10 @@ public class WindAdError {
 
     public int getErrorCode() {
         return errorCode;
+    }
+
+    public static WindAdError noPlacementId() {
+        return new WindAdError(ERROR_NO_PLACEMENT_ID, "placement id is empty");
     }
 
     @Override

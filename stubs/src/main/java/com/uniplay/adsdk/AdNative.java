@@ -4,6 +4,8 @@ package com.uniplay.adsdk;
 import android.content.Context;
 import android.text.TextUtils;
 
+import standin.AdViews;
+
 /**
  * Loads self-rendered ads for the app id it was set up with: each
  * {@link #loadAdNativeData(AdNativeListener)} answers onAdRecieved with the next ad (onAdFailed for
@@ -11,6 +13,9 @@ import android.text.TextUtils;
  * has no server to pass them to.
  */
 public class AdNative {
+
+    /** The failure answered to a request without an app id. */
+    static final String ERROR_NO_APP_ID = "app id is empty";
 
     private static final AdNative INSTANCE = new AdNative();
     private Context context;
@@ -30,7 +35,7 @@ public class AdNative {
         final String id = appId;
         AdViews.post(() -> {
             if (TextUtils.isEmpty(id)) {
-                listener.onAdFailed(AdViews.ERROR_NO_APP_ID);
+                listener.onAdFailed(ERROR_NO_APP_ID);
             } else {
                 listener.onAdRecieved(id, new NativeAdInfo(context, id, next++));
             }

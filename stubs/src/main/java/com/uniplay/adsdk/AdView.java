@@ -5,6 +5,8 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.widget.FrameLayout;
 
+import standin.AdViews;
+
 /**
  * A banner that is its own placeholder view. It loads each time it is put up: onAdShow(itself)
  * (onAdError for an empty app id); a click calls onAdClick.
@@ -20,7 +22,7 @@ public class AdView extends FrameLayout {
         super(activity);
         this.appId = appId;
         AdViews.fill(this, appId);
-        setMinimumHeight(Math.round(50 * activity.getResources().getDisplayMetrics().density));
+        setMinimumHeight(AdViews.dpToPx(activity, 50));
         setOnClickListener(v -> {
             if (listener != null) {
                 listener.onAdClick();
@@ -48,7 +50,7 @@ public class AdView extends FrameLayout {
                 return;
             }
             if (TextUtils.isEmpty(appId)) {
-                listener.onAdError(AdViews.ERROR_NO_APP_ID);
+                listener.onAdError(AdNative.ERROR_NO_APP_ID);
             } else {
                 listener.onAdShow(this);
             }

@@ -4,6 +4,8 @@ package com.uniplay.adsdk;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import standin.AdViews;
+
 /**
  * An interstitial. {@link #loadInterstitialAd()} answers onInterstitialAdReady
  * (onInterstitialAdFailed for an empty app id); {@link #showInterstitialAd(Activity)} puts the
@@ -30,7 +32,7 @@ public class InterstitialAd {
             if (ready) {
                 listener.onInterstitialAdReady();
             } else {
-                listener.onInterstitialAdFailed(AdViews.ERROR_NO_APP_ID);
+                listener.onInterstitialAdFailed(AdNative.ERROR_NO_APP_ID);
             }
         });
     }

@@ -3,6 +3,8 @@ package com.uniplay.adsdk;
 
 import android.content.Context;
 
+import standin.AdViews;
+
 /**
  * One self-rendered ad: a title, a description, an icon and one large image (plain PNG files of
  * the app's colour), and its index, by which its impression and clicks are reported.
@@ -32,10 +34,10 @@ public class NativeAdInfo {
     }
 
     public String getIcon_url() {
-        return AdViews.imageUrl(context, appId, "icon" + index, 96, 96);
+        return AdViews.imageUrl(context, "uniplay_ad", appId, "icon" + index, 96, 96);
     }
 
     public String getImage_url() {
-        return AdViews.imageUrl(context, appId, "image" + index, 640, 320);
+        return AdViews.imageUrl(context, "uniplay_ad", appId, "image" + index, 640, 320);
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 
 import com.uniplay.adsdk.imp.OnVideoLPGListener;
+import standin.AdViews;
 
 /**
  * The one video player, set up with an activity, an app id and a listener.
@@ -39,7 +40,7 @@ public class VideoAd {
     public void loadVideoAd() {
         AdViews.post(() -> {
             if (TextUtils.isEmpty(appId)) {
-                listener.onVideoAdFailed(AdViews.ERROR_NO_APP_ID);
+                listener.onVideoAdFailed(AdNative.ERROR_NO_APP_ID);
             } else {
                 listener.onVideoAdReady();
             }

@@ -4,7 +4,7 @@ package com.baidu.mobad.feeds;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.baidu.mobads.AdViews;
+import standin.AdViews;
 
 import java.util.Collections;
 

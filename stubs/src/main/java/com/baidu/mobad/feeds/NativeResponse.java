@@ -4,7 +4,7 @@ package com.baidu.mobad.feeds;
 import android.content.Context;
 import android.view.View;
 
-import com.baidu.mobads.AdViews;
+import standin.AdViews;
 
 import java.util.Collections;
 import java.util.List;
@@ -37,11 +37,11 @@ public class NativeResponse {
     }
 
     public String getIconUrl() {
-        return AdViews.imageUrl(context, adPlaceId, "icon", ICON_SIZE, ICON_SIZE);
+        return AdViews.imageUrl(context, "baidu_ad", adPlaceId, "icon", ICON_SIZE, ICON_SIZE);
     }
 
     public String getImageUrl() {
-        return AdViews.imageUrl(context, adPlaceId, "image", parameters.width, parameters.height);
+        return AdViews.imageUrl(context, "baidu_ad", adPlaceId, "image", parameters.width, parameters.height);
     }
 
     public List<String> getMultiPicUrls() {

@@ -4,7 +4,8 @@ package com.baidu.mobads.rewardvideo;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.baidu.mobads.AdViews;
+import com.baidu.mobads.AdSettings;
+import standin.AdViews;
 
 /**
  * A rewarded video. {@link #load()} answers onVideoDownloadSuccess (onAdFailed for an empty ad
@@ -27,7 +28,7 @@ public class RewardVideoAd {
     public void load() {
         AdViews.post(() -> {
             if (TextUtils.isEmpty(adPlaceId)) {
-                listener.onAdFailed(AdViews.ERROR_NO_ID);
+                listener.onAdFailed(AdSettings.ERROR_NO_ID);
             } else {
                 listener.onVideoDownloadSuccess();
             }

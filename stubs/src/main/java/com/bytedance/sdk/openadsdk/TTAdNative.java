@@ -4,6 +4,8 @@ package com.bytedance.sdk.openadsdk;
 import android.content.Context;
 import android.text.TextUtils;
 
+import standin.AdViews;
+
 import java.util.ArrayList;
 import java.util.List;
 

@@ -9,6 +9,8 @@ import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
+import standin.AdViews;
+
 /**
  * A loaded (non-template) banner: its view is the placeholder at the slot's image size in px;
  * the first time it is up, onAdShow; a click on it, onAdClicked; a click on its close mark ("Close")

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import standin.AdViews;
+
 /**
  * A feed ad: a native ad that also has a button text, an image mode and a ready-made view.
  */

@@ -3,6 +3,8 @@ package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
 
+import standin.AdViews;
+
 /**
  * A loaded full-screen video. Showing it plays through at once: show, complete, close, on the
  * main looper.

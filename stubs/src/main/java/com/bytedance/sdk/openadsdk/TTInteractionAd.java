@@ -6,6 +6,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import standin.AdViews;
+
 /**
  * A loaded (non-template) interstitial: shown as the placeholder in a dialog over the activity.
  */

@@ -7,6 +7,8 @@ import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 
+import standin.AdViews;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -52,17 +54,21 @@ public class TTNativeAd {
             int w = slot.imageWidth > 0 ? slot.imageWidth : 640;
             int h = slot.imageHeight > 0 ? slot.imageHeight : 320;
             images = Collections.singletonList(
-                    new TTImage(AdViews.imageUrl(context, slot.codeId, "image" + index, w, h), w, h));
+                    new TTImage(imageUrl("image" + index, w, h), w, h));
         }
         return images;
     }
 
     public TTImage getIcon() {
         if (icon == null) {
-            icon = new TTImage(AdViews.imageUrl(context, slot.codeId, "icon" + index, ICON_SIZE, ICON_SIZE),
-                    ICON_SIZE, ICON_SIZE);
+            icon = new TTImage(imageUrl("icon" + index, ICON_SIZE, ICON_SIZE), ICON_SIZE, ICON_SIZE);
         }
         return icon;
+    }
+
+    /** A w x h PNG of the slot's colour in the cache dir, named with its size. */
+    private String imageUrl(String name, int width, int height) {
+        return AdViews.imageUrl(context, "tt_ad", slot.codeId, name + "_" + width + "x" + height, width, height);
     }
 
     /** A small bitmap of the slot's colour. */

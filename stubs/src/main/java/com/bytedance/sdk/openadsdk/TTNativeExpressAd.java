@@ -6,6 +6,8 @@ import android.content.Context;
 import android.view.View;
 import android.view.ViewGroup;
 
+import standin.AdViews;
+
 /**
  * A template ad (banner or interstitial). {@link #render()} builds the placeholder view at the
  * slot's express size and hands it to onRenderSuccess; the first time the view is up, onAdShow

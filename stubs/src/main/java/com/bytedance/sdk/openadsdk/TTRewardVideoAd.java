@@ -3,6 +3,8 @@ package com.bytedance.sdk.openadsdk;
 
 import android.app.Activity;
 
+import standin.AdViews;
+
 /**
  * A loaded rewarded video. Showing it on a live activity plays through at once: show, complete,
  * reward (the slot's amount and name), close, each on the main looper; on a missing or finishing

@@ -7,15 +7,14 @@ import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
+import standin.AdViews;
+
 /**
  * A loaded splash ad. Its view is the placeholder (the slot's express size, or full size); once
- * it is up, onAdShow, then onAdTimeOver after {@link #SHOW_TIME_MS} unless the countdown was
+ * it is up, onAdShow, then onAdTimeOver after {@link AdViews#SHOW_TIME_MS} unless the countdown was
  * turned off or the view was taken down first. A click on it calls onAdClicked.
  */
 public class TTSplashAd {
-
-    /** How long the splash stays up before onAdTimeOver. */
-    static final long SHOW_TIME_MS = 3000L;
 
     private final Context context;
     private final AdSlot slot;
@@ -86,7 +85,7 @@ public class TTSplashAd {
                                 listener.onAdShow(view, getInteractionType());
                             }
                             if (countdown && view.isAttachedToWindow()) {
-                                handler.postDelayed(timeOver, SHOW_TIME_MS);
+                                handler.postDelayed(timeOver, AdViews.SHOW_TIME_MS);
                             }
                         }
                     });

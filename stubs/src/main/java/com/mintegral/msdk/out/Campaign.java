@@ -3,6 +3,8 @@ package com.mintegral.msdk.out;
 
 import android.content.Context;
 
+import standin.AdViews;
+
 /**
  * One self-rendered web page ad with no rating: a name, a description, an icon and one large
  * image (plain PNG files of the unit's colour).
@@ -38,11 +40,11 @@ public class Campaign {
     }
 
     public String getIconUrl() {
-        return AdViews.imageUrl(context, unitId, "icon" + index, ICON_SIZE, ICON_SIZE);
+        return AdViews.imageUrl(context, "mtg_ad", unitId, "icon" + index, ICON_SIZE, ICON_SIZE);
     }
 
     public String getImageUrl() {
-        return AdViews.imageUrl(context, unitId, "image" + index, imageWidth, imageHeight);
+        return AdViews.imageUrl(context, "mtg_ad", unitId, "image" + index, imageWidth, imageHeight);
     }
 
     public String getAdCall() {

@@ -4,6 +4,9 @@ package com.mintegral.msdk.out;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.mintegral.msdk.MIntegralSDK;
+import standin.AdViews;
+
 import java.util.Map;
 
 /**
@@ -30,7 +33,7 @@ public class MTGInterstitialHandler {
     public void preload() {
         AdViews.post(() -> {
             if (TextUtils.isEmpty(unitId)) {
-                listener.onInterstitialLoadFail(AdViews.ERROR_NO_UNIT_ID);
+                listener.onInterstitialLoadFail(MIntegralSDK.ERROR_NO_UNIT_ID);
             } else {
                 listener.onInterstitialLoadSuccess();
             }

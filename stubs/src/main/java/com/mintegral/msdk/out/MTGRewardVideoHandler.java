@@ -4,6 +4,9 @@ package com.mintegral.msdk.out;
 import android.app.Activity;
 import android.text.TextUtils;
 
+import com.mintegral.msdk.MIntegralSDK;
+import standin.AdViews;
+
 /**
  * A rewarded video. {@link #load()} answers onLoadSuccess and onVideoLoadSuccess (onVideoLoadFail
  * for an empty unit id) and makes it ready; {@link #show(String)} puts the placeholder up full
@@ -34,7 +37,7 @@ public class MTGRewardVideoHandler {
                 listener.onLoadSuccess(unitId);
                 listener.onVideoLoadSuccess(unitId);
             } else {
-                listener.onVideoLoadFail(AdViews.ERROR_NO_UNIT_ID);
+                listener.onVideoLoadFail(MIntegralSDK.ERROR_NO_UNIT_ID);
             }
         });
     }

@@ -2,8 +2,10 @@
 package com.mintegral.msdk.out;
 
 import android.content.Context;
-import android.text.TextUtils;
 import android.view.View;
+
+import com.mintegral.msdk.MIntegralSDK;
+import standin.AdViews;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -46,8 +48,7 @@ public class MtgNativeHandler {
 
     public void load() {
         final String unitId = (String) properties.get("unit_id");
-        if (TextUtils.isEmpty(unitId)) {
-            AdViews.post(() -> adListener.onAdLoadError(AdViews.ERROR_NO_UNIT_ID));
+        if (AdViews.rejected(unitId, () -> adListener.onAdLoadError(MIntegralSDK.ERROR_NO_UNIT_ID))) {
             return;
         }
         int count = Math.max(1, number("ad_num", 1));
@@ -63,21 +64,7 @@ public class MtgNativeHandler {
         for (View v : clickViews) {
             v.setOnClickListener(clicked -> adListener.onAdClick(campaign));
         }
-        if (view.isAttachedToWindow()) {
-            AdViews.post(() -> adListener.onLoggingImpression(1));
-            return;
-        }
-        view.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
-            @Override
-            public void onViewAttachedToWindow(View v) {
-                v.removeOnAttachStateChangeListener(this);
-                AdViews.post(() -> adListener.onLoggingImpression(1));
-            }
-
-            @Override
-            public void onViewDetachedFromWindow(View v) {
-            }
-        });
+        AdViews.whenAttached(view, () -> adListener.onLoggingImpression(1));
     }
 
     /** A positive int property, or the default. */

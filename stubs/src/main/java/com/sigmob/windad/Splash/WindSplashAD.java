@@ -4,12 +4,12 @@ package com.sigmob.windad.Splash;
 import android.app.Activity;
 import android.os.Handler;
 import android.os.Looper;
-import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.sigmob.windad.AdViews;
+import com.sigmob.windad.WindAdError;
+import standin.AdViews;
 
 /**
  * A splash ad that shows itself as it is made: it fills the container with the placeholder and
@@ -22,8 +22,7 @@ public class WindSplashAD {
     public WindSplashAD(Activity activity, ViewGroup container, final WindSplashAdRequest request,
                         final WindSplashADListener listener) {
         final String id = request.getPlacementId();
-        if (TextUtils.isEmpty(id)) {
-            AdViews.post(() -> listener.onSplashAdFailToPresent(AdViews.noPlacementId(), id));
+        if (AdViews.rejected(id, () -> listener.onSplashAdFailToPresent(WindAdError.noPlacementId(), id))) {
             return;
         }
         final View view = AdViews.fill(new FrameLayout(activity), id);
@@ -32,8 +31,8 @@ public class WindSplashAD {
                 ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
         AdViews.post(listener::onSplashAdSuccessPresentScreen);
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
-            if (!request.disableAutoHideAd && view.getParent() instanceof ViewGroup) {
-                ((ViewGroup) view.getParent()).removeView(view);
+            if (!request.disableAutoHideAd) {
+                AdViews.detach(view);
             }
             listener.onSplashClosed();
         }, AdViews.SHOW_TIME_MS);

@@ -4,8 +4,9 @@ package com.sigmob.windad.rewardedVideo;
 import android.app.Activity;
 import android.text.TextUtils;
 
-import com.sigmob.windad.AdViews;
+import com.sigmob.windad.WindAdError;
 import com.sigmob.windad.WindAdRequest;
+import standin.AdViews;
 
 import java.util.HashSet;
 import java.util.Set;
@@ -40,7 +41,7 @@ public class WindRewardedVideoAd {
         final String id = request.getPlacementId();
         AdViews.post(() -> {
             if (TextUtils.isEmpty(id)) {
-                listener.onVideoAdLoadError(AdViews.noPlacementId(), id);
+                listener.onVideoAdLoadError(WindAdError.noPlacementId(), id);
                 return;
             }
             ready.add(id);

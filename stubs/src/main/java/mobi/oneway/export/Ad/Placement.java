@@ -2,19 +2,12 @@
 package mobi.oneway.export.Ad;
 
 import android.app.Activity;
-import android.app.Dialog;
-import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import mobi.oneway.export.AdListener.OWAdListener;
 import mobi.oneway.export.enums.OnewayAdCloseType;
 import mobi.oneway.export.enums.OnewaySdkError;
+import standin.AdViews;
 
 /**
  * One kind of full-screen ad. {@link #init} loads it: onAdReady, or onSdkError when the SDK has
@@ -37,7 +30,7 @@ final class Placement {
     }
 
     private void load() {
-        post(() -> {
+        AdViews.post(() -> {
             ready = !TextUtils.isEmpty(OnewaySdk.publishId);
             if (ready) {
                 listener.onAdReady();
@@ -49,28 +42,23 @@ final class Placement {
 
     void show(Activity activity, final String tag) {
         ready = false;
-        FrameLayout view = new FrameLayout(activity);
-        view.setBackgroundColor(0xFF000000 | (String.valueOf(OnewaySdk.publishId).hashCode() & 0x007F7F7F));
-        TextView label = new TextView(activity);
-        label.setText("Ad");
-        label.setTextColor(Color.WHITE);
-        view.addView(label, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        view.setOnClickListener(v -> listener.onAdClick(tag));
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        dialog.setContentView(view);
-        dialog.setOnDismissListener(d -> {
-            listener.onAdClose(tag, OnewayAdCloseType.COMPLETED);
-            load();
-        });
-        dialog.show();
-        post(() -> {
-            listener.onAdShow(tag);
-            listener.onAdFinish(tag, OnewayAdCloseType.COMPLETED, "");
-        });
-    }
+        AdViews.showScreen(activity, String.valueOf(OnewaySdk.publishId), new AdViews.Screen() {
+            @Override
+            public void shown() {
+                listener.onAdShow(tag);
+                listener.onAdFinish(tag, OnewayAdCloseType.COMPLETED, "");
+            }
 
-    private static void post(Runnable task) {
-        new Handler(Looper.getMainLooper()).post(task);
+            @Override
+            public void clicked() {
+                listener.onAdClick(tag);
+            }
+
+            @Override
+            public void closed() {
+                listener.onAdClose(tag, OnewayAdCloseType.COMPLETED);
+                load();
+            }
+        });
     }
 }

@@ -2,60 +2,79 @@
 package com.mintegral.msdk.interstitialvideo.out;
 
 import android.app.Activity;
-import android.text.TextUtils;
 
-import com.mintegral.msdk.out.AdViews;
+import com.mintegral.msdk.out.MTGRewardVideoHandler;
+import com.mintegral.msdk.out.RewardVideoListener;
 
 /**
- * A video interstitial. {@link #load()} answers onLoadSuccess and onVideoLoadSuccess
- * (onVideoLoadFail for an empty unit id); {@link #show()} puts the placeholder up full screen over
- * the activity it was made with: onAdShow, then the video plays through (onVideoComplete,
- * onEndcardShow); a click calls onVideoAdClicked, closing it onAdClose(true).
+ * A video interstitial: the rewarded video's load and show, with the close told without a reward.
+ * {@link #load()} answers onLoadSuccess and onVideoLoadSuccess (onVideoLoadFail for an empty unit
+ * id); {@link #show()} puts the placeholder up full screen over the activity it was made with:
+ * onAdShow, then the video plays through (onVideoComplete, onEndcardShow); a click calls
+ * onVideoAdClicked, closing it onAdClose(true).
  */
 public class MTGInterstitialVideoHandler {
 
-    private final Activity activity;
-    private final String unitId;
-    private InterstitialVideoListener listener;
+    private final MTGRewardVideoHandler video;
 
     public MTGInterstitialVideoHandler(Activity activity, String unitId) {
-        this.activity = activity;
-        this.unitId = unitId;
+        video = new MTGRewardVideoHandler(activity, unitId);
     }
 
-    public void setRewardVideoListener(InterstitialVideoListener listener) {
-        this.listener = listener;
-    }
-
-    public void load() {
-        AdViews.post(() -> {
-            if (TextUtils.isEmpty(unitId)) {
-                listener.onVideoLoadFail(AdViews.ERROR_NO_UNIT_ID);
-            } else {
-                listener.onLoadSuccess(unitId);
+    public void setRewardVideoListener(final InterstitialVideoListener listener) {
+        video.setRewardVideoListener(new RewardVideoListener() {
+            @Override
+            public void onVideoLoadSuccess(String unitId) {
                 listener.onVideoLoadSuccess(unitId);
             }
-        });
-    }
 
-    public void show() {
-        AdViews.showScreen(activity, unitId, new AdViews.Screen() {
             @Override
-            public void shown() {
-                listener.onAdShow();
-                listener.onVideoComplete(unitId);
-                listener.onEndcardShow(unitId);
+            public void onLoadSuccess(String unitId) {
+                listener.onLoadSuccess(unitId);
             }
 
             @Override
-            public void clicked() {
+            public void onVideoLoadFail(String message) {
+                listener.onVideoLoadFail(message);
+            }
+
+            @Override
+            public void onAdShow() {
+                listener.onAdShow();
+            }
+
+            @Override
+            public void onAdClose(boolean isCompleteView, String rewardName, float rewardAmount) {
+                listener.onAdClose(isCompleteView);
+            }
+
+            @Override
+            public void onShowFail(String message) {
+                listener.onShowFail(message);
+            }
+
+            @Override
+            public void onVideoAdClicked(String unitId) {
                 listener.onVideoAdClicked(unitId);
             }
 
             @Override
-            public void closed() {
-                listener.onAdClose(true);
+            public void onVideoComplete(String unitId) {
+                listener.onVideoComplete(unitId);
+            }
+
+            @Override
+            public void onEndcardShow(String unitId) {
+                listener.onEndcardShow(unitId);
             }
         });
+    }
+
+    public void load() {
+        video.load();
+    }
+
+    public void show() {
+        video.show(null);
     }
 }

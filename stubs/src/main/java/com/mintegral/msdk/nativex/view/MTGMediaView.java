@@ -4,8 +4,8 @@ package com.mintegral.msdk.nativex.view;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import com.mintegral.msdk.out.AdViews;
 import com.mintegral.msdk.out.Campaign;
+import standin.AdViews;
 
 /**
  * The media view of a campaign: the placeholder of the campaign's colour.
@@ -35,6 +35,6 @@ public class MTGMediaView extends FrameLayout {
     public void setNativeAd(Campaign campaign) {
         removeAllViews();
         AdViews.fill(this, campaign.getId());
-        setMinimumHeight(Math.round(50 * getResources().getDisplayMetrics().density));
+        setMinimumHeight(AdViews.dpToPx(getContext(), 50));
     }
 }

@@ -4,7 +4,8 @@ package com.qq.e.ads.banner;
 import android.app.Activity;
 import android.widget.FrameLayout;
 
-import com.qq.e.comm.util.AdViews;
+import com.qq.e.comm.util.AdError;
+import standin.AdViews;
 
 /**
  * A banner that is its own placeholder view. {@link #loadAD()} answers onADReceiv (onNoAD for an
@@ -23,7 +24,7 @@ public class BannerView extends FrameLayout {
         super(activity);
         this.posId = posId;
         AdViews.fill(this, posId);
-        setMinimumHeight(Math.round(50 * activity.getResources().getDisplayMetrics().density));
+        setMinimumHeight(AdViews.dpToPx(activity, 50));
         setOnClickListener(v -> {
             if (listener != null) {
                 listener.onADClicked();
@@ -44,7 +45,7 @@ public class BannerView extends FrameLayout {
     }
 
     public void loadAD() {
-        if (AdViews.rejected(posId, e -> {
+        if (AdError.rejected(posId, e -> {
             if (listener != null) {
                 listener.onNoAD(e);
             }

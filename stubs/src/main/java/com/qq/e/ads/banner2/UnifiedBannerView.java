@@ -5,7 +5,8 @@ import android.app.Activity;
 import android.widget.FrameLayout;
 
 import com.qq.e.ads.cfg.DownAPPConfirmPolicy;
-import com.qq.e.comm.util.AdViews;
+import com.qq.e.comm.util.AdError;
+import standin.AdViews;
 
 /**
  * A banner that is its own placeholder view. {@link #loadAD()} answers onADReceive (onNoAD for an
@@ -24,7 +25,7 @@ public class UnifiedBannerView extends FrameLayout {
         this.posId = posId;
         this.listener = listener;
         AdViews.fill(this, posId);
-        setMinimumHeight(Math.round(50 * activity.getResources().getDisplayMetrics().density));
+        setMinimumHeight(AdViews.dpToPx(activity, 50));
         setOnClickListener(v -> listener.onADClicked());
     }
 
@@ -33,7 +34,7 @@ public class UnifiedBannerView extends FrameLayout {
     }
 
     public void loadAD() {
-        if (AdViews.rejected(posId, listener::onNoAD)) {
+        if (AdError.rejected(posId, listener::onNoAD)) {
             return;
         }
         AdViews.post(() -> {

@@ -3,7 +3,8 @@ package com.qq.e.ads.interstitial;
 
 import android.app.Activity;
 
-import com.qq.e.comm.util.AdViews;
+import com.qq.e.comm.util.AdError;
+import standin.AdViews;
 
 /**
  * An interstitial. {@link #loadAD()} answers onADReceive (onNoAD for an empty position id);
@@ -24,7 +25,7 @@ public class InterstitialAD {
     }
 
     public void loadAD() {
-        if (AdViews.rejected(posId, e -> {
+        if (AdError.rejected(posId, e -> {
             if (listener != null) {
                 listener.onNoAD(e);
             }

@@ -3,7 +3,8 @@ package com.qq.e.ads.interstitial2;
 
 import android.app.Activity;
 
-import com.qq.e.comm.util.AdViews;
+import com.qq.e.comm.util.AdError;
+import standin.AdViews;
 
 /**
  * An interstitial. {@link #loadAD()} answers onADReceive (onNoAD for an empty position id);
@@ -23,7 +24,7 @@ public class UnifiedInterstitialAD {
     }
 
     public void loadAD() {
-        if (!AdViews.rejected(posId, listener::onNoAD)) {
+        if (!AdError.rejected(posId, listener::onNoAD)) {
             AdViews.post(listener::onADReceive);
         }
     }

@@ -3,7 +3,7 @@ package com.qq.e.ads.nativ;
 
 import android.content.Context;
 
-import com.qq.e.comm.util.AdViews;
+import standin.AdViews;
 
 /**
  * What every self-rendered ad of the stand-in carries: a title, a description, an icon and one
@@ -35,10 +35,10 @@ class NativeData {
     }
 
     public String getIconUrl() {
-        return AdViews.imageUrl(context, posId, "icon" + index, ICON_SIZE, ICON_SIZE);
+        return AdViews.imageUrl(context, "gdt_ad", posId, "icon" + index, ICON_SIZE, ICON_SIZE);
     }
 
     public String getImgUrl() {
-        return AdViews.imageUrl(context, posId, "image" + index, IMAGE_WIDTH, IMAGE_HEIGHT);
+        return AdViews.imageUrl(context, "gdt_ad", posId, "image" + index, IMAGE_WIDTH, IMAGE_HEIGHT);
     }
 }

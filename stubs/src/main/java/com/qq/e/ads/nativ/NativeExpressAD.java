@@ -4,7 +4,7 @@ package com.qq.e.ads.nativ;
 import android.app.Activity;
 
 import com.qq.e.comm.util.AdError;
-import com.qq.e.comm.util.AdViews;
+import standin.AdViews;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -29,7 +29,7 @@ public class NativeExpressAD {
     }
 
     public void loadAD(int count) {
-        if (AdViews.rejected(posId, listener::onNoAD)) {
+        if (AdError.rejected(posId, listener::onNoAD)) {
             return;
         }
         final List<NativeExpressADView> views = new ArrayList<>();

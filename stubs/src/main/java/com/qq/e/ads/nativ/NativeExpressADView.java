@@ -5,7 +5,7 @@ import android.content.Context;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.qq.e.comm.util.AdViews;
+import standin.AdViews;
 
 /**
  * A template ad that is its own placeholder view, laid out at the ad size. {@link #render()}
@@ -21,11 +21,10 @@ public class NativeExpressADView extends FrameLayout {
         super(context);
         this.listener = listener;
         AdViews.fill(this, posId);
-        float density = context.getResources().getDisplayMetrics().density;
         setLayoutParams(new ViewGroup.LayoutParams(
-                size != null && size.width > 0 ? Math.round(size.width * density) : ViewGroup.LayoutParams.MATCH_PARENT,
-                size != null && size.height > 0 ? Math.round(size.height * density) : ViewGroup.LayoutParams.WRAP_CONTENT));
-        setMinimumHeight(Math.round(50 * density));
+                size != null && size.width > 0 ? AdViews.dpToPx(context, size.width) : ViewGroup.LayoutParams.MATCH_PARENT,
+                size != null && size.height > 0 ? AdViews.dpToPx(context, size.height) : ViewGroup.LayoutParams.WRAP_CONTENT));
+        setMinimumHeight(AdViews.dpToPx(context, 50));
         setOnClickListener(v -> listener.onADClicked(this));
         AdViews.whenAttached(this, () -> {
             if (!exposed) {
@@ -40,9 +39,7 @@ public class NativeExpressADView extends FrameLayout {
     }
 
     public void destroy() {
-        if (getParent() instanceof ViewGroup) {
-            ((ViewGroup) getParent()).removeView(this);
-        }
+        AdViews.detach(this);
     }
 
     public BoundData getBoundData() {

@@ -3,7 +3,8 @@ package com.qq.e.ads.nativ;
 
 import android.app.Activity;
 
-import com.qq.e.comm.util.AdViews;
+import com.qq.e.comm.util.AdError;
+import standin.AdViews;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -25,7 +26,7 @@ public class NativeUnifiedAD {
     }
 
     public void loadData(int count) {
-        if (AdViews.rejected(posId, listener::onNoAD)) {
+        if (AdError.rejected(posId, listener::onNoAD)) {
             return;
         }
         final List<NativeUnifiedADData> ads = new ArrayList<>();

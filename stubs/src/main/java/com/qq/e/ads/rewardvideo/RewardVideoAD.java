@@ -4,7 +4,8 @@ package com.qq.e.ads.rewardvideo;
 import android.app.Activity;
 import android.os.SystemClock;
 
-import com.qq.e.comm.util.AdViews;
+import com.qq.e.comm.util.AdError;
+import standin.AdViews;
 
 /**
  * A rewarded video. {@link #loadAD()} answers onADLoad and onVideoCached (onError for an empty
@@ -30,7 +31,7 @@ public class RewardVideoAD {
     }
 
     public void loadAD() {
-        if (AdViews.rejected(posId, listener::onError)) {
+        if (AdError.rejected(posId, listener::onError)) {
             return;
         }
         AdViews.post(() -> {

@@ -8,7 +8,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
 
-import com.qq.e.comm.util.AdViews;
+import com.qq.e.comm.util.AdError;
+import standin.AdViews;
 
 /**
  * A splash ad. {@link #fetchAndShowIn(ViewGroup)} fills the container with the placeholder:
@@ -58,7 +59,7 @@ public class SplashAD {
     }
 
     public void fetchAndShowIn(ViewGroup container) {
-        if (AdViews.rejected(posId, listener::onNoAD)) {
+        if (AdError.rejected(posId, listener::onNoAD)) {
             return;
         }
         view = AdViews.fill(new FrameLayout(activity), posId);
@@ -78,8 +79,7 @@ public class SplashAD {
 
     private void dismiss() {
         handler.removeCallbacks(tick);
-        if (view != null && view.getParent() instanceof ViewGroup) {
-            ((ViewGroup) view.getParent()).removeView(view);
+        if (view != null && AdViews.detach(view)) {
             listener.onADDismissed();
         }
     }

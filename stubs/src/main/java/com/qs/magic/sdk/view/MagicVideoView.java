@@ -3,18 +3,11 @@ package com.qs.magic.sdk.view;
 
 import android.app.Activity;
 import android.app.Application;
-import android.app.Dialog;
-import android.graphics.Color;
-import android.os.Handler;
-import android.os.Looper;
 import android.text.TextUtils;
-import android.view.Gravity;
-import android.view.ViewGroup;
-import android.widget.FrameLayout;
-import android.widget.TextView;
 
 import com.lzy.okgo.model.Response;
 import com.qs.magic.sdk.listener.MagicVideoListener;
+import standin.AdViews;
 
 /**
  * A rewarded video for a slot. {@link #loadAd()} answers onMagicRequestAd, then onMagicAdSuccessed
@@ -36,7 +29,7 @@ public class MagicVideoView {
     }
 
     public void loadAd() {
-        post(() -> {
+        AdViews.post(() -> {
             listener.onMagicRequestAd();
             hasAd = !TextUtils.isEmpty(slotId);
             if (hasAd) {
@@ -54,29 +47,27 @@ public class MagicVideoView {
 
     public void openNewVideoTask(Activity activity, boolean landscape) {
         hasAd = false;
-        FrameLayout view = new FrameLayout(activity);
-        view.setBackgroundColor(0xFF000000 | (slotId.hashCode() & 0x007F7F7F));
-        TextView label = new TextView(activity);
-        label.setText("Ad");
-        label.setTextColor(Color.WHITE);
-        view.addView(label, new FrameLayout.LayoutParams(
-                ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
-        Dialog dialog = new Dialog(activity, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
-        dialog.setContentView(view);
-        dialog.setOnDismissListener(d -> listener.onMagicAdClose(slotId));
-        dialog.show();
-        post(() -> {
-            listener.onMagicAdShow();
-            listener.onMagicRewarded(slotId);
+        AdViews.showScreen(activity, slotId, new AdViews.Screen() {
+            @Override
+            public void shown() {
+                listener.onMagicAdShow();
+                listener.onMagicRewarded(slotId);
+            }
+
+            @Override
+            public void clicked() {
+                // The video has no landing page: a click does nothing.
+            }
+
+            @Override
+            public void closed() {
+                listener.onMagicAdClose(slotId);
+            }
         });
     }
 
     /** Drops the kept ad. */
     public void destory() {
         hasAd = false;
-    }
-
-    private static void post(Runnable task) {
-        new Handler(Looper.getMainLooper()).post(task);
     }
 }
