@@ -88,14 +88,19 @@ public class DsadManager {
     requestAd();
   }
 
-  private void loadRewardVideo() {
-    rewardLoading = true;
-    AdSlot adSlot = new AdSlot.Builder()
-            .setCodeId(rewardUnitId)
+  /** The slot of a vertical full-screen video ad, rewarded or not. */
+  private static AdSlot videoSlot(String unitId) {
+    return new AdSlot.Builder()
+            .setCodeId(unitId)
             .setSupportDeepLink(true)
             .setImageAcceptedSize(1080, 1920)
             .setOrientation(TTAdConstant.VERTICAL)
             .build();
+  }
+
+  private void loadRewardVideo() {
+    rewardLoading = true;
+    AdSlot adSlot = videoSlot(rewardUnitId);
     adNative.loadRewardVideoAd(adSlot, new TTAdNative.RewardVideoAdListener() {
       @Override
       public void onError(int code, String message) {
@@ -163,12 +168,7 @@ public class DsadManager {
 
   private void loadFullVideo() {
     fullVideoLoading = true;
-    AdSlot adSlot = new AdSlot.Builder()
-            .setCodeId(fullVideoUnitId)
-            .setSupportDeepLink(true)
-            .setImageAcceptedSize(1080, 1920)
-            .setOrientation(TTAdConstant.VERTICAL)
-            .build();
+    AdSlot adSlot = videoSlot(fullVideoUnitId);
     adNative.loadFullScreenVideoAd(adSlot, new TTAdNative.FullScreenVideoAdListener() {
       @Override
       public void onError(int code, String message) {
