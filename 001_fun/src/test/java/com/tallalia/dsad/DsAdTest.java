@@ -187,7 +187,7 @@ public class DsAdTest {
     DsAd ad = start("{\"bannerRate\":-1}");
     for (int i = 0; i < 500 && AdConfig.bannerRate != -1; i++) Thread.sleep(10);
     assertEquals(-1, AdConfig.bannerRate);
-    assertTrue(server.received(CONFIG).get(0).query.startsWith("version="));
+    assertEquals("version=1.0", server.received(CONFIG).get(0).query);
     ad.openBanner();
     idle();
     assertEquals(0, ((FrameLayout) game.findViewById(R.id.banner_container)).getChildCount());
