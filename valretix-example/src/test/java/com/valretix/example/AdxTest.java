@@ -41,6 +41,7 @@ import com.valretix.adx.api.DelegateActivity;
 import com.valretix.adx.api.banner.BannerView;
 import com.valretix.adx.view.AdxJavaScriptInterface;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -84,6 +85,9 @@ public class AdxTest extends ExampleRun {
     @Test
     public void interstitial() throws Exception {
         useValretix(2);
+        // The first two ad answers (two preloads may start at once) hold no ads: those loads fail,
+        // and the slot loads the ad the server has next.
+        server.route("/adx/v2/dsp", request -> dspAnswer(2, server.received("/adx/v2/dsp").size() <= 2 ? null : "ad-2"));
         ValretixInterstitialAd ad = new ValretixInterstitialAd(app);
         waitFor(() -> ad.isReady("insert-1"));
         final StringBuilder seen = new StringBuilder();
@@ -225,13 +229,21 @@ public class AdxTest extends ExampleRun {
     @Test
     public void banner() throws Exception {
         useValretix(7);
+        // No ad for the first load, then ads b1 and b2.
+        server.route("/adx/v2/dsp", request -> {
+            int count = server.received("/adx/v2/dsp").size();
+            return count == 1 ? "{\"ret\":3003}".getBytes(StandardCharsets.UTF_8) : dspAnswer(7, "b" + (count - 1));
+        });
         final StringBuilder seen = new StringBuilder();
         ValretixBannerAd ad = new ValretixBannerAd(app);
-        ad.load(new AdSlot.Builder().setBlockId("banner-1").build(), new ValretixBannerAd.AdLoadListener() {
+        ValretixBannerAd.AdLoadListener listener = new ValretixBannerAd.AdLoadListener() {
             public void onAdLoaded(String block) { seen.append("loaded "); }
-            public void onAdLoadFailed(String block, int code, String msg) { seen.append("error " + msg); }
-        });
+            public void onAdLoadFailed(String block, int code, String msg) { seen.append("failed "); }
+        };
+        ad.load(new AdSlot.Builder().setBlockId("banner-1").build(), listener);
         waitFor(() -> seen.length() > 0);
+        ad.load(new AdSlot.Builder().setBlockId("banner-1").build(), listener);
+        waitFor(() -> seen.toString().equals("failed loaded "));
         ad.chooseAndShow("banner-1", app.bannerContainer, new ValretixBannerAd.AdInteractionListener() {
             public void onAdClicked(String block) { seen.append("clicked "); }
             public void onAdDisplay(String block) { seen.append("shown "); }
@@ -243,11 +255,12 @@ public class AdxTest extends ExampleRun {
         View shown = banner.getChildAt(1);
         ShadowLooper.idleMainLooper(20, TimeUnit.SECONDS);
         Thread.sleep(200);
-        assertEquals(1, server.received("/adx/v2/dsp").size());
+        assertEquals(2, server.received("/adx/v2/dsp").size());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        waitFor(() -> seen.toString().equals("loaded shown shown "));
+        waitFor(() -> seen.toString().equals("failed loaded shown shown "));
         assertTrue(shown != banner.getChildAt(1));
-        waitFor(() -> events("05").size() == 2);
+        // Each load reports the ad it brought.
+        waitFor(() -> events("05").size() == 2 && reported("02", "b1") && reported("02", "b2"));
     }
 
     @Test
@@ -334,5 +347,16 @@ public class AdxTest extends ExampleRun {
             }
         }
         return null;
+    }
+
+    /** The server's ad answer for that ad type, its ad named adId, or with no ads for a null adId. */
+    private byte[] dspAnswer(int adType, String adId) throws IOException {
+        try {
+            String file = new String(StubServer.data("adx_dsp.json"), StandardCharsets.UTF_8).replace("{server}", server.url());
+            JSONObject data = new JSONObject(adId == null ? file : file.replace("ad-" + adType, adId)).getJSONObject("configs").getJSONObject("" + adType);
+            return ("{\"ret\":0,\"data\":" + (adId == null ? data.put("adInfo", new JSONArray()) : data) + "}").getBytes(StandardCharsets.UTF_8);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
     }
 }

@@ -285,9 +285,8 @@ public class ADXConfigManager {
 
         @Override
         public void onRequestSuccess(int adType, Map<String, Object> params) {
-            // getAndSet(true) also makes the nested onRequestFailed calls below return early,
-            // because the flag is already set. So a bad payload here only logs and never falls
-            // back to the disk cache or notifies the listener.
+            // A bad payload clears the flag again before the nested onRequestFailed calls below,
+            // so they fall back to the disk cache or notify the listener.
             if (!requestFinished.getAndSet(true)) {
                 if (countDownTimer != null) {
                     countDownTimer.quit();
@@ -298,15 +297,18 @@ public class ADXConfigManager {
                         // ClassCastException, which the catch below handles like missing data.
                         JSONObject json = (JSONObject) params.get("AdData");
                         if (null == json) {
+                            requestFinished.set(false);
                             onRequestFailed(adType, ValretixAdsError.CONFIG_DATA_ERROR);
                         } else {
                             setDspMemoryConfig(adType, ourBlockId, json, listener);
                         }
                     } catch (Exception e) {
                         LogUtil.e(TAG, "Failed to setup the ads config, error msg: " + e.getMessage());
+                        requestFinished.set(false);
                         onRequestFailed(adType, ValretixAdsError.CONFIG_DATA_ERROR);
                     }
                 } else {
+                    requestFinished.set(false);
                     onRequestFailed(adType, ValretixAdsError.CONFIG_ERROR);
                 }
             } else {

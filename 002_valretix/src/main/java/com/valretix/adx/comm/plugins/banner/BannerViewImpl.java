@@ -101,14 +101,14 @@ public class BannerViewImpl implements BVI, WeakHandler.HandlerCallback {
                 // and the UI work below is posted to the main thread.
                 mStatus = STATUS_LOAD_OK;
                 final AdData adData = ADXConfigManager.getInstance().getConfigDataByBlockId(mBlockId);
-                // The list is created once and only appended to, so findAdData keeps returning the
-                // first valid entry from the earliest load.
+                // The list is created once and refilled by each load, so findAdData returns the
+                // first valid entry of this load.
                 if (mAdInfoList == null) {
                     mAdInfoList = new ArrayList<>();
                 }
                 if (adData != null && adData.getAdInfos() != null && adData.getAdInfos().size() > 0) {
                     LogUtil.d(TAG, "ValreTix-Adx banner ads config load success!");
-                    // Every successful load appends its entries to the same list.
+                    mAdInfoList.clear();
                     mAdInfoList.addAll(adData.getAdInfos());
 
                     AdData.AdInfo info = findAdData();
@@ -140,15 +140,23 @@ public class BannerViewImpl implements BVI, WeakHandler.HandlerCallback {
                         LogUtil.w(TAG, "ValreTix-Adx banner ads config load failed: ad data info is invalided.");
                     }
                 } else {
-                    LogUtil.w(TAG, "ValreTix-Adx banner ads config load failed: ad data is empty.");
+                    onError(-1, "ad data is empty.");
                 }
             }
 
             @Override
-            public void onError(int code, String errorMsg) {
+            public void onError(final int code, final String errorMsg) {
                 mStatus = STATUS_LOAD_FAILURE;
                 LogUtil.w(TAG, "ValreTix-Adx banner ads config load failed: " +
                         "code = " + code + ", msg = " + errorMsg);
+                MainThreadScheduler.runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (mOutwardAdListener != null) {
+                            mOutwardAdListener.onAdLoadFailed(code, errorMsg);
+                        }
+                    }
+                });
             }
         };
     }
