@@ -234,10 +234,9 @@ public class SplashAdView implements View.OnClickListener {
                 // reports 2300.
                 long endTime = System.currentTimeMillis();
                 if (null != mSplashAdListener) {
-                    // A skip reports onAdSkip and then dismisses with behavior 1. A natural finish
-                    // uses behavior 0.
+                    // A skip reports onAdSkip, which SplashAdStrategy turns into the dismissal. A
+                    // natural finish dismisses with behavior 0.
                     mSplashAdListener.onAdSkip(endTime - mStartTime);
-                    mSplashAdListener.onAdsDismissed(null, 1);
                 }
                 break;
             case ID_AD_CORE_IMAGE_VIEW:

@@ -400,13 +400,12 @@ public class SplashAdxStrategy {
     }
 
     private void dispatchErrorCallback(String id, int errorCode, String errorMessage) {
-        // In case the LoadingTimeoutDetectionTask dispatch again.
+        // In case the LoadingTimeoutDetectionTask or ShowingTimeoutDetectionTask dispatch again.
         if (mLoadingTimeoutDetectionTask != null) {
             mMainHandler.removeCallbacks(mLoadingTimeoutDetectionTask);
             mLoadingTimeoutDetectionTask = null;
         }
-        // This method cancels only the loading timeout. The showing timeout can still report a
-        // second failure later.
+        mMainHandler.removeCallbacks(mShowingTimeoutDetectionTask);
         mSplashAdListener.onAdsFailure(id, errorCode, errorMessage);
     }
 

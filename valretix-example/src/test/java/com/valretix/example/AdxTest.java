@@ -50,6 +50,8 @@ import org.robolectric.shadows.ShadowDownloadManager;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowVideoView;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -58,6 +60,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import stubserver.StubServer;
 
@@ -281,7 +285,12 @@ public class AdxTest extends ExampleRun {
         assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
         waitFor(() -> events("41").size() == 1 && events("42").size() == 1 && events("43").size() == 1 && events("44").size() == 1);
-        assertTrue(events("42").get(0).body.contains("\"adId\":\"ad-10\""));
+        // Each report names the ad's bid, dsp and type, as the ad data gave them.
+        for (String type : new String[] {"41", "42", "43", "44"}) {
+            String body = events(type).get(0).body;
+            assertTrue(body, body.contains("\"adId\":\"ad-10\"") && body.contains("\"bidId\":\"dsp-bid-10\"")
+                    && body.contains("\"dspId\":\"Valretix\"") && body.contains("\"adType\":10"));
+        }
         // Once the app is installed, its download is skipped.
         PackageInfo game = new PackageInfo();
         game.packageName = "com.example.game";
@@ -334,5 +343,46 @@ public class AdxTest extends ExampleRun {
             }
         }
         return null;
+    }
+
+    /** The ADX splash ends once: a skip dismisses it once, a landscape image on the portrait screen fails it once. */
+    @Test
+    public void splashEndsOnce() throws Exception {
+        useValretix(4);
+        final StringBuilder seen = new StringBuilder();
+        ValretixSplashAdListener listener = new ValretixSplashAdListener() {
+            public void onTick(long left) { }
+            public void onAdsReady(String block) { }
+            public void onAdsPresent(String block) { seen.append("shown "); }
+            public void onAdsClick(String block) { seen.append("clicked "); }
+            public void onAdsDismissed(String block, ValretixAds.FinishState state) { seen.append("closed " + state + " "); }
+            public void onAdsFailure(String block, ValretixAdsError error, String msg) { seen.append("error " + msg + " "); }
+        };
+        new ValretixSplashAd(app, app.splashContainer, null, "splash-1", listener);
+        waitFor(() -> seen.length() > 0);
+        findFirst(app.splashContainer, TextView.class).performClick();
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals("shown closed SKIPPED ", seen.toString());
+
+        ByteArrayOutputStream wide = new ByteArrayOutputStream();
+        ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", wide);
+        server.route("/adx/res/wide.png", request -> wide.toByteArray());
+        server.route("/adx/v2/dsp", request -> {
+            try {
+                String file = new String(StubServer.data("adx_dsp.json"), StandardCharsets.UTF_8).replace("adx/res/ad.png", "adx/res/wide.png");
+                JSONObject config = new JSONObject(file.replace("{server}", server.url())).getJSONObject("configs").getJSONObject("4");
+                return ("{\"ret\":0,\"data\":" + config + "}").getBytes(StandardCharsets.UTF_8);
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        });
+        // The splash screen closes; at the next start the image is landscape.
+        controller.pause().stop().destroy();
+        ExampleActivity again = Robolectric.buildActivity(ExampleActivity.class).setup().get();
+        seen.setLength(0);
+        new ValretixSplashAd(again, again.splashContainer, null, "splash-1", listener);
+        waitFor(() -> seen.length() > 0);
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        assertEquals("error The screen is portrait but imageHeight < imageWidth. ", seen.toString());
     }
 }

@@ -60,6 +60,9 @@ public class CompleteReceiver extends BroadcastReceiver {
             }
             AdData.AdInfo adInfo = new AdData.AdInfo();
             adInfo.decode(new JSONObject(description.substring(ApkDownloadService.EXTRA_SCHEME.length())));
+            // The description lacks the ad data's bid, dsp and ad type; the service's whole ad has them.
+            AdData.AdInfo known = ApkDownloadService.getAdInfoByPackageName(adInfo.getBasicInfo().getPackageName());
+            adInfo = null != known ? known : adInfo;
             if (reportDownload) {
                 AdxReportHelper.report(adInfo, ReportHelper.EventType.DOWNLOAD_APP_SUCCESS);
             }
