@@ -1,4 +1,4 @@
-// Shared by the ad-SDK stand-ins in stubs/ (written for this project): main-thread posting, placeholder views and screens, plain image files.
+// Shared by the ad-SDK stand-ins in stubs/ (written for this project): main-thread posting, placeholder views and screens, plain images served on 127.0.0.1.
 package standin;
 
 import android.app.Activity;
@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.TextUtils;
@@ -18,16 +17,23 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.file.Files;
+
+import stubserver.StubServer;
 
 /**
  * What the ad-SDK stand-ins share: main-thread posting, the solid-colour placeholder view, the
- * placeholder dialog and full-screen screen, and plain image files for native ads.
+ * placeholder dialog and full-screen screen, and plain images for native ads, served over http.
  */
 public final class AdViews {
 
     /** How long a splash ad stays up. */
     public static final long SHOW_TIME_MS = 3000L;
+
+    /** The stubs' server on 127.0.0.1 that serves the images, started with the first one. */
+    private static StubServer imageHost;
 
     private AdViews() {
     }
@@ -140,9 +146,10 @@ public final class AdViews {
 
     /**
      * Writes a w x h PNG of the id's colour as {@code <cache dir>/<folder>/<id>_<name>.png} and
-     * returns its file:// URL, or "" if it cannot be written.
+     * returns its http URL on the image host, as an ad network's image host would serve it, or ""
+     * if it cannot be written or served.
      */
-    public static String imageUrl(Context context, String folder, String id, String name, int width, int height) {
+    public static synchronized String imageUrl(Context context, String folder, String id, String name, int width, int height) {
         if (context == null) {
             return "";
         }
@@ -159,7 +166,17 @@ public final class AdViews {
                 return "";
             }
         }
-        return Uri.fromFile(file).toString();
+        try {
+            if (imageHost == null) {
+                imageHost = new StubServer();
+                imageHost.start(0);
+            }
+            String path = folder + "/" + file.getName();
+            imageHost.route("/" + path, request -> Files.readAllBytes(file.toPath()));
+            return imageHost.url() + path;
+        } catch (IOException e) {
+            return "";
+        }
     }
 
     /** What happens to a full-screen placeholder. */

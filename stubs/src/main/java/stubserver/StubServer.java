@@ -57,7 +57,7 @@ public class StubServer {
         byte[] answer(Request request) throws IOException;
     }
 
-    private final Map<String, Answer> routes = new LinkedHashMap<>();
+    private final Map<String, Answer> routes = Collections.synchronizedMap(new LinkedHashMap<String, Answer>());
     private final List<Request> received = Collections.synchronizedList(new ArrayList<Request>());
     private HttpServer server;
 

@@ -319,4 +319,17 @@ public class NativeFeedBannerTest extends ExampleRun {
         waitFor(told("shown banner-3"));
         assertEquals("Ad 907000031", app.bannerContainer.getChildAt(0).getContentDescription());
     }
+
+    @Test
+    public void feedBlockWhosePlatformsBothFailAnswersOnceWithEveryReason() throws Exception {
+        // feed-3 names Mobvista and Toutiao, neither with a code id: both fail, and the caller hears
+        // it once, with both reasons.
+        ValretixFeedAdHandler.create(app).loadAd(new FeedAdParams.Builder().setBlockId("feed-3").build(),
+                new FeedAdLoadListener() {
+                    public void onAdLoaded(List<ValretixFeedAd> feedAds) { calls.add("loaded"); }
+                    public void onAdError(int code, String message) { calls.add(message); }
+                });
+        waitFor(() -> calls.toString().contains("{\"Mobvista\":") && calls.toString().contains("{\"Toutiao\":"));
+        assertEquals(calls.toString(), 1, calls.size());
+    }
 }

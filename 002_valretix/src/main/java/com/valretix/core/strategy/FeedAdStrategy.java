@@ -691,10 +691,13 @@ public class FeedAdStrategy implements WeakHandler.HandlerCallback {
                         public void onAdError(int errorCode, String errorMsg) {
                             synchronized (callbackLock) {
                                 AtomicInteger callbackLock = mFailCallbackLockMap.get(blockId);
-                                // Decremented before the failure message is posted, so the last
-                                // failing platform leaves the count at zero when the handler
-                                // checks it on the main thread.
-                                callbackLock.decrementAndGet();
+                                // Only the last failing platform, the one that leaves the count at
+                                // zero, posts its failure; the others keep their reason here, so
+                                // the handler answers once with every reason.
+                                if (callbackLock.decrementAndGet() != 0) {
+                                    appendFailReason(blockId, errorMsg, trafficConfig.thirdPartyName);
+                                    return;
+                                }
                                 mFailCallbackLockMap.put(blockId, callbackLock);
                             }
                             onPlatformLoadFailure(blockId, trafficConfig.thirdPartyName, errorCode, errorMsg);
