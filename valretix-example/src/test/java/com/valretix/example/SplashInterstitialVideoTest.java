@@ -37,6 +37,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 
 import stubserver.StubServer;
@@ -59,7 +60,7 @@ public class SplashInterstitialVideoTest extends ExampleRun {
         @Override public void onAdLoadFailed(int code, String msg) { events.add("load failed " + code); }
         @Override public void onAdDisplayed(String id) { events.add("displayed " + id); }
         @Override public void onAdClicked(String id) { events.add("clicked " + id); }
-        @Override public void onAdDismissed(String id, boolean rewarded) { events.add("dismissed rewarded=" + rewarded); }
+        @Override public void onAdDismissed(String id, boolean rewarded) { events.add("dismissed " + id + " rewarded=" + rewarded); }
         @Override public void onAdError(String id, int code, String msg) { events.add("error " + code + " " + msg); }
         @Override public void onAdDisplayed() { events.add("displayed"); }
         @Override public void onAdClicked() { events.add("clicked"); }
@@ -162,20 +163,34 @@ public class SplashInterstitialVideoTest extends ExampleRun {
         assertEquals("error 5003", heard.events.get(3));
     }
 
-    /** Played through with the reward, to both listener kinds; then a play that fails. */
+    /**
+     * Played through with the reward, clicked and closed, to both listener kinds; then a play that
+     * fails. GDT, shown once a day, comes before the data file's Toutiao: it unlocks as it starts,
+     * yet its click and close carry the block shown.
+     */
     @Test
     public void rewardedVideoPlaysAndFails() throws Exception {
+        final JSONObject config = new JSONObject(new String(StubServer.data("adx_intergration.json"),
+                StandardCharsets.UTF_8)).getJSONObject("configs").getJSONObject("1");
+        config.getJSONArray("thirdPartyAppInfo").put(new JSONObject().put("thirdPartyName", "GDT").put("thirdPartyAppkey", "gdt-app"));
+        config.getJSONArray("thirdBlockList").getJSONObject(0).getJSONArray("prioritConfig").put(platform("GDT", "gdt-video", 0, 1));
+        server.route("/adx/v2/intergration", request -> ("{\"ret\":0,\"data\":" + config + "}").getBytes(StandardCharsets.UTF_8));
         Heard heard = new Heard();
         Heard older = new Heard();
         final ValretixVideoAd video = new ValretixVideoAd(app, (ValretixVideoAd.AdListener) heard);
         new ValretixVideoAd(app, (IValretixAdsListener) older);
-        waitFor(heard.has("loaded"));
+        waitFor(older.has("ready", 2));
         assertTrue(video.isReady("video-1"));
         long shown = System.currentTimeMillis();
         video.show(app, "video-1");
+        waitFor(heard.has("displayed"));
+        Dialog screen = ShadowDialog.getLatestDialog();
+        ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        screen.dismiss();
         waitFor(heard.has("dismissed"));
-        assertEquals(Arrays.asList("loaded", "displayed video-1", "dismissed rewarded=true"), heard.events.subList(0, 3));
-        assertEquals(Arrays.asList("ready", "present video-1", "dismissed COMPLETED"), older.events.subList(0, 3));
+        assertTrue(heard.events.toString(), heard.events.containsAll(Arrays.asList(
+                "loaded", "displayed video-1", "clicked video-1", "dismissed video-1 rewarded=true")));
+        assertTrue(older.events.toString(), older.events.containsAll(Arrays.asList("present video-1", "click", "dismissed COMPLETED")));
 
         waitFor(new Callable<Boolean>() {
             @Override
@@ -184,7 +199,7 @@ public class SplashInterstitialVideoTest extends ExampleRun {
             }
         });
         Thread.sleep(Math.max(0, shown + 2100 - System.currentTimeMillis())); // a show within 2 s is dropped
-        app.finish(); // the platform cannot play on a finishing screen
+        app.finish(); // Toutiao, as GDT is at its limit, cannot play on a finishing screen
         video.show(app, "video-1");
         waitFor(heard.has("error"));
         assertTrue(heard.events.contains("error " + ValretixAdsError.SHOW_ERROR.ordinal() + " Video play failed."));
@@ -255,5 +270,31 @@ public class SplashInterstitialVideoTest extends ExampleRun {
         });
         ConfigManager.get().release(4);
         CacheManager.get().put(ConfigManager.KEY_CACHE_SPLASH_AD_CONFIG, null);
+    }
+
+    /** Each splash request has its own config timeout: one answer held past it, then the next splash shows its ad. */
+    @Test
+    public void splashAfterAConfigTimeoutShowsItsAd() throws Exception {
+        final Semaphore held = new Semaphore(0);
+        final JSONObject config = new JSONObject(new String(StubServer.data("adx_intergration.json"),
+                StandardCharsets.UTF_8)).getJSONObject("configs").getJSONObject("4");
+        server.route("/adx/v2/intergration", request -> {
+            held.acquireUninterruptibly();
+            held.release();
+            return ("{\"ret\":0,\"data\":" + config + "}").getBytes(StandardCharsets.UTF_8);
+        });
+        ConfigManager.get().release(4); // a late answer of the test before may have stored its config
+        dropSplashConfig();
+        Heard slow = new Heard();
+        new ValretixSplashAd(app, app.splashContainer, "splash-1", (IValretixAdsListener) slow);
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        held.release();
+        assertEquals(Arrays.asList("failure Load ads config timeout."), slow.events);
+        waitFor(() -> ConfigManager.get().getConfig(4) != null); // the late answer, dropped
+
+        Heard next = new Heard();
+        new ValretixSplashAd(app, app.splashContainer, "splash-1", (IValretixAdsListener) next);
+        waitFor(next.has(""));
+        assertEquals("present splash-1", next.events.get(0));
     }
 }

@@ -284,6 +284,8 @@ public final class SplashAdStrategy {
     }
 
     private void requestAggregationConfig() {
+        loadConfigFinish.set(false);
+        overtimeLoadConfig.set(false);
         startCountdown();
         reportEvent("01");
         ConfigManager.get().loadSplashAdConfig(mOurBlockId, new RequestCallback() {

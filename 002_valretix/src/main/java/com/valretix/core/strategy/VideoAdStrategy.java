@@ -1108,7 +1108,7 @@ public final class VideoAdStrategy implements PlatformStatusReceiver, LenovoVide
                 mParentVideoListener.onVideoClicked(mgBlockId);
             }
             if (mPlatformStatusReceiver != null) {
-                PlatformStatus status = new PlatformStatus(blockIdLock,
+                PlatformStatus status = new PlatformStatus(mgBlockId,
                         30, platformId);
                 mPlatformStatusReceiver.onReceive(status);
             }
@@ -1124,7 +1124,7 @@ public final class VideoAdStrategy implements PlatformStatusReceiver, LenovoVide
             }
             if (mPlatformStatusReceiver != null) {
                 int type = isRewarded ? 22 : 23;
-                PlatformStatus status = new PlatformStatus(blockIdLock, type, platformId);
+                PlatformStatus status = new PlatformStatus(mgBlockId, type, platformId);
                 mPlatformStatusReceiver.onReceive(status);
             }
         }
