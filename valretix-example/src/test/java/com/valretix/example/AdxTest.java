@@ -79,7 +79,7 @@ public class AdxTest extends ExampleRun {
                 String type = new JSONObject(request.body).getString("adType");
                 JSONObject config = new JSONObject(type.equals("" + adType) ? file.replace("Toutiao", "Valretix") : file)
                         .getJSONObject("configs").optJSONObject(type);
-                return (config == null ? "{\"ret\":3003}" : "{\"ret\":0,\"data\":" + config + "}").getBytes(StandardCharsets.UTF_8);
+                return answer(config);
             } catch (JSONException e) {
                 throw new IOException(e);
             }
@@ -91,7 +91,7 @@ public class AdxTest extends ExampleRun {
         useValretix(2);
         // The first two ad answers (two preloads may start at once) hold no ads: those loads fail,
         // and the slot loads the ad the server has next.
-        server.route("/adx/v2/dsp", request -> dspAnswer(2, server.received("/adx/v2/dsp").size() <= 2 ? null : "ad-2"));
+        server.route("/adx/v2/dsp", request -> dspAnswer(2, "ad-2", server.received("/adx/v2/dsp").size() <= 2 ? null : "ad-2"));
         ValretixInterstitialAd ad = new ValretixInterstitialAd(app);
         waitFor(() -> ad.isReady("insert-1"));
         final StringBuilder seen = new StringBuilder();
@@ -236,7 +236,7 @@ public class AdxTest extends ExampleRun {
         // No ad for the first load, then ads b1 and b2.
         server.route("/adx/v2/dsp", request -> {
             int count = server.received("/adx/v2/dsp").size();
-            return count == 1 ? "{\"ret\":3003}".getBytes(StandardCharsets.UTF_8) : dspAnswer(7, "b" + (count - 1));
+            return count == 1 ? answer(null) : dspAnswer(7, "ad-7", "b" + (count - 1));
         });
         final StringBuilder seen = new StringBuilder();
         ValretixBannerAd ad = new ValretixBannerAd(app);
@@ -325,7 +325,7 @@ public class AdxTest extends ExampleRun {
                     String key = keys.next();
                     info.put(key, edits.get(key));
                 }
-                return ("{\"ret\":0,\"data\":" + config + "}").getBytes(StandardCharsets.UTF_8);
+                return answer(config);
             } catch (JSONException e) {
                 throw new IOException(e);
             }
@@ -358,12 +358,12 @@ public class AdxTest extends ExampleRun {
         return null;
     }
 
-    /** The server's ad answer for that ad type, its ad named adId, or with no ads for a null adId. */
-    private byte[] dspAnswer(int adType, String adId) throws IOException {
+    /** The server's ad answer for that ad type, with from replaced by to, or with no ads for a null to. */
+    private byte[] dspAnswer(int adType, String from, String to) throws IOException {
         try {
             String file = new String(StubServer.data("adx_dsp.json"), StandardCharsets.UTF_8).replace("{server}", server.url());
-            JSONObject data = new JSONObject(adId == null ? file : file.replace("ad-" + adType, adId)).getJSONObject("configs").getJSONObject("" + adType);
-            return ("{\"ret\":0,\"data\":" + (adId == null ? data.put("adInfo", new JSONArray()) : data) + "}").getBytes(StandardCharsets.UTF_8);
+            JSONObject data = new JSONObject(to == null ? file : file.replace(from, to)).getJSONObject("configs").getJSONObject("" + adType);
+            return answer(to == null ? data.put("adInfo", new JSONArray()) : data);
         } catch (JSONException e) {
             throw new IOException(e);
         }
@@ -391,15 +391,7 @@ public class AdxTest extends ExampleRun {
         ByteArrayOutputStream wide = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(200, 100, BufferedImage.TYPE_INT_RGB), "png", wide);
         server.route("/adx/res/wide.png", request -> wide.toByteArray());
-        server.route("/adx/v2/dsp", request -> {
-            try {
-                String file = new String(StubServer.data("adx_dsp.json"), StandardCharsets.UTF_8).replace("adx/res/ad.png", "adx/res/wide.png");
-                JSONObject config = new JSONObject(file.replace("{server}", server.url())).getJSONObject("configs").getJSONObject("4");
-                return ("{\"ret\":0,\"data\":" + config + "}").getBytes(StandardCharsets.UTF_8);
-            } catch (JSONException e) {
-                throw new IOException(e);
-            }
-        });
+        server.route("/adx/v2/dsp", request -> dspAnswer(4, "adx/res/ad.png", "adx/res/wide.png"));
         // The splash screen closes; at the next start the image is landscape.
         controller.pause().stop().destroy();
         ExampleActivity again = Robolectric.buildActivity(ExampleActivity.class).setup().get();

@@ -29,8 +29,6 @@ import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
-import stubserver.StubServer;
-
 /** The checker window: the server's devMode turns it on, and its panel's three tabs. */
 public class CheckerTest extends ExampleRun {
 
@@ -50,9 +48,8 @@ public class CheckerTest extends ExampleRun {
         server.route("/adx/v2/intergration", request -> {
             try {
                 String type = new JSONObject(request.body).getString("adType");
-                JSONObject data = new JSONObject(new String(StubServer.data("adx_intergration.json"), StandardCharsets.UTF_8));
                 return new JSONObject().put("ret", 0).put("devMode", "YES")
-                        .put("data", data.getJSONObject("configs").getJSONObject(type)).toString().getBytes(StandardCharsets.UTF_8);
+                        .put("data", dataConfig(type)).toString().getBytes(StandardCharsets.UTF_8);
             } catch (JSONException e) {
                 throw new IOException(e);
             }

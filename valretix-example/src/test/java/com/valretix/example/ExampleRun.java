@@ -4,6 +4,8 @@ import static org.junit.Assert.assertTrue;
 
 import com.valretix.ValretixAds;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -12,6 +14,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -57,6 +61,21 @@ public abstract class ExampleRun {
             Thread.sleep(20);
         }
         assertTrue("timed out", condition.call());
+    }
+
+    /** The data file's aggregation config for that ad type, or null if it has none. */
+    protected static JSONObject dataConfig(String adType) throws IOException {
+        try {
+            return new JSONObject(new String(StubServer.data("adx_intergration.json"), StandardCharsets.UTF_8))
+                    .getJSONObject("configs").optJSONObject(adType);
+        } catch (JSONException e) {
+            throw new IOException(e);
+        }
+    }
+
+    /** The server's answer that carries that config, or "no config" (3003) for none. */
+    protected static byte[] answer(JSONObject config) {
+        return (config == null ? "{\"ret\":3003}" : "{\"ret\":0,\"data\":" + config + "}").getBytes(StandardCharsets.UTF_8);
     }
 
     /** The events with that type that the server was sent. */

@@ -12,12 +12,9 @@ import org.junit.Test;
 
 import java.io.File;
 import java.io.IOException;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-
-import stubserver.StubServer;
 
 /**
  * Native ads through the third-party SDKs whose icon and image the SDK downloads itself, from the
@@ -30,10 +27,8 @@ public class NativePlatformsTest extends ExampleRun {
         // The native config (5) holds, beside native-1, a block of each SDK, named after it.
         server.route("/adx/v2/intergration", request -> {
             try {
-                JSONObject configs = new JSONObject(new String(StubServer.data("adx_intergration.json"),
-                        StandardCharsets.UTF_8)).getJSONObject("configs");
                 String type = new JSONObject(request.body).getString("adType");
-                JSONObject config = configs.optJSONObject(type);
+                JSONObject config = dataConfig(type);
                 for (String name : type.equals("5") ? new String[] {"GDT", "Baidu", "Uniplay"} : new String[0]) {
                     config.getJSONArray("appBlockIdList").put(new JSONObject().put("blockId", name).put("rate", 1)
                             .put("showLimit", "0"));
@@ -43,8 +38,7 @@ public class NativePlatformsTest extends ExampleRun {
                             new JSONArray().put(new JSONObject().put("thirdPartyName", name)
                                     .put("thirdPartyBlockId", name + "-block").put("index", 1).put("adsVersion", 1))));
                 }
-                return (config == null ? "{\"ret\":3003}" : "{\"ret\":0,\"data\":" + config + "}")
-                        .getBytes(StandardCharsets.UTF_8);
+                return answer(config);
             } catch (JSONException e) {
                 throw new IOException(e);
             }

@@ -170,11 +170,10 @@ public class SplashInterstitialVideoTest extends ExampleRun {
      */
     @Test
     public void rewardedVideoPlaysAndFails() throws Exception {
-        final JSONObject config = new JSONObject(new String(StubServer.data("adx_intergration.json"),
-                StandardCharsets.UTF_8)).getJSONObject("configs").getJSONObject("1");
+        final JSONObject config = dataConfig("1");
         config.getJSONArray("thirdPartyAppInfo").put(new JSONObject().put("thirdPartyName", "GDT").put("thirdPartyAppkey", "gdt-app"));
         config.getJSONArray("thirdBlockList").getJSONObject(0).getJSONArray("prioritConfig").put(platform("GDT", "gdt-video", 0, 1));
-        server.route("/adx/v2/intergration", request -> ("{\"ret\":0,\"data\":" + config + "}").getBytes(StandardCharsets.UTF_8));
+        server.route("/adx/v2/intergration", request -> answer(config));
         Heard heard = new Heard();
         Heard older = new Heard();
         final ValretixVideoAd video = new ValretixVideoAd(app, (ValretixVideoAd.AdListener) heard);
@@ -252,8 +251,7 @@ public class SplashInterstitialVideoTest extends ExampleRun {
      */
     private void serveSplash(String blockId, String showLimit, int networkType, JSONArray prior, JSONArray general)
             throws Exception {
-        final JSONObject config = new JSONObject(new String(StubServer.data("adx_intergration.json"),
-                StandardCharsets.UTF_8)).getJSONObject("configs").getJSONObject("4");
+        final JSONObject config = dataConfig("4");
         config.getJSONArray("appBlockIdList").getJSONObject(0).put("blockId", blockId).put("showLimit", showLimit);
         config.getJSONArray("thirdBlockList").getJSONObject(0).put("blockId", blockId)
                 .put("prioritConfig", prior).put("generalConfigs", general);
@@ -276,12 +274,11 @@ public class SplashInterstitialVideoTest extends ExampleRun {
     @Test
     public void splashAfterAConfigTimeoutShowsItsAd() throws Exception {
         final Semaphore held = new Semaphore(0);
-        final JSONObject config = new JSONObject(new String(StubServer.data("adx_intergration.json"),
-                StandardCharsets.UTF_8)).getJSONObject("configs").getJSONObject("4");
+        final JSONObject config = dataConfig("4");
         server.route("/adx/v2/intergration", request -> {
             held.acquireUninterruptibly();
             held.release();
-            return ("{\"ret\":0,\"data\":" + config + "}").getBytes(StandardCharsets.UTF_8);
+            return answer(config);
         });
         ConfigManager.get().release(4); // a late answer of the test before may have stored its config
         dropSplashConfig();
