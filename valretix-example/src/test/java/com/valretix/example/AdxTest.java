@@ -344,20 +344,6 @@ public class AdxTest extends ExampleRun {
         return ads.get(0);
     }
 
-    /** The first view of that class under root, depth first. */
-    static <T extends View> T findFirst(View root, Class<T> type) {
-        if (type.isInstance(root)) {
-            return type.cast(root);
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            T found = findFirst(((ViewGroup) root).getChildAt(i), type);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
     /** The server's ad answer for that ad type, with from replaced by to, or with no ads for a null to. */
     private byte[] dspAnswer(int adType, String from, String to) throws IOException {
         try {

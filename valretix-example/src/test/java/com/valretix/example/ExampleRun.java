@@ -2,6 +2,9 @@ package com.valretix.example;
 
 import static org.junit.Assert.assertTrue;
 
+import android.view.View;
+import android.view.ViewGroup;
+
 import com.valretix.ValretixAds;
 
 import org.json.JSONException;
@@ -76,6 +79,20 @@ public abstract class ExampleRun {
     /** The server's answer that carries that config, or "no config" (3003) for none. */
     protected static byte[] answer(JSONObject config) {
         return (config == null ? "{\"ret\":3003}" : "{\"ret\":0,\"data\":" + config + "}").getBytes(StandardCharsets.UTF_8);
+    }
+
+    /** The first view of that class under root, depth first. */
+    static <T extends View> T findFirst(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            T found = findFirst(((ViewGroup) root).getChildAt(i), type);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     /** The events with that type that the server was sent. */

@@ -56,8 +56,7 @@ public class NativePlatformsTest extends ExampleRun {
             assertTrue(block, new File(bean.iconUrl).isFile() && new File(bean.imageUrl.get(0)).isFile());
             ad.onAdExposure(app.nativeContainer, bean);
             ad.onAdClick(app.nativeContainer, null, bean);
-            // Baidu tells its clicks to the server alone.
-            waitFor(() -> calls.contains("displayed " + block)
+            waitFor(() -> calls.contains("displayed " + block) && calls.contains("clicked " + block)
                     && events("06").toString().contains("\"blockId\":\"" + block + "\""));
         }
     }

@@ -11,6 +11,7 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 
 import com.valretix.IValretixAdsListener;
 import com.valretix.ValretixAds;
@@ -22,6 +23,7 @@ import com.valretix.ValretixVideoAd;
 import com.valretix.core.cache.CacheManager;
 import com.valretix.core.config.ConfigManager;
 import com.valretix.core.strategy.InsertAdStrategy;
+import com.valretix.platform.splash.SplashNativeView;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
+import java.io.ByteArrayOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.List;
@@ -39,6 +42,8 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import stubserver.StubServer;
 
@@ -135,14 +140,17 @@ public class SplashInterstitialVideoTest extends ExampleRun {
         assertEquals(Arrays.asList("failure The third-party ads config is empty."), none.events);
     }
 
-    /** Block insert-2 (data file): two prior platforms and a general one, shown once a day. */
+    /**
+     * Block insert-2 (data file): two prior platforms and a general one, shown once a day; then
+     * insert-3, a GDT video, which reports as an interstitial.
+     */
     @Test
     public void interstitialShowsThePriorPlatformOnceADay() throws Exception {
         final ValretixInterstitialAd insert = new ValretixInterstitialAd(app);
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() throws JSONException {
-                return insert.isReady("insert-2")
+                return insert.isReady("insert-2") && insert.isReady("insert-3")
                         && new JSONObject(InsertAdStrategy.get().getReadyPlatformSet("insert-2")).length() == 3;
             }
         });
@@ -161,6 +169,24 @@ public class SplashInterstitialVideoTest extends ExampleRun {
         Thread.sleep(Math.max(0, shown + 2100 - System.currentTimeMillis())); // a show within 2 s is dropped
         insert.show(app, "insert-2", heard);
         assertEquals("error 5003", heard.events.get(3));
+
+        Thread.sleep(2100);
+        insert.show(app, "insert-3", heard);
+        waitFor(heard.has("displayed", 2));
+        Dialog video = ShadowDialog.getLatestDialog();
+        ((ViewGroup) video.findViewById(android.R.id.content)).getChildAt(0).performClick();
+        video.dismiss();
+        waitFor(heard.has("dismissed", 2));
+        waitFor(() -> events("07").toString().contains("\"blockId\":\"insert-3\""));
+        List<String> reported = new java.util.ArrayList<>();
+        for (StubServer.Request report : server.received("/adx/v1/reportAdx")) {
+            JSONObject event = new JSONObject(report.body);
+            if (event.getString("blockId").equals("insert-3")) {
+                reported.add(event.getString("eventType") + " " + event.getInt("adType") + " " + event.optString("configId"));
+            }
+        }
+        assertTrue(reported.toString(), reported.containsAll(Arrays.asList("03 2 config-2", "04 2 config-2", "14 2 config-2",
+                "05 2 config-2", "06 2 config-2", "07 2 config-2")));
     }
 
     /**
@@ -224,6 +250,57 @@ public class SplashInterstitialVideoTest extends ExampleRun {
         assertTrue(heard.events.contains("failure The block's impressions is out of limits."));
     }
 
+    /**
+     * A block a platform, each ended once: GDT_YS skipped in its template page, Toutiao run out
+     * under the app's skip view, Baidu skipped before its own end.
+     */
+    @Test
+    public void splashPlatformsEachEndOnce() throws Exception {
+        final ByteArrayOutputStream template = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(template)) {
+            zip.putNextEntry(new ZipEntry("index.html"));
+            zip.write("<html><body></body></html>".getBytes(StandardCharsets.UTF_8));
+        }
+        server.route("/splash-template.zip", request -> template.toByteArray());
+        serveSplash("splash-ys", "0", 1, new JSONArray().put(platform("GDT_YS", "gdt-ys-block", 1, 0)), new JSONArray());
+        Heard ys = new Heard();
+        new ValretixSplashAd(app, app.splashContainer, new View(app), "splash-ys", ys);
+        waitFor(() -> findFirst(app.splashContainer, WebView.class) != null);
+        WebView page = findFirst(app.splashContainer, WebView.class);
+        shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
+        waitFor(ys.has("present splash-ys"));
+        ((SplashNativeView.JavaScript) shadowOf(page).getJavascriptInterface("ValretixVideoNativeObject")).onSkip(2000);
+        waitFor(ys.has("dismissed"));
+        assertEquals(ys.events.toString(), 1, ys.count("dismissed"));
+
+        serveSplash("splash-tt", "0", 1, new JSONArray().put(platform("Toutiao", "904000001", 1, 0)), new JSONArray());
+        Heard tt = new Heard();
+        new ValretixSplashAd(app, app.splashContainer, new View(app), "splash-tt", tt);
+        waitFor(tt.has("present splash-tt"));
+        ShadowLooper.idleMainLooper(5500, TimeUnit.MILLISECONDS);
+        Thread.sleep(300); // the countdown's own thread
+        ShadowLooper.idleMainLooper();
+        assertEquals(tt.events.toString(), 1, tt.count("dismissed"));
+
+        serveSplash("splash-bd", "0", 1, new JSONArray().put(platform("Baidu", "baidu-block", 1, 0)), new JSONArray());
+        Heard bd = new Heard();
+        View skip = new View(app);
+        new ValretixSplashAd(app, app.splashContainer, skip, "splash-bd", bd);
+        waitFor(bd.has("present splash-bd"));
+        skip.performClick();
+        waitFor(bd.has("dismissed"));
+        ShadowLooper.idleMainLooper(3100, TimeUnit.MILLISECONDS);
+        assertEquals(bd.events.toString(), 1, bd.count("dismissed"));
+        // The skip of GDT_YS is a 16; the others close with one 07 each.
+        waitFor(() -> events("16").size() == 1 && events("07").size() >= 2);
+        Thread.sleep(300);
+        List<String> closed = new java.util.ArrayList<>();
+        for (StubServer.Request close : events("07")) {
+            closed.add(new JSONObject(close.body).getString("blockId"));
+        }
+        assertEquals(Arrays.asList("splash-tt", "splash-bd"), closed);
+    }
+
     /** A config that allows Wi-Fi only: nothing on a mobile network, the ad on Wi-Fi. */
     @Test
     public void splashKeepsToTheNetworkTypeTheConfigAllows() throws Exception {
@@ -247,7 +324,8 @@ public class SplashInterstitialVideoTest extends ExampleRun {
 
     /**
      * Has the server answer with the data file's splash config, made over to one block with these
-     * platforms (Toutiao under price-level names), and drops the splash config the SDK holds.
+     * platforms (Toutiao under price-level names, GDT_YS with its template, Baidu), and drops the
+     * splash config the SDK holds.
      */
     private void serveSplash(String blockId, String showLimit, int networkType, JSONArray prior, JSONArray general)
             throws Exception {
@@ -255,11 +333,14 @@ public class SplashInterstitialVideoTest extends ExampleRun {
         config.getJSONArray("appBlockIdList").getJSONObject(0).put("blockId", blockId).put("showLimit", showLimit);
         config.getJSONArray("thirdBlockList").getJSONObject(0).put("blockId", blockId)
                 .put("prioritConfig", prior).put("generalConfigs", general);
-        config.getJSONObject("globalConfig").put("supportNetworkType", networkType);
+        config.getJSONObject("globalConfig").put("supportNetworkType", networkType)
+                .put("templateUrl", server.url() + "splash-template.zip").put("templateShowTime", 5);
         JSONArray apps = config.getJSONArray("thirdPartyAppInfo");
         for (int level = 2; level <= 5; level++) {
             apps.put(new JSONObject(apps.getJSONObject(0).toString()).put("thirdPartyName", "Toutiao" + level));
         }
+        apps.put(new JSONObject().put("thirdPartyName", "GDT_YS").put("thirdPartyAppkey", "gdt-app").put("thirdPartyAppsecret", "-"));
+        apps.put(new JSONObject().put("thirdPartyName", "Baidu").put("thirdPartyAppkey", "baidu-app"));
         server.route("/adx/v2/intergration", new StubServer.Answer() {
             @Override
             public byte[] answer(StubServer.Request request) {

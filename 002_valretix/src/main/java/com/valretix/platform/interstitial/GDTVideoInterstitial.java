@@ -18,7 +18,7 @@ import com.qq.e.comm.util.AdError;
 /**
  * Interstitial slot backed by the GDT RewardVideoAD. mStatusCode is 1 while loading, 2 once the
  * video is cached, 3 after exposure and 4 on a rejected or failed load. Events go through
- * reportVideo.
+ * reportInterstitial.
  */
 public class GDTVideoInterstitial extends BaseInsertPlatform {
     private static final String TAG = "ValretixAds_" + GDTVideoInterstitial.class.getSimpleName();
@@ -264,6 +264,6 @@ public class GDTVideoInterstitial extends BaseInsertPlatform {
                 .setDspId(dspId)
                 .setDspVersion(VERSION)
                 .setBlockId(mOurBlockId);
-        ReportHelper.getInstance().reportVideo(builder);
+        ReportHelper.getInstance().reportInterstitial(builder);
     }
 }

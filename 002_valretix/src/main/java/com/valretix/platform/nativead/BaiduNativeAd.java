@@ -171,6 +171,9 @@ public class BaiduNativeAd extends BaseNativePlatform {
         if (null != mBaiduNativeResponse && mBaiduNativeResponse.isAdAvailable(mContext)) {
             mBaiduNativeResponse.handleClick(view);
             reportEvent("06"); // 上报点击事件
+            if (null != mInterstitialAdEventListener) {
+                mInterstitialAdEventListener.onAdClick(mOurBlockId);
+            }
         } else {
             LogUtil.w(TAG, "Click failed, supplier ad object is null.");
         }
@@ -184,6 +187,9 @@ public class BaiduNativeAd extends BaseNativePlatform {
         if (null != mBaiduNativeResponse && mBaiduNativeResponse.isAdAvailable(mContext)) {
             mBaiduNativeResponse.handleClick(clickView);
             reportEvent("06"); // 上报点击事件
+            if (null != mInterstitialAdEventListener) {
+                mInterstitialAdEventListener.onAdClick(mOurBlockId);
+            }
         } else {
             LogUtil.w(TAG, "Click failed, supplier ad object is null.");
         }

@@ -234,9 +234,12 @@ public class BaiduSplash extends BaseSplashPlatform {
         @Override
         public void onAdDismissed() {
             LogUtil.i(TAG, "onAdDismissed : ");
+            // Whichever of the SDK, the skip view or the timer ends the ad first sets status 3;
+            // the later ones are dropped, so the caller hears one dismissal.
+            if (mStatus == 3) {
+                return;
+            }
             reportEvent("07");
-            // Status 3 is set on every dismiss, whether it comes from the SDK, the skip view or
-            // the timer, so several dismiss callbacks can reach the caller.
             mStatus = 3;
             stopCountDownTimer();
             if(mSplashAdListener != null){

@@ -563,9 +563,6 @@ public class GDT_YSSplash extends BaseSplashPlatform
             reportEvent("16", (int) timeRemaining);
             if (null != mSplashAdListener) {
                 mSplashAdListener.onAdSkip(timeRemaining);
-                // A skip is also reported upstream as a dismissal with status 1, using our block
-                // id rather than the id the view passed in.
-                mSplashAdListener.onAdsDismissed(mOurBlockId, 1);
             }
         }
 

@@ -339,16 +339,14 @@ public class ToutiaoSplash extends BaseSplashPlatform {
         public void onAdShow(View view, int type) {
             LogUtil.d(TAG, "onAdShow");
             startCountDownTimer();
-            // Fallback dismissal: if neither skip nor time-over arrives within 5000 ms, the host
-            // is told the ad ended; this path does not change mStatusCode.
+            // Fallback dismissal: if neither skip nor time-over arrives within 5000 ms, the ad
+            // ends as at time-over, which also stops the countdown.
             mShowingHandler.postDelayed(mWaitingTask = new Runnable() {
                 @MainThread
                 @Override
                 public void run() {
                     LogUtil.w(TAG, "onAdTimeOver by handler");
-                    if (mSplashAdListener != null) {
-                        mSplashAdListener.onAdsDismissed(mOurBlockId, 0);
-                    }
+                    onAdTimeOver();
                 }
             }, AD_SHOW_TIME_OUT);
             reportEvent("05");
