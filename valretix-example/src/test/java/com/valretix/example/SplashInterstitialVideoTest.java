@@ -341,12 +341,7 @@ public class SplashInterstitialVideoTest extends ExampleRun {
         }
         apps.put(new JSONObject().put("thirdPartyName", "GDT_YS").put("thirdPartyAppkey", "gdt-app").put("thirdPartyAppsecret", "-"));
         apps.put(new JSONObject().put("thirdPartyName", "Baidu").put("thirdPartyAppkey", "baidu-app"));
-        server.route("/adx/v2/intergration", new StubServer.Answer() {
-            @Override
-            public byte[] answer(StubServer.Request request) {
-                return ("{\"ret\":0,\"msg\":\"success\",\"data\":" + config + "}").getBytes(StandardCharsets.UTF_8);
-            }
-        });
+        server.route("/adx/v2/intergration", request -> answer(config));
         ConfigManager.get().release(4);
         CacheManager.get().put(ConfigManager.KEY_CACHE_SPLASH_AD_CONFIG, null);
     }
