@@ -48,6 +48,11 @@ public class CSJSplashActivity extends Activity {
      */
     private boolean mForceGoMain;
 
+    /**
+     * Set when goToMainActivity first runs so the exit happens only once.
+     */
+    private boolean mHasGoneMain;
+
     private TTAdNative mTTAdNative;
 
     @Override
@@ -88,8 +93,8 @@ public class CSJSplashActivity extends Activity {
 
         //从后台回来时直接进入主页面
         if (mForceGoMain) {
-            // Can run after the ad callbacks already called goToMainActivity, in which case the
-            // exit runs again.
+            // Can run after the ad callbacks already called goToMainActivity; the exit then does
+            // nothing the second time.
             goToMainActivity();
         }
         super.onResume();
@@ -254,6 +259,10 @@ public class CSJSplashActivity extends Activity {
      * 跳转到主页面
      */
     private void goToMainActivity() {
+        if (mHasGoneMain) {
+            return;
+        }
+        mHasGoneMain = true;
         // Clears the ad view before finishing so it is not left attached; this relies on
         // mSplashContainer having been set in onCreate.
         mSplashContainer.removeAllViews();
