@@ -49,9 +49,10 @@ public class ValretixExpressNativeAd {
     }
 
     public void load(AdSlot adSlot, NativeAdLoadListener nativeAdLoadListener) {
-        // Each call replaces the proxy, so a late result from an earlier load is delivered to the
-        // newest listener.
-        loadListenerProxy = new LoadListenerProxy(nativeAdLoadListener);
+        // Each call replaces the proxy; a late result from an earlier load still goes to the
+        // listener given to that load.
+        final LoadListenerProxy proxy = new LoadListenerProxy(nativeAdLoadListener);
+        loadListenerProxy = proxy;
         if (sdkEnable) {
             // A missing slot or empty block id fails right away with 4001 and no request is made.
             if (adSlot == null || StringUtil.isEmpty(adSlot.getBlockId())) {
@@ -71,11 +72,11 @@ public class ValretixExpressNativeAd {
                                     case 1:
                                         // Unchecked cast; the strategy must place a List of
                                         // ExpressNativeAdData in extras[0].
-                                        loadListenerProxy.onAdLoaded((List<ExpressNativeAdData>) event.getExtras()[0]);
+                                        proxy.onAdLoaded((List<ExpressNativeAdData>) event.getExtras()[0]);
                                         break;
                                     // error
                                     case 2:
-                                        loadListenerProxy.onAdError((AdError) event.getExtras()[0]);
+                                        proxy.onAdError((AdError) event.getExtras()[0]);
                                         break;
                                     default:
                                         break;
