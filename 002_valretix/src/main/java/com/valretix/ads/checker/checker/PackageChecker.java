@@ -80,9 +80,7 @@ public class PackageChecker {
                         }
 
                         // 回调
-                        for (CheckListener checkListener : mCheckListeners) {
-                            checkListener.onResponse(s);
-                        }
+                        mCheckListeners.remove(0).onResponse(s);
                         break;
 
                     case MSG_WHAT_FAILED:
@@ -90,9 +88,7 @@ public class PackageChecker {
                         // string.
                         String errorMsg = msg.getData().getString(MSG_KEY_ERROR, "在JSON解析时遇到未知异常");
 
-                        for (CheckListener checkListener : mCheckListeners) {
-                            checkListener.onFailed(errorMsg);
-                        }
+                        mCheckListeners.remove(0).onFailed(errorMsg);
                         break;
                 }
 
@@ -123,18 +119,16 @@ public class PackageChecker {
     public void checkAsync(@NonNull final Context context, @NonNull final JSONObject checkTaskJson, @NonNull CheckListener listener) {
         mCheckListeners.add(listener);
 
-        // isStart is never reset. After the first run is queued, later calls only register their
-        // listener. Each run's result goes to every listener registered so far.
-        if (isStart) {
-            return;
-        }
-
+        // Each call queues its own run on the single worker. Results arrive in call order, and
+        // each one goes only to the listener of its own call.
         isStart = true;
 
         executorService.execute(new Runnable() {
             @Override
             public void run() {
                 // 预备数据
+                typeTaskPassMap.clear();
+                typeTaskNoPassMap.clear();
                 mMetaDataBundle = ManifestUtil.getApplicationMetaDataInfoList(context);
                 mManifestSet = ManifestUtil.getManifestInfoList(context);
 
@@ -144,8 +138,8 @@ public class PackageChecker {
                 try {
                     checkSync(context, checkTaskJson);
 
-                    // The maps are never cleared, so the response includes every task checked
-                    // since construction.
+                    // The maps are cleared at the start of each run, so the response includes
+                    // only the tasks of this call.
                     msg.obj = formatResponse(typeTaskPassMap, typeTaskNoPassMap);
                     msg.what = MSG_WHAT_SUCCESS;
                     msg.sendToTarget();
