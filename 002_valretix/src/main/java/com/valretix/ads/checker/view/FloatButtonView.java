@@ -14,6 +14,7 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -28,6 +29,9 @@ public class FloatButtonView extends IFloatView implements View.OnClickListener,
     private WindowManager.LayoutParams mLayoutParams;
     private float lastX;
     private float lastY;
+    private float downX;
+    private float downY;
+    private boolean isDragged;
     private int mx;
     private int my;
     private boolean isRemove = true;
@@ -84,8 +88,9 @@ public class FloatButtonView extends IFloatView implements View.OnClickListener,
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                lastX = event.getRawX();
-                lastY = event.getRawY();
+                downX = lastX = event.getRawX();
+                downY = lastY = event.getRawY();
+                isDragged = false;
                 break;
             case MotionEvent.ACTION_MOVE:
                 float dx = event.getRawX() - lastX;
@@ -95,11 +100,16 @@ public class FloatButtonView extends IFloatView implements View.OnClickListener,
                 updateXY((int) (mx - dx), (int) (my + dy));
                 lastX = event.getRawX();
                 lastY = event.getRawY();
+                int slop = ViewConfiguration.get(v.getContext()).getScaledTouchSlop();
+                if (Math.abs(lastX - downX) > slop || Math.abs(lastY - downY) > slop) {
+                    isDragged = true;
+                }
                 break;
             case MotionEvent.ACTION_UP:
-                // Every ACTION_UP counts as a click, including the end of a drag, so dragging also
-                // toggles the info window.
-                v.performClick();
+                // Only an ACTION_UP that ends a touch without a drag counts as a click.
+                if (!isDragged) {
+                    v.performClick();
+                }
                 break;
         }
         // Consuming every event keeps the ImageView from running its own click handling; clicks
