@@ -912,6 +912,50 @@ public class HttpHelper
                 // 250.
                 int serverFileLength = response.getContentLength();
 
+                int responseCode = response.getCode();
+                if (responseCode != 200 && responseCode != 206)
+                {
+                    response.close();
+                    try
+                    {
+                        finalCurrentRandomAccessFile.close();
+                    } catch (IOException e)
+                    {
+                        e.printStackTrace();
+                    }
+                    if (null != downloadListener)
+                    {
+                        downloadListener.onDownloadFailed("Download failed, response code: " + responseCode);
+                    }
+                    return;
+                }
+                if (responseCode == 200)
+                {
+                    // The server sent the whole file, so the earlier bytes are discarded.
+                    try
+                    {
+                        finalCurrentRandomAccessFile.setLength(0);
+                        finalCurrentRandomAccessFile.seek(0);
+                        currentLength = 0;
+                    } catch (IOException e)
+                    {
+                        e.printStackTrace();
+                        response.close();
+                        try
+                        {
+                            finalCurrentRandomAccessFile.close();
+                        } catch (IOException e1)
+                        {
+                            e1.printStackTrace();
+                        }
+                        if (null != downloadListener)
+                        {
+                            downloadListener.onDownloadFailed("Download failed, cache file reset failed.");
+                        }
+                        return;
+                    }
+                }
+
                 BufferedInputStream bis = new BufferedInputStream(response.toStream(), 64 * 1024);
 
                 LogUtil.d(TAG, "rangeDownload response code -->" + response.getCode());
