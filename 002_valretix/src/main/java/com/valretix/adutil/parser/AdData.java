@@ -643,7 +643,9 @@ public class AdData extends BaseModel implements Parcelable, Cloneable {
                 result = new JSONObject();
                 result.put(KEY_CHARGE_TYPE, chargeType);
                 result.put(KEY_CURRENCY, currency);
-                result.put(KEY_PRICE, price);
+                if(!Float.isNaN(price)) {
+                    result.put(KEY_PRICE, price);
+                }
                 result.put(KEY_AD_ID, adId);
                 result.put(KEY_AD_UNIT_ID, adUnitId);
                 result.put(KEY_ORIGINALITY_ID, originalityId);
