@@ -229,7 +229,7 @@ public class AdxAdInterstitialSDK {
 
     private void downloadAd(AdData adData) {
         // Callers must pass data with a non-empty ad list. get(0) throws otherwise. loadAd checks
-        // this itself, but onMessageReceived does not.
+        // this itself, and so does onMessageReceived.
         final AdData.AdInfo adInfo = adData.getAdInfos().get(0);
 
         if (adInfo == null || adInfo.getBasicInfo() == null) {
@@ -302,7 +302,7 @@ public class AdxAdInterstitialSDK {
                 } else {
                     LogUtil.i(TAG, "Network is already connected, start to download ad resource...");
                     AdData data = ADXConfigManager.getInstance().getConfigData(2);
-                    if (null != data) {
+                    if (null != data && null != data.getAdInfos() && !data.getAdInfos().isEmpty()) {
                         downloadAd(data);
                     }
                 }
