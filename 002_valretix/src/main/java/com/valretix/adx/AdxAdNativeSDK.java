@@ -163,12 +163,14 @@ public class AdxAdNativeSDK {
         }
 
         // Jump types 0 and 7 with no deep link are skipped if the package is empty or already
-        // installed. This returns without calling any listener, so the caller gets neither a ready
-        // nor a failure callback.
+        // installed. The caller is told through the failure callback.
         if ((0 == mAdInfo.getBasicInfo().getJumpType() || 7 == mAdInfo.getBasicInfo().getJumpType())
                 && TextUtils.isEmpty(mAdInfo.getBasicInfo().getDeepLink())
                 && (TextUtils.isEmpty(mAdInfo.getBasicInfo().getPackageName()) || ContextUtil.isApplicationInstalled(ClientProperties.sApplicationContext, mAdInfo.getBasicInfo().getPackageName()))) {
             LogUtil.d(TAG, mAdInfo.getBasicInfo().getPackageName() + " is installed.");
+            if (null != mInterstitialAdEventListener) {
+                mInterstitialAdEventListener.onAdFailed(mBlockId, ValretixAdsError.ADINFO_ERROR, "package is empty or installed");
+            }
             return;
         }
 
