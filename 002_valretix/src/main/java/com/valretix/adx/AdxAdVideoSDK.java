@@ -128,7 +128,7 @@ public class AdxAdVideoSDK {
                 LogUtil.w(TAG, "ValreTix-Adx load video ads config failed.");
 
                 if (null != mAdxAdListener) {
-                    mAdxAdListener.onAdFailed(mActivity.get(), "", ValretixAdsError.CONFIG_DATA_ERROR);
+                    mAdxAdListener.onAdFailed(null != mActivity ? mActivity.get() : null, "", ValretixAdsError.CONFIG_DATA_ERROR);
                 }
             }
         };
