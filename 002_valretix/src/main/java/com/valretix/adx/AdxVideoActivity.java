@@ -272,6 +272,7 @@ public class AdxVideoActivity extends Activity implements OnClickListener, AdxAd
         mVideoView.setOnCompletionListener(new OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mediaPlayer) {
+                stopPlaying = true;
                 onVideoReward(mAdInfo);
                 onVideoOver(mAdInfo);
 	            Message message;
@@ -615,7 +616,7 @@ public class AdxVideoActivity extends Activity implements OnClickListener, AdxAd
             mHtmlState = false;
             postAdEvent(CLOSE_AD_AND_FINISH_ACTIVITY);
         } else {
-            if (mHtmlTemplateUrl.startsWith("http:")) {
+            if (mHtmlTemplateUrl.startsWith("http:") || mHtmlTemplateUrl.startsWith("https:")) {
                 mWvLandingPage.loadUrl(mHtmlTemplateUrl);
                 mHtmlState = true;
                 mVideoViewLayout.setVisibility(View.GONE);
@@ -690,7 +691,7 @@ public class AdxVideoActivity extends Activity implements OnClickListener, AdxAd
                     mVideoView.start();
                     mPlayingPaused = false;
                     mVideoViewLayout.setVisibility(View.VISIBLE);
-	                mLoadingViewLayout.setVisibility(View.VISIBLE);
+	                mLoadingViewLayout.setVisibility(View.GONE);
                 } else if (mPlayingPaused && mHtmlState) { // 回到落地页界面
                     mPlayingPaused = false;
                     mLoadingViewLayout.setVisibility(View.VISIBLE);
@@ -807,7 +808,11 @@ public class AdxVideoActivity extends Activity implements OnClickListener, AdxAd
         v.setImageDrawable(ResourceUtil.getDrawableResource(getContext(),
                 "adx_close_end.png"));
         mVideoView.stopPlayback();
-        postAdEvent(HTML); // 停止视频，做html播放操作
+        if (TextUtils.isEmpty(mHtmlTemplateUrl) || mHtmlTemplateUrl.endsWith(".zip")) {
+            postAdEvent(HTML); // 停止视频，做html播放操作
+        } else {
+            postAdEvent(HTML_WEBVIEW);
+        }
     }
 
     /**
@@ -833,8 +838,10 @@ public class AdxVideoActivity extends Activity implements OnClickListener, AdxAd
                         .setPositiveButton("确定", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                mPlayingPaused = false;
-                                mVideoView.start();
+                                if (mPlayingPaused) {
+                                    mPlayingPaused = false;
+                                    mVideoView.start();
+                                }
                                 dialog.dismiss();
                                 Intent apkDownloadIntent = new Intent(getContext(),
                                         ApkDownloadService.class);
@@ -845,8 +852,10 @@ public class AdxVideoActivity extends Activity implements OnClickListener, AdxAd
                         }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                mPlayingPaused = false;
-                                mVideoView.start();
+                                if (mPlayingPaused) {
+                                    mPlayingPaused = false;
+                                    mVideoView.start();
+                                }
                                 dialog.dismiss();
                             }
                         }).create();
@@ -992,6 +1001,8 @@ public class AdxVideoActivity extends Activity implements OnClickListener, AdxAd
     @Override
     public void onPlayFailed(AdInfo adInfo) {
         AdxAdVideoSDK.getInstance().onPlayFailed(this, mBlockId);
+        if (mAudioHelper != null)
+            mAudioHelper.setVoice100(mSavedSystemMusicVolume);
         finish();
     }
 
