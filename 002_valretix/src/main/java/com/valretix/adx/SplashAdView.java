@@ -67,6 +67,8 @@ public class SplashAdView implements View.OnClickListener {
 
     private boolean isFinish;
 
+    private boolean isDismissed;
+
     private boolean isDIYBrowser;
 
     private AdData mAdData;
@@ -111,8 +113,9 @@ public class SplashAdView implements View.OnClickListener {
     public void onResume() {
         LogUtil.d(TAG, "onResume");
         isPause = false;
-        if (isFinish) {
+        if (isFinish && !isDismissed) {
             if (null != mSplashAdListener) {
+                isDismissed = true;
                 mSplashAdListener.onAdsDismissed(null, 1);
             }
         }
@@ -215,6 +218,7 @@ public class SplashAdView implements View.OnClickListener {
                 // The dismiss is held back while paused or while the in-app browser is open.
                 // Otherwise it would fire behind the browser.
                 if (null != mSplashAdListener && !isPause && !isDIYBrowser) {
+                    isDismissed = true;
                     mSplashAdListener.onAdsDismissed(null, 0);
                 }
             }
@@ -254,11 +258,15 @@ public class SplashAdView implements View.OnClickListener {
         if (null != mActivity && null != mActivity.get()
                 && !TextUtils.isEmpty(targetUrl) && 3 == jumpType) {
             isDIYBrowser = true;
+            if (null != mReceiver) {
+                LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);
+            }
             mReceiver = new BroadcastReceiver() {
                 @Override
                 public void onReceive(Context context, Intent intent) {
                     isDIYBrowser = false;
-                    if (isFinish && null != mSplashAdListener) {
+                    if (isFinish && !isDismissed && null != mSplashAdListener) {
+                        isDismissed = true;
                         mSplashAdListener.onAdsDismissed(null, 0);
                     }
                 }
