@@ -55,6 +55,7 @@ public class SplashAdxStrategy {
     private ShowingTimeoutDetectionTask mShowingTimeoutDetectionTask;
     private volatile boolean isConfig;
     private boolean isShowing;
+    private boolean isLoadingTimeout;
 
     private SplashAdView mSplashAdView;
 
@@ -365,6 +366,10 @@ public class SplashAdxStrategy {
     }
 
     private void showAd(Activity activity, ViewGroup container) {
+        if (isLoadingTimeout) {
+            mMainHandler.removeCallbacks(mShowingTimeoutDetectionTask);
+            return;
+        }
         // isShowing is set before the view is built, so the timeouts treat even a bitmap decode
         // failure as shown.
         isShowing = true;
@@ -400,6 +405,11 @@ public class SplashAdxStrategy {
     }
 
     private void dispatchErrorCallback(String id, int errorCode, String errorMessage) {
+        // The constructor has already reported failure when it did not set up the handler.
+        if (mMainHandler == null) {
+            return;
+        }
+        mMainHandler.removeCallbacks(mConfigTimeoutDetectionTask);
         // In case the LoadingTimeoutDetectionTask or ShowingTimeoutDetectionTask dispatch again.
         if (mLoadingTimeoutDetectionTask != null) {
             mMainHandler.removeCallbacks(mLoadingTimeoutDetectionTask);
@@ -426,6 +436,7 @@ public class SplashAdxStrategy {
         @Override
         public void run() {
             if (!isShowing) {
+                isLoadingTimeout = true;
                 mSplashAdListener.onAdsFailure(mOurBlockId, 10005, "Adx splash ads parse config timeout.");
             } else {
                 LogUtil.d(TAG, "Adx splash ads parse config ticked");
