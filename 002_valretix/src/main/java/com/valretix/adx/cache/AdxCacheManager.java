@@ -252,18 +252,21 @@ public class AdxCacheManager {
 
             @Override
             public void onDownloadFailed(String erroMsg) {
-                // A failure goes to the caller only when no other video is waiting; otherwise the
-                // next one starts at once on the calling thread, and this ad's listener is never
-                // told.
+                // A failure always goes to the caller; when other videos are waiting, the next one
+                // is also posted to the main-thread handler.
                 if (mVideoList.size() < 1) {
                     DownloadListener listener = listenerHashMap.get(adInfo);
                     if (null != listener) {
                         listener.onDownloadFailed("onDownloadFailed");
                     }
                 } else {
+                    DownloadListener listener = listenerHashMap.get(adInfo);
+                    if (null != listener) {
+                        listener.onDownloadFailed("onDownloadFailed");
+                    }
                     Message msg = new Message();
                     msg.what = DOWNLOAD_VIDEO_NEXT;
-                    mHandler.handleMessage(msg);
+                    mHandler.sendMessage(msg);
                 }
             }
         });
@@ -443,16 +446,21 @@ public class AdxCacheManager {
 
             @Override
             public void onDownloadFailed(String erroMsg) {
-                // Same rule as for video: the caller sees a failure only when the queue is empty.
+                // Same rule as for video: the caller always sees the failure, and a waiting ad is
+                // posted next.
                 if (mInterstitialList.size() < 1) {
                     DownloadListener listener = listenerHashMap.get(adInfo);
                     if (null != listener) {
                         listener.onDownloadFailed("onDownloadFailed");
                     }
                 } else {
+                    DownloadListener listener = listenerHashMap.get(adInfo);
+                    if (null != listener) {
+                        listener.onDownloadFailed("onDownloadFailed");
+                    }
                     Message msg = new Message();
                     msg.what = DOWNLOAD_INTERSTITIAL_NEXT;
-                    mHandler.handleMessage(msg);
+                    mHandler.sendMessage(msg);
                 }
             }
         });
@@ -702,7 +710,8 @@ public class AdxCacheManager {
      */
     private void downloadNative(AdData.AdInfo adInfo, final DownloadListener downloadListener) {
 
-        if (null == adInfo.getExtraInfo().getImgUrls()
+        if (null == adInfo.getExtraInfo()
+                || null == adInfo.getExtraInfo().getImgUrls()
                 || adInfo.getExtraInfo().getImgUrls().size() < 1) {
             if (null != downloadListener) {
                 downloadListener.onDownloadFailed("AdInfo imgUrl is empty");
