@@ -227,8 +227,8 @@ class BannerItemView extends RelativeLayout {
 
         @Override
         public void onReceived(Bitmap bitmap) {
-            // Only a real bitmap marks the view ready; a null bitmap still calls onRenderSuccess
-            // but leaves readyToShow false and keeps the grey placeholder.
+            // Only a real bitmap marks the view ready; a null bitmap calls onRenderFailed,
+            // leaves readyToShow false and keeps the grey placeholder.
             if (bitmap != null) {
                 readyToShow = true;
                 mCoreImageView.setImageBitmap(bitmap);
@@ -237,7 +237,7 @@ class BannerItemView extends RelativeLayout {
                 }
             } else {
                 if (renderListener != null) {
-                    renderListener.onRenderSuccess();
+                    renderListener.onRenderFailed();
                 }
             }
         }
