@@ -39,6 +39,7 @@ public class BannerViewImpl implements BVI, WeakHandler.HandlerCallback {
     private BannerView mOutwardBannerView;
     private Activity mCurrentActivity;
     private WeakHandler mAsyncHandler;
+    private HandlerThread mHandlerThread;
     private BannerAdListener mOutwardAdListener;
     private String mAppKey;
     private String mBlockId;
@@ -90,9 +91,9 @@ public class BannerViewImpl implements BVI, WeakHandler.HandlerCallback {
 
         // Config requests run on their own handler thread, so network work stays off the UI
         // thread.
-        HandlerThread handlerThread = new HandlerThread("mg-load-task");
-        handlerThread.start();
-        mAsyncHandler = new WeakHandler(handlerThread.getLooper(), this);
+        mHandlerThread = new HandlerThread("mg-load-task");
+        mHandlerThread.start();
+        mAsyncHandler = new WeakHandler(mHandlerThread.getLooper(), this);
 
         mConfigRequestListener = new AdxConfigRequestListener() {
             @Override
@@ -138,6 +139,7 @@ public class BannerViewImpl implements BVI, WeakHandler.HandlerCallback {
                         });
                     } else {
                         LogUtil.w(TAG, "ValreTix-Adx banner ads config load failed: ad data info is invalided.");
+                        onError(-1, "ad data info is invalided.");
                     }
                 } else {
                     onError(-1, "ad data is empty.");
@@ -232,6 +234,7 @@ public class BannerViewImpl implements BVI, WeakHandler.HandlerCallback {
                 // data of the newly visible view.
                 LogUtil.i("\u52a8\u753b\u6267\u884c\u7ed3\u675f...");
                 resetBannerView();
+                isReadyForShowing = true;
                 tryCallShowCallback();
             }
 
@@ -352,6 +355,7 @@ public class BannerViewImpl implements BVI, WeakHandler.HandlerCallback {
             // Removing queued messages stops any pending refresh or fetch after destroy.
             mAsyncHandler.removeCallbacksAndMessages(null);
             mAsyncHandler = null;
+            mHandlerThread.quit();
         }
         mCurrentActivity = null;
         mOutwardBannerView = null;
@@ -367,6 +371,7 @@ public class BannerViewImpl implements BVI, WeakHandler.HandlerCallback {
         if (mStatus == STATUS_RENDER_OK && isAttachedToWindow && isReadyForShowing
                 && mOutwardAdListener != null) {
             isShowing = true;
+            isReadyForShowing = false;
 
             // 广告展示事件上报
             mCurrentAdData = mCurrentItemView.getAdData();
@@ -458,11 +463,11 @@ public class BannerViewImpl implements BVI, WeakHandler.HandlerCallback {
     private class CurrentRenderListener implements OnRenderListener {
         @Override
         public void onRenderSuccess() {
-            isReadyForShowing = true;
             mStatus = STATUS_RENDER_OK;
             // 首次展示广告
             if (!isFirstLoadSuccess) {
                 isFirstLoadSuccess = true;
+                isReadyForShowing = true;
                 tryCallShowCallback();
             } else {
                 // 第二次及以后
@@ -493,7 +498,9 @@ public class BannerViewImpl implements BVI, WeakHandler.HandlerCallback {
             LogUtil.w(TAG, "ValreTix-Adx banner ads config load success, ad container render failed.");
             // A failed render starts a new load through the normal fetch path. If a load is
             // already running, the request is merged into it.
-            fetchAd();
+            if (mAsyncHandler != null) {
+                fetchAd();
+            }
         }
     }
 
