@@ -58,6 +58,8 @@ public class ExpressNativeView extends RelativeLayout {
      */
     private volatile boolean isIconImageReady = false;
     private volatile boolean isCoreImageReady = false;
+    private volatile boolean isIconImageDone = false;
+    private volatile boolean isCoreImageDone = false;
     private View.OnClickListener mCloseListener;
 
     public ExpressNativeView(Context context) {
@@ -229,6 +231,8 @@ public class ExpressNativeView extends RelativeLayout {
     public void render(final NativeAdData data, final OnRenderListener listener) {
         isIconImageReady = false;
         isCoreImageReady = false;
+        isIconImageDone = false;
+        isCoreImageDone = false;
 
         if (null == data ||
                 TextUtils.isEmpty(data.getTitle()) ||
@@ -250,18 +254,23 @@ public class ExpressNativeView extends RelativeLayout {
             @Override
             public void onReceived(Bitmap bitmap) {
                 synchronized (ExpressNativeView.this) {
+                    isIconImageDone = true;
                     if (null != bitmap) {
                         isIconImageReady = true;
                         mIconImageView.setImageBitmap(bitmap);
 
-                        if (isCoreImageReady
-                                && null != listener) { // 两张图片都成功显示，则显示广告成功
+                        if (isCoreImageDone
+                                && null != listener) { // 两张图片都加载完成且至少一张成功显示，则显示广告成功
                             listener.onRenderSuccess();
                         }
                     } else {
                         LogUtil.w(TAG, "Icon image view show network image failed.");
-                        if (!isIconImageReady && !isCoreImageReady && null != listener) { // Icon和Core都显示失败，才认定广告信息流显示失败
-                            listener.onRenderFailed();
+                        if (isCoreImageDone && null != listener) { // Icon和Core都显示失败，才认定广告信息流显示失败
+                            if (isCoreImageReady) {
+                                listener.onRenderSuccess();
+                            } else {
+                                listener.onRenderFailed();
+                            }
                         }
                     }
                 }
@@ -272,18 +281,23 @@ public class ExpressNativeView extends RelativeLayout {
             @Override
             public void onReceived(Bitmap bitmap) {
                 synchronized (ExpressNativeView.this) {
+                    isCoreImageDone = true;
                     if (null != bitmap) {
                         isCoreImageReady = true;
                         mCoreImageView.setImageBitmap(bitmap);
 
-                        if (isIconImageReady
-                                && null != listener) { // 两张图片都成功显示，则显示广告成功
+                        if (isIconImageDone
+                                && null != listener) { // 两张图片都加载完成且至少一张成功显示，则显示广告成功
                             listener.onRenderSuccess();
                         }
                     } else {
                         LogUtil.w(TAG, "Core image view show network image failed.");
-                        if (!isIconImageReady && !isCoreImageReady && null != listener) { // Icon和Core都显示失败，才认定广告信息流显示失败
-                            listener.onRenderFailed();
+                        if (isIconImageDone && null != listener) { // Icon和Core都显示失败，才认定广告信息流显示失败
+                            if (isIconImageReady) {
+                                listener.onRenderSuccess();
+                            } else {
+                                listener.onRenderFailed();
+                            }
                         }
                     }
                 }
