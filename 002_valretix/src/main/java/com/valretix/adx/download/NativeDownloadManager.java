@@ -31,8 +31,8 @@ public class NativeDownloadManager {
     private static final String TAG = "ValretixAds_NativeDownloadManager";
     private static NativeDownloadManager sInstance;
     /**
-     * Keyed by block id plus platform name. Only the first listener registered for a key is kept;
-     * later ones are ignored, and entries are never removed.
+     * Keyed by block id plus platform name. The latest listener registered for a key replaces any
+     * earlier one, and entries are never removed.
      */
     private static HashMap<String, NativeDownloadListener> mListenerHashMap;
     private static List<NativeAdBean> mList;
@@ -75,10 +75,10 @@ public class NativeDownloadManager {
                     }
                     for (int i = 0; i < beans.size(); i++) {
                         NativeAdBean nativeAdBean = beans.get(i);
+                        iconName = Utils.md5(nativeAdBean.iconUrl + "icon");
+                        imageName = Utils.md5(nativeAdBean.imageUrl + "image");
                         // A bean is answered only when both files are on disk, so the first of the
-                        // two downloads to finish usually does nothing here. When both fail,
-                        // neither message finds both files, so the bean stays in the list and no
-                        // failure callback is sent.
+                        // two downloads to finish usually does nothing here.
                         boolean b = localFileIsReady(iconName, imageName);
                         if (b) {
                             //callback to success
@@ -110,6 +110,8 @@ public class NativeDownloadManager {
                     }
                     for (int i = 0; i < beans.size(); i++) {
                         NativeAdBean nativeAdBean = beans.get(i);
+                        iconName = Utils.md5(nativeAdBean.iconUrl + "icon");
+                        imageName = Utils.md5(nativeAdBean.imageUrl + "image");
                         boolean b = localFileIsReady(iconName, imageName);
                         if (b) {
                             //callback to success
@@ -136,9 +138,9 @@ public class NativeDownloadManager {
                     for (int i = 0; i < beans.size(); i++) {
                         NativeAdBean nativeAdBean = beans.get(i);
                         boolean b = localFileIsReady(iconName, imageName);
-                        // A failure is reported only if both files still exist locally, for
+                        // A failure is reported unless both files already exist locally, for
                         // example from an earlier download.
-                        if (b) {
+                        if (!b) {
                             NativeDownloadListener onDownloadListener = mListenerHashMap.get(nativeAdBean.ourBlockId + nativeAdBean.platformName);
                             if (null != onDownloadListener) {
                                 onDownloadListener.onDownloadFailed(nativeAdBean);
@@ -160,7 +162,7 @@ public class NativeDownloadManager {
                     for (int i = 0; i < beans.size(); i++) {
                         NativeAdBean nativeAdBean = beans.get(i);
                         boolean b = localFileIsReady(iconName, imageName);
-                        if (b) {
+                        if (!b) {
                             NativeDownloadListener onDownloadListener = mListenerHashMap.get(nativeAdBean.ourBlockId + nativeAdBean.platformName);
                             if (null != onDownloadListener) {
                                 onDownloadListener.onDownloadFailed(nativeAdBean);
@@ -241,9 +243,7 @@ public class NativeDownloadManager {
         // Uses the blockId argument, but the handler looks listeners up with
         // nativeAdBean.ourBlockId. The two must match, or download callbacks find no listener.
         String listenerKey = blockId + nativeAdBean.platformName;
-        if (!mListenerHashMap.containsKey(listenerKey)) {
-            mListenerHashMap.put(listenerKey, onDownloadListener);
-        }
+        mListenerHashMap.put(listenerKey, onDownloadListener);
 
         String iconUrl = nativeAdBean.iconUrl;
         String imageUrl = nativeAdBean.imageUrl;
