@@ -116,16 +116,20 @@ public class NativeDownloadTask implements Runnable {
             // file bytes, so the Range offset lines up with the file length.
             connection.addRequestProperty("Accept-Encoding", "identity");
             if (mDownloadPosition > 0) {
-                // Example: a 3000-byte partial file sends "bytes=3000-". Only a 200 response code
+                // Example: a 3000-byte partial file sends "bytes=3000-". A 200 or 206 response code
                 // is treated as success below.
                 connection.addRequestProperty("Range", "bytes=" + mDownloadPosition + "-");
             }
 
             int httpResponseCode = connection.getResponseCode();
-            if (httpResponseCode == 200) {
+            if (httpResponseCode == 200 || httpResponseCode == 206) {
                 inputStream = connection.getInputStream();
-                // Opens in append mode, so received bytes go after the existing partial content.
-                destinationOutputStream = new FileOutputStream(mFilePath, true);
+                // A 206 opens in append mode, so received bytes go after the existing partial
+                // content. A 200 carries the full body, so the file is rewritten from the start.
+                if (httpResponseCode == 200) {
+                    mDownloadPosition = 0;
+                }
+                destinationOutputStream = new FileOutputStream(mFilePath, httpResponseCode == 206);
                 byte buffer[] = new byte[BUFFER];
                 int count = inputStream.read(buffer);
 
@@ -162,7 +166,7 @@ public class NativeDownloadTask implements Runnable {
                 }
             } else {
                 LogUtil.w(TAG, "Download error : HttpResponseCode=" + httpResponseCode + ", httpMessage=" + connection.getResponseMessage());
-                // Any non-200 code, including a 206 partial response, is reported as a failure.
+                // Any code other than 200 or 206 is reported as a failure.
                 onException();
             }
         } catch (Exception e) {
