@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -376,8 +377,8 @@ public class JumpHelper {
      * @param adData
      */
     private void startDownloadApk(final Context context, final AdData adData) {
-        // The dialog is built on the given context. A non-Activity context may not be able to show
-        // an AlertDialog.
+        // The dialog is built on the given context. A context without an Activity window cannot
+        // show it, and then the download is not started.
         final Context appContext = context.getApplicationContext();
         if (1 == ContextUtil.getNetworkTypeInt(appContext)) {
             //连接Service
@@ -407,7 +408,11 @@ public class JumpHelper {
                     })
                     .create();
             alertDialog.setCanceledOnTouchOutside(false);
-            alertDialog.show();
+            try {
+                alertDialog.show();
+            } catch (WindowManager.BadTokenException e) {
+                LogUtil.w(TAG, "Cannot show download confirmation without an Activity context.");
+            }
         } else {
             ToastUtil.makeShortToast(appContext, "network error");
         }
