@@ -46,12 +46,14 @@ public class MacroReplace {
      */
     @SuppressLint("LongLogTag")
     public static void replaceMacro(Context context, AdData adData) {
-        // The tracking lists are rewritten only when the target URL is non-empty, so an ad without
-        // a target URL keeps its tracking URLs unexpanded.
-        if (null != adData && !TextUtils.isEmpty(adData.getAdInfos().get(0).getBasicInfo().getTargetUrl())) {
-            String targetUrl = replaceMarcroStr(context, adData.getAdInfos().get(0).getBasicInfo().getTargetUrl(), adData.getAdInfos().get(0).getBasicInfo().getAdId(), adData.getAdInfos().get(0).getBasicInfo().getOriginalityId());
+        // The target URL is rewritten only when it is non-empty. The tracking lists are rewritten
+        // either way.
+        if (null != adData) {
+            if (!TextUtils.isEmpty(adData.getAdInfos().get(0).getBasicInfo().getTargetUrl())) {
+                String targetUrl = replaceMarcroStr(context, adData.getAdInfos().get(0).getBasicInfo().getTargetUrl(), adData.getAdInfos().get(0).getBasicInfo().getAdId(), adData.getAdInfos().get(0).getBasicInfo().getOriginalityId());
 
-            adData.getAdInfos().get(0).getBasicInfo().setTargetUrl(targetUrl);
+                adData.getAdInfos().get(0).getBasicInfo().setTargetUrl(targetUrl);
+            }
 
             // Each tracking list is rebuilt as a new list and swapped in, and the old list is
             // cleared first. A caller still holding the old list will see it empty.
