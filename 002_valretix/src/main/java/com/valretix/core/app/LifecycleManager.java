@@ -46,8 +46,8 @@ public class LifecycleManager implements Application.ActivityLifecycleCallbacks,
     private ArrayList<WeakReference<Activity>> mSplashActivities;
 
     /**
-     * Entries are strong keys and are removed only by release(), so a registered activity stays
-     * reachable until then.
+     * Entries are strong keys and are removed when the activity is destroyed or by release(), so a
+     * registered activity stays reachable until then.
      */
     private Map<Activity, StatusBean> mLifecycleActivities;
 
@@ -437,6 +437,7 @@ public class LifecycleManager implements Application.ActivityLifecycleCallbacks,
                     statusBean.callback.callback(Status.ON_DESTROY);
                 }
             }
+            mLifecycleActivities.remove(activity);
         }
 
         if (contains(mVideoActivities, activity)) {
