@@ -139,7 +139,7 @@ public class BannerConfigProcessor {
         Map<String, ThirdPartyBlockInfo> blockInfo = mProcessor.getThirdPartyBlockInfos();
         GlobalConfig globalConfig = mProcessor.getGlobalConfig();
         Set<BannerPlatformBean> priorities = new HashSet<>();
-        ThirdPartyBlockInfo thirdPartyBlockInfo = blockInfo.get(blockId);
+        ThirdPartyBlockInfo thirdPartyBlockInfo = blockInfo == null ? null : blockInfo.get(blockId);
         if (null != thirdPartyBlockInfo) {
             List<ThirdPartyBlockInfo.PriorBlockConfig> priorBlockConfigs = thirdPartyBlockInfo.getPrioritConfig();
             if (priorBlockConfigs == null) {
@@ -149,8 +149,10 @@ public class BannerConfigProcessor {
             LogUtil.d(TAG, "getPriorConfig() --> config is empty : " + priorBlockConfigs.isEmpty());
             for (ThirdPartyBlockInfo.PriorBlockConfig priorBlockConfig : priorBlockConfigs) {
                 String thirdPartyName = priorBlockConfig.getThirdPartyName();
-                // The app info map must hold every third party named in the block config, or this
-                // lookup throws.
+                // Entries whose third party is missing from the app info map are skipped.
+                if (appInfo == null || appInfo.get(thirdPartyName) == null) {
+                    continue;
+                }
                 String thirdPartyAppKey = appInfo.get(thirdPartyName).getThirdPartyAppkey();
                 String thirdPartyAppSecret = appInfo.get(thirdPartyName).getThirdPartyAppsecret();
                 String thirdBlockId = priorBlockConfig.getThirdPartyBlockId();
@@ -176,7 +178,7 @@ public class BannerConfigProcessor {
         Map<String, ThirdPartyBlockInfo> blockInfo = mProcessor.getThirdPartyBlockInfos();
         GlobalConfig globalConfig = mProcessor.getGlobalConfig();
         Set<BannerPlatformBean> priorities = new HashSet<>();
-        ThirdPartyBlockInfo thirdPartyBlockInfo = blockInfo.get(blockId);
+        ThirdPartyBlockInfo thirdPartyBlockInfo = blockInfo == null ? null : blockInfo.get(blockId);
         if (null != thirdPartyBlockInfo) {
             List<ThirdPartyBlockInfo.BlockConfig> blockConfigs = thirdPartyBlockInfo.getConfigs();
             if (blockConfigs == null) {
@@ -186,6 +188,9 @@ public class BannerConfigProcessor {
             LogUtil.d(TAG, "getNormalConfig() --> config is empty : " + blockConfigs.isEmpty());
             for (ThirdPartyBlockInfo.BlockConfig blockConfig : blockConfigs) {
                 String thirdPartyName = blockConfig.getThirdPartyName();
+                if (appInfo == null || appInfo.get(thirdPartyName) == null) {
+                    continue;
+                }
                 String thirdPartyAppSecret = appInfo.get(thirdPartyName).getThirdPartyAppsecret();
                 String thirdPartyAppKey = appInfo.get(thirdPartyName).getThirdPartyAppkey();
                 String thirdBlockId = blockConfig.getThirdBlockId();
