@@ -40,7 +40,6 @@ public class BannerPlatformContainer {
             LogUtil.i(TAG, "There is no configuration information that can be used to create platforms");
             return;
         }
-        BannerExtraParams params = new BannerExtraParams();
         // Starts as all ids currently linked to the block; every id still configured is removed
         // below, so what remains is stale.
         Set<String> signIds = mBlockPlatformMap.getPlatformIdsCopy(ourBlockId);
@@ -61,8 +60,9 @@ public class BannerPlatformContainer {
                     LogUtil.w(TAG, "Can't create platform " + adName);
                     continue;
                 }
-                // The same params object is set on every newly created platform, so they all see
-                // the interval of the last config applied.
+                // Each newly created platform gets its own params object carrying its config's
+                // interval.
+                BannerExtraParams params = new BannerExtraParams();
                 params.setInterval(config.getInterval());
                 ad.setExtraParams(params);
             }
