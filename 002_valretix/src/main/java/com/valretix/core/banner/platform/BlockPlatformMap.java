@@ -85,7 +85,9 @@ public class BlockPlatformMap<Platform extends IPlatform> {
      * @return {@link #platIdToPlatform} 的值集合
      */
     public Set<Platform> getAllPlatforms() {
-        return new HashSet<>(platIdToPlatform.values());
+        Set<Platform> all = new HashSet<>(platIdToPlatform.values());
+        all.remove(null);
+        return all;
     }
 
     /**
