@@ -75,11 +75,11 @@ public class ExpressNativeAdPlatformPool {
             if (genericBlockList != null && genericBlockList.size() > 0) {
                 // 遍历此同优先策略的全部平台
                 for (SupplierBlockInfo supplierBlockInfo : genericBlockList) {
-                    // A unique id already loaded is not built again. It is only flagged via
-                    // setPriorGenericConfigEnable and is not added to this block's set here. It is
-                    // listed for this block only if this block's prior list added it.
+                    // A unique id already loaded is not built again. It is flagged via
+                    // setPriorGenericConfigEnable and added to this block's set.
                     if (mAllAdPlatforms.containsKey(supplierBlockInfo.getUniqueId()) && mAllAdPlatforms.get(supplierBlockInfo.getUniqueId()) != null) {
                         mAllAdPlatforms.get(supplierBlockInfo.getUniqueId()).setPriorGenericConfigEnable();
+                        expressNativePlatformIds.add(supplierBlockInfo.getUniqueId());
                     } else {
                         // 工厂方法获取平台对象
                         expressNativePlatform = ExpressNativeAdFactory.getInstance().obtainAdPlugin(supplierBlockInfo);
