@@ -97,21 +97,22 @@ public class ExpressNativeAdProcessor {
         mMainHandler = new Handler(Looper.getMainLooper()) {
             @Override
             public void handleMessage(Message msg) {
-                // Callbacks go to the request saved by resetAdRequest, not mCurrAdRequest; every
-                // path that sends a message first calls resetAdRequest, so the listener that
-                // started the request is the one notified.
-                AdRequest adRequest = mImminentAdRequest;
+                // Callbacks go to the request that resetAdRequest saved when the message was sent,
+                // not mCurrAdRequest; every path that sends a message first calls resetAdRequest,
+                // so the listener that started the request is the one notified.
+                Object[] pair = (Object[]) msg.obj;
+                AdRequest adRequest = (AdRequest) pair[0];
                 switch (msg.what) {
                     case MSG_LOAD_SUCCESS:
                         if (null != adRequest && adRequest.getListener() != null) {
-                            adRequest.getListener().onEvent(new AdEvent(1, msg.obj));
+                            adRequest.getListener().onEvent(new AdEvent(1, pair[1]));
                         } else {
                             LogUtil.e(TAG, "Fatal error: can not find user's request or listener instance.");
                         }
                         break;
                     case MSG_LOAD_FAILED:
                         if (null != adRequest && adRequest.getListener() != null) {
-                            adRequest.getListener().onEvent(new AdEvent(2, msg.obj));
+                            adRequest.getListener().onEvent(new AdEvent(2, pair[1]));
                         } else {
                             LogUtil.e(TAG, "Fatal error: can not find user's request or listener instance.");
                         }
@@ -143,13 +144,14 @@ public class ExpressNativeAdProcessor {
         // equal the id this processor was built with.
         if (StringUtil.isEmpty(blockId) || blockId.equals(this.blockId)) {
             // 广告位id不存在或者与当前用户传入的id一致
+            blockId = this.blockId;
         } else {
             Log.w("tag_valretix", "The block ID(" + blockId + ") does not be match or not exist.");
             resetAdRequest(adRequest);
             sendErrorMsg(new AdError(2005, "Block id error(No found or mismatch)."));
             return;
         }
-        // When the slot id is empty, the config lookup also runs with that empty value. A null
+        // When the slot id is empty, the config lookup runs with this processor's id. A null
         // result ends the request with error 2005.
         AppBlockConfig appBlock = mConfigContainer.getBlockConfigById(blockId);
         if (null == appBlock || mAllPlatformList.size() == 0) {
@@ -176,7 +178,7 @@ public class ExpressNativeAdProcessor {
                 LogUtil.d(TAG, "Local cache exists, using local cache...");
                 resetAdRequest(adRequest);
                 Message loadSuccessMsg = mMainHandler.obtainMessage(MSG_LOAD_SUCCESS);
-                loadSuccessMsg.obj = abstractPlatform.getNativeADData();
+                loadSuccessMsg.obj = new Object[]{mImminentAdRequest, abstractPlatform.getNativeADData()};
                 loadSuccessMsg.sendToTarget();
                 mReadyPlatformList.remove(abstractPlatform);
                 return;
@@ -209,7 +211,7 @@ public class ExpressNativeAdProcessor {
             // ready." only after every platform has failed.
             adRequest.setPlatformNum(newRequestPlatforms.size());
             // The in-flight marker is set only when platforms are actually requested. If every
-            // platform is loading or loaded, no request is marked and no callback is sent.
+            // platform is loading or loaded, no request is marked and a failure is sent.
             updateAdRequest(adRequest);
             mListenerProxy.setAdRequest(adRequest);
             // Platform loads always start on the main thread. Calls from other threads are posted
@@ -226,6 +228,7 @@ public class ExpressNativeAdProcessor {
             }
         } else {
             LogUtil.d(TAG, "All AD platforms are loading or have loaded successfully.");
+            sendErrorMsg(new AdError(1001, "No AD ready."));
         }
     }
 
@@ -310,7 +313,7 @@ public class ExpressNativeAdProcessor {
      */
     private void sendErrorMsg(Object errorMsg) {
         Message errorMsgMessage = mMainHandler.obtainMessage(MSG_LOAD_FAILED);
-        errorMsgMessage.obj = errorMsg;
+        errorMsgMessage.obj = new Object[]{mImminentAdRequest, errorMsg};
         errorMsgMessage.sendToTarget();
     }
 
@@ -530,7 +533,7 @@ public class ExpressNativeAdProcessor {
                             loadSuccess = true;
                             setAdRequest(null);
                             Message loadSuccessMsg = mMainHandler.obtainMessage(MSG_LOAD_SUCCESS);
-                            loadSuccessMsg.obj = abstractPlatform.getNativeADData();
+                            loadSuccessMsg.obj = new Object[]{mImminentAdRequest, abstractPlatform.getNativeADData()};
                             loadSuccessMsg.sendToTarget();
                             mReadyPlatformList.remove(abstractPlatform);
                         } else {
@@ -551,7 +554,7 @@ public class ExpressNativeAdProcessor {
                         AbstractExpressNativePlatform showPlatform = (AbstractExpressNativePlatform) params[0];
                         ShowLimitHelper.updateShowLimit(blockId);
                         ShowLimitHelper.updateShowLimit(getShowLimitKeyForPlatform(blockId,
-                                showPlatform.getPlatformId(), showPlatform.isPrior()));
+                                showPlatform.getSupplierBlockInfo().getUniqueId(), showPlatform.isPrior()));
                     } else {
                         LogUtil.d(TAG, "Display success, but no record.");
                     }
