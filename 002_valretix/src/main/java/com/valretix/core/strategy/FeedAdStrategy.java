@@ -358,6 +358,9 @@ public class FeedAdStrategy implements WeakHandler.HandlerCallback {
     }
 
     private synchronized void startTimeoutMonitor() {
+        if (mConfigTimeoutTask != null) {
+            mMainHandler.removeCallbacks(mConfigTimeoutTask);
+        }
         mConfigTimeoutTask = new Runnable() {
             @Override
             public void run() {
@@ -630,9 +633,16 @@ public class FeedAdStrategy implements WeakHandler.HandlerCallback {
             List<AggregationConfigParser.BlockConfig> blockConfigs = mAdTrafficConfigTable.get(ourBlockId);
             if (blockConfigs != null && blockConfigs.size() > 0) {
                 // Marks the block as awaiting its first callback. If no traffic is configured the
-                // flag is not set and no callback is ever sent.
+                // flag is not set and a failure is posted instead.
                 mBlockCallbackLockMap.put(ourBlockId, true);
                 requestPlatformPreload(ourBlockId, blockConfigs);
+            } else {
+                Message errMsg = mMainHandler.obtainMessage(EVENT_LOAD_ADS_FAILED);
+                Bundle bundle = errMsg.getData();
+                bundle.putString(KEY_BLOCK_ID, ourBlockId);
+                bundle.putInt(KEY_ERROR_CODE, 500104);
+                bundle.putString(KEY_ERROR_MSG, "No traffic is configured at block " + ourBlockId + ".");
+                errMsg.sendToTarget();
             }
         } else {
             LogUtil.d(TAG, "没有找到该广告位信息：" + ourBlockId);
