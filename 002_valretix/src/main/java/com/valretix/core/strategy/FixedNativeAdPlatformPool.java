@@ -72,10 +72,11 @@ public class FixedNativeAdPlatformPool {
                 for (SupplierBlockInfo fullBlockInfo : fullList) {
                     // A generic entry already built as a prior, in this block or an earlier one,
                     // is not built twice. It is flagged so the existing instance also serves
-                    // generic config. It is not added to this block's set, so it only shows up
-                    // here if this block listed it as prior.
+                    // generic config. It is also added to this block's set, so this block lists
+                    // it even when only an earlier block listed it as prior.
                     if (mAllAdPlatforms.containsKey(fullBlockInfo.getUniqueId())) {
                         mAllAdPlatforms.get(fullBlockInfo.getUniqueId()).setPriorGenericConfigEnable();
+                        blockPlatformSet.add(fullBlockInfo.getUniqueId());
                     } else {
                         AbstractFixedNativePlatform instance = FixedNativeAdFactory.getInstance()
                                 .obtainAdPlugin(fullBlockInfo);
