@@ -97,15 +97,16 @@ public class FixedNativeAdProcessor {
             @Override
             public void handleMessage(Message msg) {
                 AdEventListener listener;
-                // Messages are delivered to the listener of mImminentAdRequest at the moment they
-                // are handled, not when they were sent. resetAdRequest therefore has to run before
-                // any message is sent, or the callback reaches the wrong request or none.
-                AdRequest request = mImminentAdRequest;
+                // Each message carries mImminentAdRequest as it was when the message was sent.
+                // resetAdRequest therefore has to run before any message is sent, or the callback
+                // reaches the wrong request or none.
+                Object[] pair = (Object[]) msg.obj;
+                AdRequest request = (AdRequest) pair[0];
                 switch (msg.what) {
                     case MSG_LOAD_SUCCESS:
                         if (request != null && request.getListener() != null) {
                             listener = request.getListener();
-                            listener.onEvent(new AdEvent(1, msg.obj));
+                            listener.onEvent(new AdEvent(1, pair[1]));
                         } else {
                             LogUtil.e(TAG, "Fatal error: can not find user's request or listener instance.");
                         }
@@ -113,7 +114,7 @@ public class FixedNativeAdProcessor {
                     case MSG_LOAD_FAILED:
                         if (request != null && request.getListener() != null) {
                             listener = request.getListener();
-                            listener.onEvent(new AdEvent(2, msg.obj));
+                            listener.onEvent(new AdEvent(2, pair[1]));
                         } else {
                             LogUtil.e(TAG, "Fatal error: can not find user's request or listener instance.");
                         }
@@ -190,7 +191,7 @@ public class FixedNativeAdProcessor {
 
     private void sendErrorMsg(Object obj) {
         Message msg = mMainHandler.obtainMessage(MSG_LOAD_FAILED);
-        msg.obj = obj;
+        msg.obj = new Object[]{mImminentAdRequest, obj};
         msg.sendToTarget();
     }
 
@@ -246,7 +247,7 @@ public class FixedNativeAdProcessor {
                 LogUtil.d(TAG, "存在缓存，使用本地缓存...");
                 resetAdRequest(request);
                 Message msg = mMainHandler.obtainMessage(MSG_LOAD_SUCCESS);
-                msg.obj = ready.getNativeADData();
+                msg.obj = new Object[]{mImminentAdRequest, ready.getNativeADData()};
                 msg.sendToTarget();
                 mReadyPlatformList.remove(ready);
                 return;
@@ -316,6 +317,7 @@ public class FixedNativeAdProcessor {
             }
         } else {
             LogUtil.d(TAG, "All AD platforms are loading or have loaded successfully.");
+            sendErrorMsg(new AdError(1001, "No AD ready."));
         }
     }
 
@@ -511,7 +513,7 @@ public class FixedNativeAdProcessor {
                                 setAdRequest(null);
                                 //返回本次请求需要返回的对象
                                 Message msg = mMainHandler.obtainMessage(MSG_LOAD_SUCCESS);
-                                msg.obj = readyPlatform.getNativeADData();
+                                msg.obj = new Object[]{mImminentAdRequest, readyPlatform.getNativeADData()};
                                 msg.sendToTarget();
                                 mReadyPlatformList.remove(readyPlatform);
                             }
@@ -534,7 +536,7 @@ public class FixedNativeAdProcessor {
                     // 更新广告展示次数
                     ShowLimitHelper.updateShowLimit(blockId);
                     // 更新某个广告平台的展示次数
-                    ShowLimitHelper.updateShowLimit(getShowLimitKeyForPlatform(blockId, platformInfo.getPlatformId(),platformInfo.isPrior()));
+                    ShowLimitHelper.updateShowLimit(getShowLimitKeyForPlatform(blockId, platformInfo.getSupplierBlockInfo().getUniqueId(),platformInfo.isPrior()));
                     break;
                 case 5:
                 case 6:
