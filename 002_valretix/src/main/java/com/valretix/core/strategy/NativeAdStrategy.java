@@ -796,6 +796,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
                 /**
                  * Already start loading or cache is ready, avoiding start repeatedly.
                  */
+                tp.setPlatform(pt);
                 return;
             }
             // The Activity is held weakly. If it has been collected, the preload is reported as
