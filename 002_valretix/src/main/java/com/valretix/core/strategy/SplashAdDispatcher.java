@@ -88,6 +88,7 @@ class SplashAdDispatcher {
         // Clear the previous choice so the getters report nothing until a new platform is picked.
         mCurrentPlatform = null;
         mCurrentPlatformName = "";
+        preloadFinished.set(false);
 
         // This must run before the other checks, because checkBlockConfig calls mOurBlockId.equals
         // and needs a non-empty id.
@@ -463,7 +464,7 @@ class SplashAdDispatcher {
                     probs[i] = (int) (totalRate * 100);
                     range = probs[i];
                 }
-                int luckyRate = new Random().nextInt(range);
+                int luckyRate = range > 0 ? new Random().nextInt(range) : 0;
                 for (int i = 0; i < probs.length; i++) {
                     if (luckyRate < probs[i]) {
                         matchedConfig = candidateConfigs.get(i);
