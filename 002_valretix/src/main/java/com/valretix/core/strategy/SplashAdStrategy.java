@@ -254,7 +254,6 @@ public final class SplashAdStrategy {
             LogUtil.i(TAG, "The splash ad lasts " + calculateDuration() + "s.");
             LogUtil.d(TAG, "The splash view will be dismissed. " + isActivityFocused);
             LogUtil.d(TAG, "onAdsDismissed FinishState:" + finishState);
-            mPlatformFinishState = finishState;
             // A dismissal that arrives while the activity is paused is only recorded in
             // mPlatformFinishState; onResume later delivers it to the user listener, so the user
             // sees it once the activity is visible again.
@@ -263,6 +262,8 @@ public final class SplashAdStrategy {
                 if (null != mUserAdsListener) {
                     mUserAdsListener.onAdsDismissed(mOurBlockId, getFinishState(finishState));
                 }
+            } else {
+                mPlatformFinishState = finishState;
             }
         }
 
@@ -372,6 +373,8 @@ public final class SplashAdStrategy {
                     mUserAdsListener.onAdsDismissed(mOurBlockId, mPlatformFinishState >= 0 ? getFinishState(mPlatformFinishState) : ValretixAds.FinishState.SKIPPED);
                 }
             }
+            mPlatformFinishState = -1;
+            leftApplication = false;
         }
         // Set after the dismissal check, so that check still sees the focus state from before the
         // resume.
