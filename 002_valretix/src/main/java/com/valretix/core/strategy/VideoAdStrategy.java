@@ -974,11 +974,11 @@ public final class VideoAdStrategy implements PlatformStatusReceiver, LenovoVide
 
         /**
          * After three failures in a row, preloading is refused for 5 minutes from the third
-         * failure; the check uses ==, so failures counted past three during the pause end the
-         * pause for good until a load succeeds.
+         * failure; the check uses >=, so failures counted past three during the pause do not
+         * end the pause early.
          */
         private boolean checkFailure() {
-            if (mPreloadFailureCount == MAX_RETRY_NUM) {
+            if (mPreloadFailureCount >= MAX_RETRY_NUM) {
                 if (System.currentTimeMillis() - mPauseToWaitingTime < TIME_WAITING_FOR_RETRY) {
                     return true;
                 }
