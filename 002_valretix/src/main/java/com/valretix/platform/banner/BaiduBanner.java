@@ -125,6 +125,15 @@ public class BaiduBanner extends BaseBannerPlatform {
             @Override
             public void run() {
                 BaiDuSDKController.getInstance().init(activity, getThirdAppKey());
+                if (mBannerView != null) {
+                    if (mAdContainer != null) {
+                        mAdContainer.removeView(mBannerView);
+                    }
+                    mBannerView.destroy();
+                }
+                if (mAdContainer != null && mAdContainer.getParent() != null) {
+                    ((ViewGroup) mAdContainer.getParent()).removeView(mAdContainer);
+                }
                 mBannerView = new AdView(activity, AdSize.Banner, getThirdBlockId());
                 mBannerView.setListener(mAdListener);
                 mAdContainer = new BAVContainer(activity);
@@ -189,6 +198,9 @@ public class BaiduBanner extends BaseBannerPlatform {
                     mAdContainer.removeAllViews();
                     // 确定布局尺寸添加到容器中
                     int bannerWidth = contains.getWidth();
+                    if (bannerWidth <= 0) {
+                        bannerWidth = contains.getResources().getDisplayMetrics().widthPixels;
+                    }
                     // Height is 3/20 of the width, so a width of 720 px gives 108 px.
                     int bannerHeight = getBannerHeight(bannerWidth);
                     FrameLayout.LayoutParams flp = new FrameLayout.LayoutParams(bannerWidth, bannerHeight);
