@@ -79,6 +79,9 @@ public class GDT2Banner extends BaseBannerPlatform {
                 reportEvent("14");
                 contains.setVisibility(View.VISIBLE);
                 contains.removeAllViews();
+                if (mUnifiedBannerView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) mUnifiedBannerView.getParent()).removeView(mUnifiedBannerView);
+                }
                 // Any earlier content of the container is removed first, then the banner fills it.
                 contains.addView(mUnifiedBannerView, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
