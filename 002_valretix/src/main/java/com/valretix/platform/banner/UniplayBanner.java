@@ -74,7 +74,6 @@ public class UniplayBanner extends BaseBannerPlatform {
                     // marks the ad loaded (11) and detaches the preload container. Every later
                     // onAdShow counts as a real impression (05, status 13).
                     if (!preloadCompleted) { // 预加载完成
-                        preloadCompleted = true;
                         try {
                             // Failures while removing the preload container are only logged, so
                             // the loaded status is still reported.
@@ -84,6 +83,7 @@ public class UniplayBanner extends BaseBannerPlatform {
                         } catch (Throwable t) {
                             LogUtil.e(TAG, "Failed to remove BannerView form activity root view.");
                         }
+                        preloadCompleted = true;
                         refreshLifeCycle(11);
                         reportEvent("04");
                     } else {
@@ -111,6 +111,7 @@ public class UniplayBanner extends BaseBannerPlatform {
 
         reportEvent("03");
 
+        preloadCompleted = false;
         refreshLifeCycle(10);
 
         mMainHandler.post(new Runnable() {
@@ -127,6 +128,7 @@ public class UniplayBanner extends BaseBannerPlatform {
                 mBannerView.setRefreshInterval(getRealInterval());
                 // 设置一个 容器 来监听：添加到windows、从windows移除的过程。
                 mAdContainer = new BAVContainer(activity);
+                final BAVContainer adContainer = mAdContainer;
                 // The container is attached to the activity content root while invisible, so the
                 // SDK can load and render the ad before show() moves it.
                 mAdContainer.setVisibility(View.INVISIBLE);
@@ -142,9 +144,12 @@ public class UniplayBanner extends BaseBannerPlatform {
                     @Override
                     public void onDetachFromWindow() {
                         LogUtil.i(TAG, "The banner ad view is detached from window: " + mBannerView);
-                        // Detaching from the window counts as closing the ad. This includes the
-                        // removal done after preloading, and it clears mBannerView.
-                        closeBannerAd();
+                        // Detaching from the window counts as closing the ad once preloading is
+                        // done; the removal done after preloading, and an earlier load's container
+                        // leaving, are skipped. It clears mBannerView.
+                        if (preloadCompleted && adContainer == mAdContainer) {
+                            closeBannerAd();
+                        }
                     }
 
                     @Override
