@@ -88,10 +88,10 @@ public abstract class BaseFeedAdAdapter implements IPlatform {
         if (view != null && view.getVisibility() == View.VISIBLE) {
             // A new Rect is made on each call; the field only keeps the last measurement.
             mItemViewRect = new Rect();
-            view.getLocalVisibleRect(mItemViewRect);
-            // Height is not checked, so a view with visible width but zero visible height still
-            // counts as visible.
-            return mItemViewRect.width() > 0;//可视区域宽度大于0即认为可见
+            boolean onScreen = view.getLocalVisibleRect(mItemViewRect);
+            // The call returns false when no part of the view is on screen, even if the rect keeps
+            // its full width.
+            return onScreen && mItemViewRect.width() > 0;//可视区域宽度大于0即认为可见
         }
         return false;
     }
