@@ -57,6 +57,7 @@ public class MTGFeedAdAdapter extends BaseFeedAdAdapter {
      * only hit when the SDK passes back the same Campaign it delivered on load.
      */
     private Map<Object, ValretixFeedAd> mDataTable = new HashMap<>();
+    private Map<Object, FeedAdInteractionListener> mListenerTable = new HashMap<>();
 
     @Override
     public int getStatusCode() {
@@ -211,6 +212,7 @@ public class MTGFeedAdAdapter extends BaseFeedAdAdapter {
         // succeeded and the ad is still in the table, which it no longer is after release.
         LogUtil.d(TAG, "[MobVista] Register view for interaction, current item view is visible? " + isVisibleToUser(containerView));
         mInteractionListener = interactionListener;
+        mListenerTable.put(adData, interactionListener);
 
         boolean success = false;
         ValretixFeedAd valretixFeedAd = null;
@@ -253,6 +255,7 @@ public class MTGFeedAdAdapter extends BaseFeedAdAdapter {
         if (adData != null) {
             reportEvent("07");
             mDataTable.remove(adData);
+            mListenerTable.remove(adData);
         }
     }
 
@@ -312,8 +315,9 @@ public class MTGFeedAdAdapter extends BaseFeedAdAdapter {
             LogUtil.d(TAG, "广告被点击：" + campaign.getAppName() + ", ID=" + campaign.getId());
             reportEvent("06");
             ValretixFeedAd valretixFeedAd = mDataTable.get(campaign);
-            if (mInteractionListener != null && valretixFeedAd != null) {
-                mInteractionListener.onAdClicked(valretixFeedAd);
+            FeedAdInteractionListener interactionListener = mListenerTable.get(campaign);
+            if (interactionListener != null && valretixFeedAd != null) {
+                interactionListener.onAdClicked(valretixFeedAd);
             } else {
                 LogUtil.e(TAG, "点击事件回传失败，ValretixFeedAd==null?" + (valretixFeedAd == null));
             }
