@@ -42,14 +42,18 @@ class TTFeedAd implements ValretixFeedAd {
 
     @Override
     public String getIconUrl() {
-        // Throws if the SDK returns no icon.
-        return mRealTTFeedAd.getIcon().getImageUrl();
+        // Returns "" when the SDK returns no icon.
+        return mRealTTFeedAd.getIcon() == null ? "" : mRealTTFeedAd.getIcon().getImageUrl();
     }
 
     @Override
     public String getImageUrl() {
-        // Returns the first image only. A null or empty list throws.
-        return ((TTImage) mRealTTFeedAd.getImageList().get(0)).getImageUrl();
+        // Returns the first image only, or "" when the list is null or empty.
+        List<?> imageList = mRealTTFeedAd.getImageList();
+        if (imageList == null || imageList.isEmpty()) {
+            return "";
+        }
+        return ((TTImage) imageList.get(0)).getImageUrl();
     }
 
     @Override
