@@ -67,7 +67,7 @@ public class BaiduInterstitial extends BaseInsertPlatform {
         // still null when this runs.
         activity.runOnUiThread(new Runnable() {
             public void run() {
-                if (mInterstitialAd.isAdReady()) {
+                if (mInterstitialAd != null && mInterstitialAd.isAdReady()) {
                     mInterstitialAd.showAd(activity);
                 } else {
                     LogUtil.w(TAG, "No ready but call show()");
