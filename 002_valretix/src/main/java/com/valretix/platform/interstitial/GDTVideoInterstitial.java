@@ -118,13 +118,16 @@ public class GDTVideoInterstitial extends BaseInsertPlatform {
                 mMainHandler.post(new Runnable() {
                     @Override
                     public void run() {
+                        mShowCallBackClose = true;
                         showAd();
                     }
                 });
             }
         } else {
             LogUtil.w(TAG, "call show() but not ready");
-            mWrapListener.onAdFailed(ourBlockId, ValretixAdsError.SHOW_ERROR, "try to show ad but isn't ready");
+            if (mWrapListener != null) {
+                mWrapListener.onAdFailed(ourBlockId, ValretixAdsError.SHOW_ERROR, "try to show ad but isn't ready");
+            }
         }
     }
 
@@ -232,6 +235,7 @@ public class GDTVideoInterstitial extends BaseInsertPlatform {
         @Override
         public void onError(AdError adError) {
             LogUtil.w(TAG, "ERROR->" + adError.getErrorCode() + " " + adError.getErrorMsg());
+            mStatusCode = 4;
             mWrapListener.onAdFailed(mOurBlockId, ValretixAdsError.INTERNAL_ERROR, adError.getErrorMsg());
         }
     }
