@@ -111,7 +111,7 @@ public class GDT_YSInterstitial extends BaseInsertPlatform implements NativeAD.N
         }
         // Skips a second ad request while one is loading or already loaded, but the template is
         // still fetched below.
-        if (mStatusCode == 1 || mStatusCode == 2) {
+        if (mStatusCode == 1 || (mStatusCode == 2 && ad)) {
             LogUtil.d(TAG, "Third-party ads are being loaded or have been loaded.");
         } else {
             loadAd(activity, unitId, adId);
@@ -224,7 +224,11 @@ public class GDT_YSInterstitial extends BaseInsertPlatform implements NativeAD.N
         if (!TextUtils.isEmpty(ourBlockId)) {
             mOurBlockId = ourBlockId;
         }
-        // Assumes an ad was loaded. mNativeAdBean is null before the first onDownloadSucceeded.
+        // mNativeAdBean is null before the first onDownloadSucceeded.
+        if (mNativeAdBean == null) {
+            callbackFailed(mOurBlockId, ValretixAdsError.SHOW_ERROR, "No ready but call show()");
+            return;
+        }
         mNativeAdBean.ourBlockId = mOurBlockId;
         reportEvent("14");
         NativeCustomBean icb = new NativeCustomBean(mOurBlockId, mNativeAdBean, mHtmlPath, mTime, mScore, mAction);
