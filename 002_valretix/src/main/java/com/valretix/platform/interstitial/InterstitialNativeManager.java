@@ -89,9 +89,8 @@ public class InterstitialNativeManager {
                        Object ttNativeAd, InterstitialAdEventListener listener) {
         if (ttNativeAd == null) {
             if (null != listener) {
-                // Reads the previously stored bean before this call assigns a new one. On the
-                // first ever call that field is still null.
-                listener.onAdFailed(mNativeCustomBean.ourBlockId, ValretixAdsError.SHOW_ERROR,
+                // Reports the block id of the bean passed to this call.
+                listener.onAdFailed(nativeCustomBean.ourBlockId, ValretixAdsError.SHOW_ERROR,
                         "Start YS_Activity Error!");
             }
             return;
