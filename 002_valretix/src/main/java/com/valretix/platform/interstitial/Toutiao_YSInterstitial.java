@@ -119,8 +119,11 @@ public class Toutiao_YSInterstitial extends BaseInsertPlatform {
                 }
                 final TTNativeAd ttNativeAd = ads.get(0);
                 final NativeAdBean nativeAdBean = new NativeAdBean();
-                // Throws if the ad has no icon or an empty image list, since neither is checked
-                // before use.
+                // An ad with no icon or an empty image list is reported as a load failure.
+                if (ttNativeAd.getIcon() == null || ttNativeAd.getImageList() == null || ttNativeAd.getImageList().isEmpty()) {
+                    callbackFailed(mListener, mOurBlockId, ValretixAdsError.INTERNAL_ERROR, "no icon or image in ttNativeAd");
+                    return;
+                }
                 nativeAdBean.iconUrl = ttNativeAd.getIcon().getImageUrl();
                 nativeAdBean.imageUrl = ttNativeAd.getImageList().get(0).getImageUrl();
                 nativeAdBean.title = ttNativeAd.getTitle();
