@@ -143,6 +143,9 @@ public class Valretix_YSInterstitial extends BaseInsertPlatform {
                 public void onAdFailed(String adBlockId, ValretixAdsError error, String message) {
                     LogUtil.d(TAG, "onAdFailed:" + message);
                     mStatusCode = 4;
+                    if (null != mInterstitialAdEventListener) {
+                        mInterstitialAdEventListener.onAdFailed(mOurBlockId, error, message);
+                    }
                 }
 
                 @Override
@@ -152,16 +155,6 @@ public class Valretix_YSInterstitial extends BaseInsertPlatform {
                     // marks the template present. Whichever half arrives second moves the status
                     // to ready.
                     ad = true;
-                    // Only reports ready when the template is already on disk; otherwise the
-                    // download callback in obtainHtmlTemplate fires the ready report once the
-                    // template arrives.
-                    if (html) {
-                        mStatusCode = 2;
-                        reportEvent("04");
-                        if (null != mInterstitialAdEventListener) {
-                            mInterstitialAdEventListener.onCacheReady(mOurBlockId);
-                        }
-                    }
                     // Copies the cached native ad into the bean that show() renders. It must run
                     // before show(), which reads mNativeAdBean without a null check.
                     mNativeAdBeanPro = NativeCacheManager.getInstance().getNativeCache(mBlockId, "Valretix");
@@ -175,6 +168,16 @@ public class Valretix_YSInterstitial extends BaseInsertPlatform {
                     mNativeAdBean.title = mNativeAdBeanPro.title;
                     mScore = String.valueOf(mNativeAdBeanPro.score);
                     mAction = mNativeAdBeanPro.actionText;
+                    // Only reports ready when the template is already on disk; otherwise the
+                    // download callback in obtainHtmlTemplate fires the ready report once the
+                    // template arrives.
+                    if (html) {
+                        mStatusCode = 2;
+                        reportEvent("04");
+                        if (null != mInterstitialAdEventListener) {
+                            mInterstitialAdEventListener.onCacheReady(mOurBlockId);
+                        }
+                    }
 
                 }
             });
@@ -244,7 +247,11 @@ public class Valretix_YSInterstitial extends BaseInsertPlatform {
 
                 @Override
                 public void onDownloadFailed(String failedMessage) {
-
+                    LogUtil.d(TAG, "onDownloadFailed:" + failedMessage);
+                    mStatusCode = 4;
+                    if (null != mInterstitialAdEventListener) {
+                        mInterstitialAdEventListener.onAdFailed(mOurBlockId, ValretixAdsError.INVALID_ARGUMENT, failedMessage);
+                    }
                 }
             });
         }
