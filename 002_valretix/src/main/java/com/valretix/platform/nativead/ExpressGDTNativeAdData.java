@@ -61,9 +61,9 @@ class ExpressGDTNativeAdData implements ExpressNativeAdData {
     @Override
     public int getAdPatternType() {
         if (expressADView!=null && expressADView.getBoundData()!=null) {
-            expressADView.getBoundData().getAdPatternType();
+            return expressADView.getBoundData().getAdPatternType();
         }
-        // This always returns 0, whatever the bound data holds.
+        // This returns 0 when no data is bound.
         return 0;
     }
 
