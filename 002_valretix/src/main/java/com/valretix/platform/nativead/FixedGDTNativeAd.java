@@ -32,8 +32,7 @@ public class FixedGDTNativeAd extends AbstractFixedNativePlatform implements IUI
      */
     private final List<FixedNativeAdData> mShowingAdData = new ArrayList<>();
     /**
-     * Created once on the first load and reused, so later loads keep the activity and listener
-     * captured then.
+     * Created once on the first load and reused, so later loads keep the activity captured then.
      */
     private NativeUnifiedAD mNativeUnifiedAD;
 
@@ -78,13 +77,13 @@ public class FixedGDTNativeAd extends AbstractFixedNativePlatform implements IUI
         setStatusCode(1);
         reportEvent("03");
 
-        // Captured once; because the SDK object is reused, a listener changed after the first load
-        // is not seen by these callbacks.
-        final AdEventListener listener = getAdEventListener();
+        // The callbacks read the listener when they run, so a listener changed after the first load
+        // is seen by them even though the SDK object is reused.
         if (mNativeUnifiedAD == null) {
             mNativeUnifiedAD = new NativeUnifiedAD(activity, getThirdPartyAppKey(), getThirdPartyBlockId(), new NativeADUnifiedListener() {
                 @Override
                 public void onADLoaded(List<NativeUnifiedADData> list) {
+                    final AdEventListener listener = getAdEventListener();
                     // A null or empty list counts as a failure (event type 2, code -1), not as an
                     // empty success.
                     if (list == null || list.size() <= 0) {
@@ -119,6 +118,7 @@ public class FixedGDTNativeAd extends AbstractFixedNativePlatform implements IUI
 
                 @Override
                 public void onNoAD(com.qq.e.comm.util.AdError adError) {
+                    final AdEventListener listener = getAdEventListener();
                     LogUtil.w(TAG, "Load ads failed, ErrorCode= " + adError.getErrorCode() + ", ErrorMsg= " + adError.getErrorMsg());
                     setStatusCode(4);
                     if (listener != null) {
