@@ -13,6 +13,7 @@ import com.valretix.core.strategy.AdEventListener;
 import com.qq.e.ads.nativ.NativeADEventListener;
 import com.qq.e.ads.nativ.NativeUnifiedADData;
 
+import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -141,6 +142,9 @@ class FixedGDTNativeAdData extends AbstractFixedNativeAdData {
         }
 
         // 汇总可点击的View列表
+        if (staticInteractionViewList == null) {
+            staticInteractionViewList = new ArrayList<>();
+        }
         if (staticInteractionViewList != null) {
             staticInteractionViewList.add(gdtViewContainer);
             if (clickViewList != null) {
