@@ -133,6 +133,9 @@ public class GDTVideo extends BaseVideoPlatform {
             }
         } else {
             LogUtil.w(TAG, "call show() but not ready");
+            if (mWrapListener == null) {
+                mWrapListener = new WrapListener(null);
+            }
             mWrapListener.onPlayFailed(orderId);
             mWrapListener.onUnlockPlatform(2);
         }
