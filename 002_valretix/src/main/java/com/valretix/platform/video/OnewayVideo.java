@@ -64,7 +64,7 @@ public class OnewayVideo extends BaseVideoPlatform {
         reportEvent("03");
         mStatusCode = 1;
         // Loading starts only through the first successful init; once initialised, later preloads
-        // only set the status to 1 and wait for onAdReady.
+        // set the status to 1 and wait for onAdReady, unless the SDK already has an ad ready.
         if (!isRewardVideoInitialized) {
             OnewayController.getInstance().init(activity, appKey, new InitCallback() {
                 @Override
@@ -82,6 +82,12 @@ public class OnewayVideo extends BaseVideoPlatform {
                             "Init OneWay SDK failed: " + throwable);
                 }
             });
+        } else if (OWRewardedAd.isReady()) {
+            reportEvent("04");
+            mStatusCode = 2;
+            if (null != mVideoEventListener) {
+                mVideoEventListener.onAdLoaded(mOurBlockId);
+            }
         }
     }
 
