@@ -97,10 +97,10 @@ public class ValretixVideo extends BaseVideoPlatform implements IUIDestroy, IUID
         if (null != mAdVideoSDK && getStatusCode() == 2) {
             mAdVideoSDK.show(activity, mThirdPartyBlockId);
         } else {
-            // Unlike the other adapters, a failed show here does not change mStatusCode and does
-            // not call onUnlockPlatform.
+            // Unlike the other adapters, a failed show here does not change mStatusCode.
             if (mVideoEventListener != null) {
                 mVideoEventListener.onPlayFailed(mOurBlockId);
+                mVideoEventListener.onUnlockPlatform(2);
             }
         }
     }
