@@ -47,8 +47,10 @@ public class ValretixFixedNativeAd {
     }
 
     public void load(AdSlot adSlot, NativeAdLoadListener nativeAdLoadListener) {
-        // The proxy is replaced on every call, so only the most recent listener receives results.
-        loadListenerProxy = new LoadListenerProxy(nativeAdLoadListener);
+        // The proxy is replaced on every call; a late result from an earlier load still goes to
+        // the listener given to that load.
+        final LoadListenerProxy proxy = new LoadListenerProxy(nativeAdLoadListener);
+        loadListenerProxy = proxy;
         if (sdkEnable) {
             // A missing slot or empty block id fails at once with 4001.
             if (adSlot == null || StringUtil.isEmpty(adSlot.getBlockId())) {
@@ -64,11 +66,11 @@ public class ValretixFixedNativeAd {
                         switch (event.getType()) {
                             // loaded
                             case 1:
-                                loadListenerProxy.onAdLoaded((List<FixedNativeAdData>) event.getExtras()[0]);
+                                proxy.onAdLoaded((List<FixedNativeAdData>) event.getExtras()[0]);
                                 break;
                             // error
                             case 2:
-                                loadListenerProxy.onAdError((AdError) event.getExtras()[0]);
+                                proxy.onAdError((AdError) event.getExtras()[0]);
                                 break;
                             default:
                                 break;
