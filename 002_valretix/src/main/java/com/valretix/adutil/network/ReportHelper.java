@@ -446,7 +446,9 @@ public class ReportHelper {
             jsonObject.put(KEY_UUID, TextUtils.isEmpty(mUUID) ? null : mUUID);
             jsonObject.put(KEY_APP_VERSION, TextUtils.isEmpty(mVersionName) ? null : mVersionName);
             jsonObject.put(KEY_SDK_VERSION, "4.7.5.0");
-            jsonObject.put(KEY_PRICE, builder.price);
+            if (!Float.isNaN(builder.price)) {
+                jsonObject.put(KEY_PRICE, builder.price);
+            }
             jsonObject.put(KEY_CURRENCY, builder.currency);
             jsonObject.put(KEY_CHARGE_TYPE, builder.chargeType);
             jsonObject.put(KEY_DSP_VERSION, TextUtils.isEmpty(builder.dspVersion) ? "-1" : builder.dspVersion);
