@@ -42,7 +42,6 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
     private int mStatusCode = 0;
     private FeedAdParams mFeedAdParams;
     private FeedAdLoadListener mLoadListener;
-    private FeedAdInteractionListener mInteractionListener;
     //广告view的复用
     private Map<Object, FeedAdLayout> mFeedAdViewTable = new HashMap<>();
     //ValretixFeedAd与data的对应关系
@@ -238,8 +237,8 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
     }
 
     /**
-     * Replaces the shared interaction listener, so only the most recent registration receives
-     * callbacks. Any throwable is caught and logged, so a failure here never reaches the caller.
+     * Each registration keeps its own interaction listener. Any throwable is caught and logged, so
+     * a failure here never reaches the caller.
      */
     @Override
     public void registerViewForInteraction(final ViewGroup itemView,
@@ -249,7 +248,6 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
                                            Object object,
                                            final FeedAdInteractionListener listener) {
         LogUtil.d(TAG, "[TouTiao] Register view, current item view is visible? " + isVisibleToUser(itemView));
-        mInteractionListener = listener;
         try {
             mediaView.removeAllViews();
             if (object instanceof com.bytedance.sdk.openadsdk.TTFeedAd) {
@@ -263,7 +261,7 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
                 // Null if the ad was released or never loaded through this adapter; the click and
                 // show callbacks then skip the outer listener.
                 ValretixFeedAd valretixFeedAd = mDataTable.get(object);
-                ((com.bytedance.sdk.openadsdk.TTFeedAd) object).registerViewForInteraction(mediaView, clickViews, creativeViews, new TTAdInteractionListener(valretixFeedAd));
+                ((com.bytedance.sdk.openadsdk.TTFeedAd) object).registerViewForInteraction(mediaView, clickViews, creativeViews, new TTAdInteractionListener(valretixFeedAd, listener));
             } else {
                 LogUtil.w(TAG, "没有添加广告视图2");
             }
@@ -288,9 +286,11 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
     private class TTAdInteractionListener implements TTNativeAd.AdInteractionListener {
 
         private ValretixFeedAd mValretixFeedAd;
+        private FeedAdInteractionListener mInteractionListener;
 
-        public TTAdInteractionListener(ValretixFeedAd valretixFeedAd) {
+        public TTAdInteractionListener(ValretixFeedAd valretixFeedAd, FeedAdInteractionListener interactionListener) {
             mValretixFeedAd = valretixFeedAd;
+            mInteractionListener = interactionListener;
         }
 
         @Override
