@@ -66,6 +66,13 @@ public class GDTInterstitial extends BaseInsertPlatform {
         // ignored.
         checkStringEmpty(mListener, mOurBlockId, 2, ourBlockId);
         mOurBlockId = ourBlockId;
+        if (mInterstitialAD == null) {
+            statusCode = 4;
+            if (null != mListener) {
+                mListener.onAdFailed(mOurBlockId, ValretixAdsError.SHOW_ERROR, "No ready but call show()");
+            }
+            return;
+        }
         // Event 14 is sent before the SDK show call, whatever that call then does.
         reportEvent("14");
         //检测是不是在主线程上
