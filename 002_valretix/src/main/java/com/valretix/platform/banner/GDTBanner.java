@@ -83,6 +83,9 @@ public class GDTBanner extends BaseBannerPlatform {
                 reportEvent("14");
                 contains.setVisibility(View.VISIBLE);
                 contains.removeAllViews();
+                if (mBannerView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) mBannerView.getParent()).removeView(mBannerView);
+                }
                 // Added with the container's default layout params, unlike GDT2Banner, which fills
                 // the parent.
                 contains.addView(mBannerView);

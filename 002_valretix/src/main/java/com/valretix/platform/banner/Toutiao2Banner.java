@@ -160,6 +160,9 @@ public class Toutiao2Banner extends BaseBannerPlatform {
                 reportEvent("14");
                 contains.removeAllViews();
                 contains.setVisibility(View.VISIBLE);
+                if (mBannerView.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) mBannerView.getParent()).removeView(mBannerView);
+                }
                 contains.addView(mBannerView, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
             }
         });

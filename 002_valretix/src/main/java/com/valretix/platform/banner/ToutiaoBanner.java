@@ -210,6 +210,9 @@ public class ToutiaoBanner extends BaseBannerPlatform {
                 // view.
                 contains.removeAllViews();
                 contains.setVisibility(View.VISIBLE);
+                if (view.getParent() instanceof ViewGroup) {
+                    ((ViewGroup) view.getParent()).removeView(view);
+                }
                 contains.addView(view, new ViewGroup.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.MATCH_PARENT));
