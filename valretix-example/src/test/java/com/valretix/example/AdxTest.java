@@ -1,5 +1,6 @@
 package com.valretix.example;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,7 @@ import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.valretix.ValretixAds;
+import com.valretix.ValretixAdsConfig;
 import com.valretix.ValretixAdsError;
 import com.valretix.ValretixBannerAd;
 import com.valretix.ValretixInterstitialAd;
@@ -40,6 +42,8 @@ import com.valretix.adx.AdxVideoActivity;
 import com.valretix.adx.api.DelegateActivity;
 import com.valretix.adx.api.banner.BannerView;
 import com.valretix.adx.view.AdxJavaScriptInterface;
+import com.valretix.listener.InterstitialAdEventListener;
+import com.valretix.platform.interstitial.Valretix_YSInterstitial;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -56,6 +60,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -110,6 +115,21 @@ public class AdxTest extends ExampleRun {
         assertTrue(screen.isFinishing());
         assertEquals("shown clicked closed", seen.toString());
         waitFor(() -> events("05").size() == 1 && events("06").size() == 1 && events("07").size() == 1);
+
+        // The template platform, when the server has no ad for it, tells its listener.
+        server.route("/adx/v2/dsp", request -> dspAnswer(5, "", null));
+        server.route("/ys.zip", request -> "template".getBytes(StandardCharsets.UTF_8));
+        final StringBuilder failed = new StringBuilder();
+        new Valretix_YSInterstitial().preload(app, "ys-app", "ys-1", "{\"time\":\"5\",\"htmlUrl\":\"" + server.url() + "ys.zip\"}",
+                "insert-9", new InterstitialAdEventListener() {
+                    public void onCacheReady(String block) { }
+                    public void onAdShow(String block, String platform) { }
+                    public void onAdClick(String block) { }
+                    public void onAdClose(String block) { }
+                    public void onAdFailed(String block, ValretixAdsError error, String msg) { failed.append(block + " " + msg + ";"); }
+                });
+        waitFor(() -> failed.length() > 0);
+        assertEquals("insert-9 Native adData error!;", failed.toString());
     }
 
     @Test
@@ -152,6 +172,10 @@ public class AdxTest extends ExampleRun {
     @Test
     public void splash() throws Exception {
         useValretix(4);
+        // A part of the image left by an earlier start; the server answers the whole image (200).
+        File part = new File(ValretixAdsConfig.AD_SPLASH_ROOT_PATH + "ad.png.tmp");
+        part.getParentFile().mkdirs();
+        Files.write(part.toPath(), new byte[100]);
         final StringBuilder seen = new StringBuilder();
         new ValretixSplashAd(app, app.splashContainer, null, "splash-1", new ValretixSplashAdListener() {
             public void onTick(long left) { }
@@ -169,6 +193,11 @@ public class AdxTest extends ExampleRun {
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals("跳过广告 3", skip.getText().toString());
         ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);
+        assertEquals("shown closed COMPLETED", seen.toString());
+        assertArrayEquals(StubServer.data("adx_ad.png"), Files.readAllBytes(new File(ValretixAdsConfig.AD_SPLASH_ROOT_PATH + "ad.png").toPath()));
+        // Coming back to the screen after the end tells the app nothing more.
+        controller.pause().resume();
+        ShadowLooper.idleMainLooper();
         assertEquals("shown closed COMPLETED", seen.toString());
         waitFor(() -> events("05").size() == 1 && events("07").size() == 1);
     }

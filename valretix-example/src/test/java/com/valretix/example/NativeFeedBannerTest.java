@@ -29,11 +29,14 @@ import com.valretix.adutil.parser.NativeAdBeanPro;
 import com.valretix.core.cache.CacheManager;
 import com.valretix.core.config.ConfigManager;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -183,7 +186,20 @@ public class NativeFeedBannerTest extends ExampleRun {
     public void expressNativeOfAPlatformWithNoExpressClassFails() throws Exception {
         // express-2 names Toutiao, which has no express class (express-1's Valretix comes with the
         // SDK's own ADX ads).
-        ValretixExpressNativeAd.create(app).load(slot("express-2"), new ValretixExpressNativeAd.NativeAdLoadListener() {
+        ValretixExpressNativeAd ad = ValretixExpressNativeAd.create(app);
+        // Loaded again before the first answer: each load's listener hears its own answer.
+        ad.load(slot("express-2"), new ValretixExpressNativeAd.NativeAdLoadListener() {
+            @Override
+            public void onAdLoaded(List<ExpressNativeAdData> dataList) {
+                calls.add("first loaded");
+            }
+
+            @Override
+            public void onAdError(AdError error) {
+                calls.add("first error " + error.getErrorCode());
+            }
+        });
+        ad.load(slot("express-2"), new ValretixExpressNativeAd.NativeAdLoadListener() {
             @Override
             public void onAdLoaded(List<ExpressNativeAdData> dataList) {
                 calls.add("loaded");
@@ -195,6 +211,7 @@ public class NativeFeedBannerTest extends ExampleRun {
             }
         });
         waitFor(told("error 2005"));
+        waitFor(told("first error 2005"));
         // The config events go out once a process, with the first config load of type 11.
         if (bodies(server.received("/adx/v2/intergration")).contains("\"adType\":11")) {
             waitFor(new Callable<Boolean>() {
@@ -311,6 +328,20 @@ public class NativeFeedBannerTest extends ExampleRun {
 
     @Test
     public void theBannerOfTheLowestPriorIndexIsShown() throws Exception {
+        // banner-3 also names Mobvista, a third party the config gives no app info: it is passed by.
+        server.route("/adx/v2/intergration", request -> {
+            try {
+                String type = new JSONObject(request.body).getString("adType");
+                JSONObject config = dataConfig(type);
+                if (type.equals("7")) {
+                    config.getJSONArray("thirdBlockList").getJSONObject(2).getJSONArray("prioritConfig").put(new JSONObject()
+                            .put("thirdPartyName", "Mobvista").put("thirdPartyBlockId", "m-1").put("index", 3).put("adsVersion", 1));
+                }
+                return answer(config);
+            } catch (JSONException e) {
+                throw new IOException(e);
+            }
+        });
         ValretixBannerAd banner = new ValretixBannerAd(app);
         BannerListener listener = new BannerListener();
         banner.load(slot("banner-3"), listener);

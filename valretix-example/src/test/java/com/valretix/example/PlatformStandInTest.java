@@ -1,6 +1,7 @@
 package com.valretix.example;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 
 import android.app.Dialog;
@@ -88,6 +89,14 @@ public class PlatformStandInTest extends ExampleRun {
             List<String> rest = name.equals("Tuia") ? Arrays.asList("finished true")
                     : Arrays.asList("clicked", "finished true");
             assertEquals(name, rest, events.seen.subList(2, events.seen.indexOf("finished true") + 1));
+            if (name.equals("Oneway")) {
+                // Preloaded again once its SDK has the next ad, it plays that ad.
+                waitFor(() -> events.seen.lastIndexOf("loaded") > 0);
+                platform.preload(app, name + "-app", name + "-block", name + "-secret", events);
+                platform.show(app, name + "-block", "video-2");
+                waitFor(() -> events.seen.contains("started video-2") || events.seen.contains("play failed"));
+                assertFalse(name, events.seen.contains("play failed"));
+            }
         }
     }
 }

@@ -138,6 +138,14 @@ public class SplashInterstitialVideoTest extends ExampleRun {
         new ValretixSplashAd(app, app.splashContainer, "splash-1", (IValretixAdsListener) none);
         waitFor(none.has("failure"));
         assertEquals(Arrays.asList("failure The third-party ads config is empty."), none.events);
+
+        // Two general platforms, neither with a weight.
+        serveSplash("splash-1", "0", 1, new JSONArray(), new JSONArray().put(platform("Toutiao4", "904000004", 0, 0).put("rate", 0))
+                .put(platform("Toutiao5", "904000005", 0, 0).put("rate", 0)));
+        Heard unweighted = new Heard();
+        new ValretixSplashAd(app, app.splashContainer, "splash-1", (IValretixAdsListener) unweighted);
+        waitFor(unweighted.has("failure"));
+        assertEquals(Arrays.asList("failure The selected platform of the splash AD is null."), unweighted.events);
     }
 
     /**
