@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.valretix.adx.api.banner.BannerAdListener;
 import com.valretix.adx.api.banner.BannerView;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.platform.core.PlatformStatusListener;
 
 /**
  * Mobgi自有广告源实现
@@ -30,11 +31,11 @@ public class AdxBannerAd extends BaseBannerPlatform {
             String msg = "NullParams : [appKey=" + getThirdAppKey() + "thirdBlockId=" + getThirdBlockId() + "]";
             LogUtil.w(msg);
             // If the app key or block id is missing, status 12 is reported and no view is created.
-            refreshLifeCycle(12, msg);
+            refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, msg);
             return;
         }
         isInLoadingProcess = true;
-        refreshLifeCycle(10);
+        refreshLifeCycle(PlatformStatusListener.LOAD_START);
         // The view is created once and reused. Later loads keep the activity and listener from the
         // first call.
         if (mBannerView == null) {
@@ -45,7 +46,7 @@ public class AdxBannerAd extends BaseBannerPlatform {
                     LogUtil.d(TAG, "[AdxBannerAd] #onAdLoaded : " + isInLoadingProcess);
                     if (isInLoadingProcess) {
                         isInLoadingProcess = false;
-                        refreshLifeCycle(11);
+                        refreshLifeCycle(PlatformStatusListener.LOAD_SUCCESSFUL);
                     }
                 }
 
@@ -54,13 +55,13 @@ public class AdxBannerAd extends BaseBannerPlatform {
                     LogUtil.w(TAG, "[AdxBannerAd] #onAdLoadFailed : errorCode=" + errorCode + ",msg=" + msg);
                     // A load failure does not clear isInLoadingProcess, so a later onAdLoaded
                     // still reports 11.
-                    refreshLifeCycle(12, String.format("[errCode=%s, errMsg=%s]", errorCode, msg));
+                    refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, String.format("[errCode=%s, errMsg=%s]", errorCode, msg));
                 }
 
                 @Override
                 public void onAdShow() {
                     LogUtil.d(TAG, "[AdxBannerAd] #onAdShow ");
-                    refreshLifeCycle(13);
+                    refreshLifeCycle(PlatformStatusListener.DISPLAY_SUCCESSFUL);
                 }
 
                 @Override
@@ -72,7 +73,7 @@ public class AdxBannerAd extends BaseBannerPlatform {
                 @Override
                 public void onAdError(int errorCode, String msg) {
                     LogUtil.w(TAG, "[AdxBannerAd] #onAdError : errorCode=" + errorCode + ",msg=" + msg);
-                    refreshLifeCycle(14);
+                    refreshLifeCycle(PlatformStatusListener.DISPLAY_FAILED);
                 }
             });
         }
@@ -83,9 +84,9 @@ public class AdxBannerAd extends BaseBannerPlatform {
     public void show(@NonNull ViewGroup container, @NonNull Activity activity) {
         // Showing requires status 11; any other status reports 14 and leaves the container
         // untouched.
-        if (getStatus() != 11) {
+        if (getStatus() != PlatformStatusListener.LOAD_SUCCESSFUL) {
             LogUtil.w(TAG, "[AdxBannerAd] #show: AD is no ready, but call show()");
-            refreshLifeCycle(14, "AD is no ready, but call show()");
+            refreshLifeCycle(PlatformStatusListener.DISPLAY_FAILED, "AD is no ready, but call show()");
             return;
         }
         try {
@@ -97,7 +98,7 @@ public class AdxBannerAd extends BaseBannerPlatform {
         } catch (Throwable throwable) {
             throwable.printStackTrace();
             LogUtil.w(TAG, "[AdxBannerAd] #show: Unknown error, " + throwable.getMessage());
-            refreshLifeCycle(14, "Unknown error, " + throwable.getMessage());
+            refreshLifeCycle(PlatformStatusListener.DISPLAY_FAILED, "Unknown error, " + throwable.getMessage());
         }
     }
 

@@ -15,6 +15,7 @@ import com.baidu.mobads.AdView;
 import com.baidu.mobads.AdViewListener;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.core.ClientProperties;
+import com.valretix.platform.core.PlatformStatusListener;
 import com.valretix.platform.thirdparty.BaiDuSDKController;
 
 import org.json.JSONObject;
@@ -53,7 +54,7 @@ public class BaiduBanner extends BaseBannerPlatform {
         if (TextUtils.isEmpty(getThirdAppKey()) || TextUtils.isEmpty(getThirdBlockId())) {
             String msg = "NullParams : [appKey=" + getThirdAppKey() + "thirdBlockId=" + getThirdBlockId() + "]";
             LogUtil.w(msg);
-            refreshLifeCycle(12, msg);
+            refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, msg);
             return;
         }
         if (mAdListener == null) {
@@ -73,7 +74,7 @@ public class BaiduBanner extends BaseBannerPlatform {
                     }
                     if (inPreloadProcess) {
                         inPreloadProcess = false;
-                        refreshLifeCycle(11);
+                        refreshLifeCycle(PlatformStatusListener.LOAD_SUCCESSFUL);
                         reportEvent("04");
                     }
                 }
@@ -86,7 +87,7 @@ public class BaiduBanner extends BaseBannerPlatform {
                     // event is ignored.
                     if (inShowingProcess) {
                         LogUtil.d(TAG, "Display ad success.");
-                        refreshLifeCycle(13);
+                        refreshLifeCycle(PlatformStatusListener.DISPLAY_SUCCESSFUL);
                         reportEvent("05");
                     }
                 }
@@ -102,7 +103,7 @@ public class BaiduBanner extends BaseBannerPlatform {
                 public void onAdFailed(String reason) {
                     LogUtil.d(TAG, "Load ad failure: " + reason);
                     inShowingProcess = false;
-                    refreshLifeCycle(12);
+                    refreshLifeCycle(PlatformStatusListener.LOAD_FAILED);
                 }
 
                 @Override
@@ -117,7 +118,7 @@ public class BaiduBanner extends BaseBannerPlatform {
                 }
             };
         }
-        refreshLifeCycle(10);
+        refreshLifeCycle(PlatformStatusListener.LOAD_START);
         reportEvent("03");
         // Views are built later on the main thread, so load returns with status 10 before
         // mBannerView exists.
@@ -166,16 +167,16 @@ public class BaiduBanner extends BaseBannerPlatform {
             reportEvent("07");
             mBannerView = null;
         }
-        refreshLifeCycle(16);
+        refreshLifeCycle(PlatformStatusListener.DISMISS);
     }
 
     @Override
     public void show(@NonNull final ViewGroup contains, @NonNull final Activity activity) {
         // mBannerView is null after a close, so show reports 14 until the next load.
-        if (getStatus() != 11
+        if (getStatus() != PlatformStatusListener.LOAD_SUCCESSFUL
                 || mBannerView == null) {
             LogUtil.w(TAG, "AD is no ready, but call show()");
-            refreshLifeCycle(14, "AD is no ready, but call show()");
+            refreshLifeCycle(PlatformStatusListener.DISPLAY_FAILED, "AD is no ready, but call show()");
             return;
         }
         mMainHandler.post(new Runnable() {
@@ -216,12 +217,12 @@ public class BaiduBanner extends BaseBannerPlatform {
                         LogUtil.d(TAG, "First display of baidu banner ads.");
                         firstShowAd = false;
                         reportEvent("05");
-                        refreshLifeCycle(13);
+                        refreshLifeCycle(PlatformStatusListener.DISPLAY_SUCCESSFUL);
                     }
                 } catch (Throwable throwable) {
                     throwable.printStackTrace();
                     inShowingProcess = false;
-                    refreshLifeCycle(14, "Internal error!");
+                    refreshLifeCycle(PlatformStatusListener.DISPLAY_FAILED, "Internal error!");
                 }
             }
         });

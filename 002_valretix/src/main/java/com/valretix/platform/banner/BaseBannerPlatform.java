@@ -173,6 +173,6 @@ public abstract class BaseBannerPlatform implements IPlatform, IUIDestroy {
      */
     void reportClick() {
         //this event is special(no record), notify listener directly
-        PlatformStatusListener.get().notifyStatus(getLockOurBlockId(), getId(), 15);
+        PlatformStatusListener.get().notifyStatus(getLockOurBlockId(), getId(), PlatformStatusListener.CLICK);
     }
 }

@@ -9,6 +9,7 @@ import android.view.ViewGroup;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.core.ClientProperties;
 import com.valretix.core.helper.MainThreadScheduler;
+import com.valretix.platform.core.PlatformStatusListener;
 import com.valretix.platform.thirdparty.GDTAdHolder;
 import com.qq.e.ads.banner2.UnifiedBannerADListener;
 import com.qq.e.ads.banner2.UnifiedBannerView;
@@ -37,13 +38,13 @@ public class GDT2Banner extends BaseBannerPlatform {
         if (TextUtils.isEmpty(getThirdAppKey()) || TextUtils.isEmpty(getThirdBlockId())) {
             String errorMsg = "NullParams : [appKey=" + getThirdAppKey() + "thirdBlockId=" + getThirdBlockId() + "]";
             LogUtil.w(errorMsg);
-            refreshLifeCycle(12, errorMsg);
+            refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, errorMsg);
             return;
         }
 
         inLoadingProcess = true;
         reportEvent("03");
-        refreshLifeCycle(10);
+        refreshLifeCycle(PlatformStatusListener.LOAD_START);
 
         // The view is built, replaced and loaded only on the UI thread.
         MainThreadScheduler.runOnUiThread(new Runnable() {
@@ -68,9 +69,9 @@ public class GDT2Banner extends BaseBannerPlatform {
     public void show(@NonNull final ViewGroup contains, @NonNull final Activity activity) {
         // Checked on the calling thread before posting. Only the status set by onADReceive allows
         // showing; anything else reports 14 with a message.
-        if (getStatus() != 11) {
+        if (getStatus() != PlatformStatusListener.LOAD_SUCCESSFUL) {
             LogUtil.w(TAG, "AD is no ready, but call show()");
-            refreshLifeCycle(14, "AD is no ready, but call show()");
+            refreshLifeCycle(PlatformStatusListener.DISPLAY_FAILED, "AD is no ready, but call show()");
             return;
         }
         MainThreadScheduler.runOnUiThread(new Runnable() {
@@ -109,7 +110,7 @@ public class GDT2Banner extends BaseBannerPlatform {
             mUnifiedBannerView.destroy();
             mUnifiedBannerView = null;
             reportEvent("07");
-            refreshLifeCycle(16);
+            refreshLifeCycle(PlatformStatusListener.DISMISS);
         }
     }
 
@@ -122,7 +123,7 @@ public class GDT2Banner extends BaseBannerPlatform {
 
         public void onNoAD(AdError error) {
             LogUtil.w(TAG, "onNoAd : errorCode=" + error.getErrorCode() + ",msg=" + error.getErrorMsg());
-            refreshLifeCycle(12);
+            refreshLifeCycle(PlatformStatusListener.LOAD_FAILED);
         }
 
         public void onADReceive() {
@@ -131,20 +132,20 @@ public class GDT2Banner extends BaseBannerPlatform {
             if (inLoadingProcess) {
                 inLoadingProcess = false;
                 reportEvent("04");
-                refreshLifeCycle(11);
+                refreshLifeCycle(PlatformStatusListener.LOAD_SUCCESSFUL);
             }
         }
 
         public void onADExposure() {
             LogUtil.d(TAG, "onADExposure");
             reportEvent("05");
-            refreshLifeCycle(13);
+            refreshLifeCycle(PlatformStatusListener.DISPLAY_SUCCESSFUL);
         }
 
         public void onADClosed() {
             LogUtil.d(TAG, "onADClosed");
             reportEvent("07");
-            refreshLifeCycle(16);
+            refreshLifeCycle(PlatformStatusListener.DISMISS);
         }
 
         public void onADClicked() {

@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 
 import com.valretix.common.utils.LogUtil;
 import com.valretix.core.ClientProperties;
+import com.valretix.platform.core.PlatformStatusListener;
 import com.valretix.platform.thirdparty.GDTAdHolder;
 import com.qq.e.ads.banner.ADSize;
 import com.qq.e.ads.banner.BannerADListener;
@@ -30,12 +31,12 @@ public class GDTBanner extends BaseBannerPlatform {
         if (TextUtils.isEmpty(getThirdAppKey()) || TextUtils.isEmpty(getThirdBlockId())) {
             String errorMsg = "NullParams : [appKey=" + getThirdAppKey() + "thirdBlockId=" + getThirdBlockId() + "]";
             LogUtil.w(errorMsg);
-            refreshLifeCycle(12, errorMsg);
+            refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, errorMsg);
             return;
         }
 
         reportEvent("03");
-        refreshLifeCycle(10);
+        refreshLifeCycle(PlatformStatusListener.LOAD_START);
 
         // View creation and loadAD run on the activity's UI thread. Any earlier mBannerView
         // reference is overwritten.
@@ -71,9 +72,9 @@ public class GDTBanner extends BaseBannerPlatform {
     public void show(@NonNull final ViewGroup contains, @NonNull Activity activity) {
         // Only the status set by onADReceiv allows showing; otherwise 14 is reported with a
         // message.
-        if (getStatus() != 11) {
+        if (getStatus() != PlatformStatusListener.LOAD_SUCCESSFUL) {
             LogUtil.w(TAG, "AD is no ready, but call show()");
-            refreshLifeCycle(14, "AD is no ready, but call show()");
+            refreshLifeCycle(PlatformStatusListener.DISPLAY_FAILED, "AD is no ready, but call show()");
             return;
         }
         activity.runOnUiThread(new Runnable() {
@@ -112,7 +113,7 @@ public class GDTBanner extends BaseBannerPlatform {
             mBannerView.destroy();
             mBannerView = null;
             reportEvent("07");
-            refreshLifeCycle(16);
+            refreshLifeCycle(PlatformStatusListener.DISMISS);
         }
     }
 
@@ -124,7 +125,7 @@ public class GDTBanner extends BaseBannerPlatform {
     private class ADListener implements BannerADListener {
         public void onNoAD(AdError error) {
             LogUtil.w(TAG, "onNoAd : errorCode=" + error.getErrorCode() + ",msg=" + error.getErrorMsg());
-            refreshLifeCycle(12);
+            refreshLifeCycle(PlatformStatusListener.LOAD_FAILED);
         }
 
         /**
@@ -133,19 +134,19 @@ public class GDTBanner extends BaseBannerPlatform {
         public void onADReceiv() {
             LogUtil.d(TAG, "onADReceiv");
             reportEvent("04");
-            refreshLifeCycle(11);
+            refreshLifeCycle(PlatformStatusListener.LOAD_SUCCESSFUL);
         }
 
         public void onADExposure() {
             LogUtil.d(TAG, "onADExposure");
             reportEvent("05");
-            refreshLifeCycle(13);
+            refreshLifeCycle(PlatformStatusListener.DISPLAY_SUCCESSFUL);
         }
 
         public void onADClosed() {
             LogUtil.d(TAG, "onADClosed");
             reportEvent("07");
-            refreshLifeCycle(16);
+            refreshLifeCycle(PlatformStatusListener.DISMISS);
         }
 
         public void onADClicked() {

@@ -16,6 +16,7 @@ import com.bytedance.sdk.openadsdk.TTNativeExpressAd;
 import com.valretix.ads.api.AdSlot;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.PackageUtil;
+import com.valretix.platform.core.PlatformStatusListener;
 import com.valretix.platform.thirdparty.ToutiaoManagerHolder;
 
 import java.lang.ref.WeakReference;
@@ -56,7 +57,7 @@ public class Toutiao2Banner extends BaseBannerPlatform {
         if (TextUtils.isEmpty(getThirdAppKey()) || TextUtils.isEmpty(getThirdBlockId())) {
             String errorMsg = "NullParams : [appKey=" + getThirdAppKey() + "thirdBlockId=" + getThirdBlockId() + "]";
             LogUtil.w(errorMsg);
-            refreshLifeCycle(12, errorMsg);
+            refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, errorMsg);
             return;
         }
 
@@ -77,7 +78,7 @@ public class Toutiao2Banner extends BaseBannerPlatform {
         LogUtil.d(TAG, "BannerWidth: " + mBannerWidth + ", BannerHeight: " + mBannerHeight);
         // Status 10 is set here on the caller thread, but "03" is reported only after the request
         // is actually sent.
-        refreshLifeCycle(10);
+        refreshLifeCycle(PlatformStatusListener.LOAD_START);
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -99,7 +100,7 @@ public class Toutiao2Banner extends BaseBannerPlatform {
                     mTTAdNative.loadBannerExpressAd(adSlot, new LoadListener());
                     reportEvent("03");
                 } else {
-                    refreshLifeCycle(12, "Ad platform is not available.");
+                    refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, "Ad platform is not available.");
                 }
             }
         });
@@ -127,7 +128,7 @@ public class Toutiao2Banner extends BaseBannerPlatform {
         if (11 != getStatus() || mTTNativeBannerAd == null) {
             String errorMsg = "AD is no ready, but call show";
             LogUtil.w(TAG, errorMsg);
-            refreshLifeCycle(14, errorMsg);
+            refreshLifeCycle(PlatformStatusListener.DISPLAY_FAILED, errorMsg);
             return;
         }
         activity.runOnUiThread(new Runnable() {
@@ -136,7 +137,7 @@ public class Toutiao2Banner extends BaseBannerPlatform {
                 if (mBannerView == null) {
                     String errorMsg = "AD is ready, but view is null";
                     LogUtil.w(TAG, errorMsg);
-                    refreshLifeCycle(14, errorMsg);
+                    refreshLifeCycle(PlatformStatusListener.DISPLAY_FAILED, errorMsg);
                     return;
                 }
 
@@ -149,7 +150,7 @@ public class Toutiao2Banner extends BaseBannerPlatform {
                             reportEvent("07");
 
                             contains.removeAllViews();
-                            refreshLifeCycle(16);
+                            refreshLifeCycle(PlatformStatusListener.DISMISS);
                         }
 
                         public void onCancel() {
@@ -189,7 +190,7 @@ public class Toutiao2Banner extends BaseBannerPlatform {
             public void onAdShow(View view, int type) {
                 LogUtil.d(TAG, "onAdShow, type is " + type);
                 reportEvent("05");
-                refreshLifeCycle(13);
+                refreshLifeCycle(PlatformStatusListener.DISPLAY_SUCCESSFUL);
             }
 
             public void onRenderFail(View view, String s, int i) {
@@ -197,7 +198,7 @@ public class Toutiao2Banner extends BaseBannerPlatform {
                 LogUtil.w(TAG, "render fail:" + (endTime - startTime));
                 // The load has succeeded but rendering failed, so the status is 12 with no view
                 // stored.
-                refreshLifeCycle(12, "Ad load success, but ad render failed.");
+                refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, "Ad load success, but ad render failed.");
             }
 
             public void onRenderSuccess(View view, float width, float height) {
@@ -208,7 +209,7 @@ public class Toutiao2Banner extends BaseBannerPlatform {
                 mBannerView = view;
 
                 reportEvent("04");
-                refreshLifeCycle(11);
+                refreshLifeCycle(PlatformStatusListener.LOAD_SUCCESSFUL);
             }
 
         });
@@ -256,7 +257,7 @@ public class Toutiao2Banner extends BaseBannerPlatform {
                 Log.e("tag_valretix", "Toutiao: The package names do not match." + errorMsg);
             }
             LogUtil.w(TAG, "onError, errorCode " + errorCode + ", msg " + errorMsg);
-            refreshLifeCycle(12, errorMsg);
+            refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, errorMsg);
         }
 
         /**
@@ -266,7 +267,7 @@ public class Toutiao2Banner extends BaseBannerPlatform {
         public void onNativeExpressAdLoad(List<TTNativeExpressAd> ads) {
             if (ads == null || ads.size() == 0) {
                 String errorMsg = "Ad load method is invoked, but ad data list is empty.";
-                refreshLifeCycle(12, errorMsg);
+                refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, errorMsg);
                 return;
             }
             mTTNativeBannerAd = ads.get(0);

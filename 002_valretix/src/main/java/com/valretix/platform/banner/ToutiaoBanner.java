@@ -16,6 +16,7 @@ import com.bytedance.sdk.openadsdk.TTBannerAd;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.PackageUtil;
 import com.valretix.common.utils.ScreenUtil;
+import com.valretix.platform.core.PlatformStatusListener;
 import com.valretix.platform.thirdparty.ToutiaoManagerHolder;
 
 /**
@@ -49,12 +50,12 @@ public class ToutiaoBanner extends BaseBannerPlatform {
             String err = "NullParams : [appKey=" + getThirdAppKey()
                     + "thirdBlockId=" + getThirdBlockId() + "]";
             LogUtil.w(err);
-            refreshLifeCycle(12, err);
+            refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, err);
             return;
         }
 
         reportEvent("03");
-        refreshLifeCycle(10);
+        refreshLifeCycle(PlatformStatusListener.LOAD_START);
 
         // 初始化广告容器的宽高(px)
         final Context applicationContext = activity.getApplicationContext();
@@ -77,7 +78,7 @@ public class ToutiaoBanner extends BaseBannerPlatform {
                 // failed instead of dereferencing it.
                 if (mTTAdManager == null) {
                     String errorMessage = "Ad platform is not available.";
-                    refreshLifeCycle(12, errorMessage);
+                    refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, errorMessage);
                     return;
                 }
                 mTTAdNative = mTTAdManager.createAdNative(activity);
@@ -99,7 +100,7 @@ public class ToutiaoBanner extends BaseBannerPlatform {
                             Log.e("tag_valretix","Toutiao: The package names do not match."+s);
                         }
                         LogUtil.w(TAG, "onError, errorCode " + i + ", msg " + s);
-                        refreshLifeCycle(12, s);
+                        refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, s);
                     }
 
                     @Override
@@ -109,7 +110,7 @@ public class ToutiaoBanner extends BaseBannerPlatform {
                         // 缓存 TTBannerAd, 在 show 的时候再添加到广告容器里
                         mTTBannerAd = ad;
                         reportEvent("04");
-                        refreshLifeCycle(11);
+                        refreshLifeCycle(PlatformStatusListener.LOAD_SUCCESSFUL);
                     }
 
 
@@ -142,10 +143,10 @@ public class ToutiaoBanner extends BaseBannerPlatform {
     public void show(@NonNull final ViewGroup contains, @NonNull final Activity activity) {
         // show() needs both a loaded status (11) and a cached ad; otherwise it reports status 14
         // and does nothing.
-        if (getStatus() != 11 || mTTBannerAd == null) {
+        if (getStatus() != PlatformStatusListener.LOAD_SUCCESSFUL || mTTBannerAd == null) {
             String err = "AD is no ready, but call show";
             LogUtil.w(TAG, err);
-            refreshLifeCycle(14, err);
+            refreshLifeCycle(PlatformStatusListener.DISPLAY_FAILED, err);
             return;
         }
 
@@ -158,7 +159,7 @@ public class ToutiaoBanner extends BaseBannerPlatform {
                 if (null == view) {
                     String errMsg = "AD is ready, but view is null";
                     LogUtil.w(TAG, errMsg);
-                    refreshLifeCycle(14, errMsg);
+                    refreshLifeCycle(PlatformStatusListener.DISPLAY_FAILED, errMsg);
                     return;
                 }
                 reportEvent("14");
@@ -183,7 +184,7 @@ public class ToutiaoBanner extends BaseBannerPlatform {
                         if (!isShow) {
                             reportEvent("05");
                             isShow = true;
-                            refreshLifeCycle(13);
+                            refreshLifeCycle(PlatformStatusListener.DISPLAY_SUCCESSFUL);
                         }
                     }
                 });
@@ -197,7 +198,7 @@ public class ToutiaoBanner extends BaseBannerPlatform {
                         // Choosing a dislike reason removes the banner from the caller's container
                         // and reports the close as status 16.
                         contains.removeAllViews();
-                        refreshLifeCycle(16);
+                        refreshLifeCycle(PlatformStatusListener.DISMISS);
                     }
 
                     @Override

@@ -11,6 +11,7 @@ import android.view.Window;
 
 import com.valretix.common.utils.LogUtil;
 import com.valretix.core.ClientProperties;
+import com.valretix.platform.core.PlatformStatusListener;
 import com.valretix.platform.thirdparty.UniplayAdHolder;
 import com.uniplay.adsdk.AdBannerListener;
 import com.uniplay.adsdk.AdView;
@@ -59,7 +60,7 @@ public class UniplayBanner extends BaseBannerPlatform {
             String err = "NullParams : [appKey=" + getThirdAppKey()
                     + "thirdBlockId=" + getThirdBlockId() + "]";
             LogUtil.w(err);
-            refreshLifeCycle(12, err);
+            refreshLifeCycle(PlatformStatusListener.LOAD_FAILED, err);
             return;
         }
 
@@ -84,21 +85,21 @@ public class UniplayBanner extends BaseBannerPlatform {
                             LogUtil.e(TAG, "Failed to remove BannerView form activity root view.");
                         }
                         preloadCompleted = true;
-                        refreshLifeCycle(11);
+                        refreshLifeCycle(PlatformStatusListener.LOAD_SUCCESSFUL);
                         reportEvent("04");
                     } else {
                         LogUtil.i(TAG, "BannerContainer Width : " + mAdContainer.getWidth());
                         LogUtil.i(TAG, "BannerContainer Height : " + mAdContainer.getHeight());
                         LogUtil.d(TAG, "Load ad success.");
                         reportEvent("05");
-                        refreshLifeCycle(13);
+                        refreshLifeCycle(PlatformStatusListener.DISPLAY_SUCCESSFUL);
                     }
                 }
 
                 @Override
                 public void onAdError(String msg) {
                     LogUtil.d(TAG, "Load ad failure: " + msg);
-                    refreshLifeCycle(12);
+                    refreshLifeCycle(PlatformStatusListener.LOAD_FAILED);
                 }
 
                 @Override
@@ -112,7 +113,7 @@ public class UniplayBanner extends BaseBannerPlatform {
         reportEvent("03");
 
         preloadCompleted = false;
-        refreshLifeCycle(10);
+        refreshLifeCycle(PlatformStatusListener.LOAD_START);
 
         mMainHandler.post(new Runnable() {
             @Override
@@ -172,7 +173,7 @@ public class UniplayBanner extends BaseBannerPlatform {
         // still reported on every call.
         if (mBannerView != null) {
             mAdContainer.removeAllViews();
-            refreshLifeCycle(16);
+            refreshLifeCycle(PlatformStatusListener.DISMISS);
         }
         reportEvent("07");
         mBannerView = null;
@@ -203,9 +204,9 @@ public class UniplayBanner extends BaseBannerPlatform {
 
         // show() needs the loaded status (11) and a container created by load(); otherwise it
         // reports status 14.
-        if (getStatus() != 11 || mAdContainer == null) {
+        if (getStatus() != PlatformStatusListener.LOAD_SUCCESSFUL || mAdContainer == null) {
             LogUtil.w(TAG, "AD is no ready, but call show()");
-            refreshLifeCycle(14, "AD is no ready, but call show()");
+            refreshLifeCycle(PlatformStatusListener.DISPLAY_FAILED, "AD is no ready, but call show()");
             return;
         }
 

@@ -48,12 +48,12 @@ public class BannerListenerReceiver implements PlatformStatusListener.IReceiver 
         }
         // Only codes 11 and 12 reach the app; other load codes are ignored here.
         switch (bean.getLifeCode()) {
-            case 11:
+            case PlatformStatusListener.LOAD_SUCCESSFUL:
                 if (receiver != null) {
                     receiver.receiveSuccess();
                 }
                 break;
-            case 12:
+            case PlatformStatusListener.LOAD_FAILED:
                 if (receiver != null) {
                     receiver.receiveFail();
                 }
@@ -72,22 +72,22 @@ public class BannerListenerReceiver implements PlatformStatusListener.IReceiver 
         // Codes 13 to 16 map to display, display failed, click and dismiss; anything else is
         // dropped.
         switch (bean.getLifeCode()) {
-            case 13:
+            case PlatformStatusListener.DISPLAY_SUCCESSFUL:
                 if (receiver != null) {
                     receiver.receiveDisplaySuccessful();
                 }
                 break;
-            case 14:
+            case PlatformStatusListener.DISPLAY_FAILED:
                 if (receiver != null) {
                     receiver.receiveDisplayFailed(bean.getMsg());
                 }
                 break;
-            case 15:
+            case PlatformStatusListener.CLICK:
                 if (receiver != null) {
                     receiver.receiveClick();
                 }
                 break;
-            case 16:
+            case PlatformStatusListener.DISMISS:
                 if (receiver != null) {
                     receiver.receiveDismiss();
                 }

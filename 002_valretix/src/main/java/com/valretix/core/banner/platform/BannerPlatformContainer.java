@@ -8,6 +8,7 @@ import com.valretix.core.banner.bean.BannerExtraParams;
 import com.valretix.core.banner.bean.BannerPlatformBean;
 import com.valretix.core.factory.BannerFactory;
 import com.valretix.platform.banner.BaseBannerPlatform;
+import com.valretix.platform.core.PlatformStatusListener;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -120,7 +121,7 @@ public class BannerPlatformContainer {
         Set<BaseBannerPlatform> readyPlatforms = new HashSet<>();
         for (BaseBannerPlatform platform : platforms) {
             // Ready means bound to this block, status 11 and under the daily show limit.
-            if (platform.isBindByBlock(ourBlockId) && platform.getStatus() == 11 && isNoOverLimit(platform.getId())) {
+            if (platform.isBindByBlock(ourBlockId) && platform.getStatus() == PlatformStatusListener.LOAD_SUCCESSFUL && isNoOverLimit(platform.getId())) {
                 readyPlatforms.add(platform);
             }
         }

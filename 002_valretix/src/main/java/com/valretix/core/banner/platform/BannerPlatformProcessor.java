@@ -286,7 +286,7 @@ public class BannerPlatformProcessor implements PlatformStatusListener.IReceiver
                 // A DSP name already marked true is never overwritten by a later platform with the
                 // same name.
                 if (aBoolean == null || !aBoolean){
-                    resultMap.put(platform.getDspName(),platform.getStatus() == 11);
+                    resultMap.put(platform.getDspName(),platform.getStatus() == PlatformStatusListener.LOAD_SUCCESSFUL);
                 }
             }
             return new JSONObject(resultMap).toString();
@@ -307,13 +307,13 @@ public class BannerPlatformProcessor implements PlatformStatusListener.IReceiver
         String ourBlockId = statu.getOurBlockId();
         BaseBannerPlatform ad = mPlatformContainer.getPlatform(platformId);// 获取对应的platform
         switch (statu.getLifeCode()) {
-            case 10:
+            case PlatformStatusListener.LOAD_START:
                 CheckPlugin.get().reportCache(ad, "加载");
                 break;
-            case 11:
+            case PlatformStatusListener.LOAD_SUCCESSFUL:
                 CheckPlugin.get().reportCache(ad, "就绪");
                 break;
-            case 12:
+            case PlatformStatusListener.LOAD_FAILED:
                 CheckPlugin.get().reportCache(ad, "失败", statu.getMsg());
                 // 解绑,重新放回池中(连同其他信息)
                 LogUtil.d(TAG, "Load failed, unbind " + ourBlockId + " " + platformId);
@@ -326,13 +326,13 @@ public class BannerPlatformProcessor implements PlatformStatusListener.IReceiver
     @Override
     public void receiveShowStatus(PlatformStatusListener.StatusBean statu) {
         switch (statu.getLifeCode()) {
-            case 13:
+            case PlatformStatusListener.DISPLAY_SUCCESSFUL:
                 // Only a successful display counts toward the daily limit.
                 mPlatformContainer.increaseShowCount(statu.getPlatformId());
                 break;
-            case 14:
+            case PlatformStatusListener.DISPLAY_FAILED:
             // Display failure and dismiss both free the platform for reuse.
-            case 16:
+            case PlatformStatusListener.DISMISS:
                 // 关闭/展示失败时解绑
                 LogUtil.d(TAG, "unbind " + statu.getOurBlockId() + " " + statu.getPlatformId());
                 mPlatformContainer.unbind(statu.getPlatformId());
