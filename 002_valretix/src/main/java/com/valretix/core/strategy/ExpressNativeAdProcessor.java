@@ -288,9 +288,9 @@ public class ExpressNativeAdProcessor {
     private static boolean isPlatformNeedRefresh(AbstractExpressNativePlatform platform) {
         int statusCode = platform.getStatusCode();
         // 状态码为 0、3、4 或已超时的平台需要重新加载
-        return 0 == statusCode
-                || 3 == statusCode
-                || 4 == statusCode
+        return AbstractExpressNativePlatform.STATUS_CODE_INIT == statusCode
+                || AbstractExpressNativePlatform.STATUS_CODE_FINISHED == statusCode
+                || AbstractExpressNativePlatform.STATUS_CODE_ERROR == statusCode
                 || platform.isTimeout();
     }
 

@@ -172,8 +172,8 @@ public class FixedNativeAdProcessor {
         int statusCode = platform.getStatusCode();
         // Status codes 0, 3 and 4, or a timeout, mark a platform that needs a new load. Any other
         // code counts as loading or loaded, and that platform is skipped.
-        if (statusCode == 0 || statusCode == 3
-                || statusCode == 4 || platform.isTimeout()) {
+        if (statusCode == AbstractFixedNativePlatform.STATUS_CODE_INIT || statusCode == AbstractFixedNativePlatform.STATUS_CODE_FINISHED
+                || statusCode == AbstractFixedNativePlatform.STATUS_CODE_ERROR || platform.isTimeout()) {
             return true;
         }
         return false;

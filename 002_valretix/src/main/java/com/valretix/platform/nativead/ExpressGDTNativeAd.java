@@ -58,14 +58,14 @@ public class ExpressGDTNativeAd extends AbstractExpressNativePlatform<ExpressNat
         // created in that case, so no later callbacks can arrive.
         if (adSlot == null || TextUtils.isEmpty(getThirdPartyAppKey()) || TextUtils.isEmpty(getThirdPartyBlockId())) {
             LogUtil.w("NullParams : [appKey="+ getThirdPartyAppKey() +"thirdBlockId="+getThirdPartyBlockId()+"]");
-            setStatusCode(4);
+            setStatusCode(STATUS_CODE_ERROR);
             if (eventListener != null) {
                 eventListener.onEvent(new AdEvent(-1, new AdError(4001, "Invalid arguments.")));
             }
             return;
         }
         setOurBlockId(adSlot.getBlockId());
-        setStatusCode(1);
+        setStatusCode(STATUS_CODE_LOADING);
 
 
         // Report "03" is sent only after validation passes, so rejected requests are never counted
@@ -121,7 +121,7 @@ public class ExpressGDTNativeAd extends AbstractExpressNativePlatform<ExpressNat
             // the no-fill path identical to onNoAD.
             if (list == null || list.isEmpty()) {
                 LogUtil.w(TAG, "Load ads failed, method '#onADLoaded' is invoked, but no data return.");
-                setStatusCode(4);
+                setStatusCode(STATUS_CODE_ERROR);
                 if (eventListener != null) {
                     eventListener.onEvent(new AdEvent(2,
                             new AdError(1001, "No AD ready.")));
@@ -136,21 +136,21 @@ public class ExpressGDTNativeAd extends AbstractExpressNativePlatform<ExpressNat
             // The data is set before event 1 is fired, so a listener reacting to the load can
             // already read the ads. The status then steps from 2 (loaded) to 3 after delivery.
             setNativeADData(expressNativeAdDataList);
-            setStatusCode(2);
+            setStatusCode(STATUS_CODE_READY);
 
             reportEvent("04");
 
             if (eventListener != null) {
                 eventListener.onEvent(new AdEvent(1, ExpressGDTNativeAd.this));
             }
-            setStatusCode(3);
+            setStatusCode(STATUS_CODE_FINISHED);
         }
 
 
         @Override
         public void onNoAD(com.qq.e.comm.util.AdError adError) {
             LogUtil.w(TAG, "Load ads failed, method '#onADLoaded' is invoked, but no data return.");
-            setStatusCode(4);
+            setStatusCode(STATUS_CODE_ERROR);
             if (eventListener != null) {
                 eventListener.onEvent(new AdEvent(2,
                         new AdError(1001, adError.getErrorCode()+":"+adError.getErrorMsg())));
@@ -162,7 +162,7 @@ public class ExpressGDTNativeAd extends AbstractExpressNativePlatform<ExpressNat
         public void onRenderFail(NativeExpressADView adView) {
             LogUtil.w(TAG, "Render ads failed...");
             Log.e("tag_valretix", "[ValretixExpressNativeAd] Show error : AD template rendering failed.");
-            setStatusCode(4);
+            setStatusCode(STATUS_CODE_ERROR);
             // A render failure is reported twice. The listener registered for that view gets error
             // 1002, and the platform event listener gets event -1.
             ValretixExpressNativeAd.NativeAdInteractionListener listener = listenerTable.get(adView);

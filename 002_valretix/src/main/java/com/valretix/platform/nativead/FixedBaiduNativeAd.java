@@ -68,14 +68,14 @@ public class FixedBaiduNativeAd extends AbstractFixedNativePlatform {
         LogUtil.d(TAG, "Start to load baidu fixed native ad: AppKey="+getThirdPartyAppKey()+"， TPBlockId="+getThirdPartyBlockId());
         if (adSlot == null || TextUtils.isEmpty(getThirdPartyAppKey()) || TextUtils.isEmpty(getThirdPartyBlockId())) {
             LogUtil.w("NullParams : [appKey="+ getThirdPartyAppKey() +"thirdBlockId="+getThirdPartyBlockId()+"]");
-            setStatusCode(4);
+            setStatusCode(STATUS_CODE_ERROR);
             if (getAdEventListener() != null) {
                 getAdEventListener().onEvent(new AdEvent(-1, new AdError(4001, "Invalid arguments.")));
             }
             return;
         }
         setOurBlockId(adSlot.getBlockId());
-        setStatusCode(1);
+        setStatusCode(STATUS_CODE_LOADING);
 
         reportEvent("03");
 
@@ -87,7 +87,7 @@ public class FixedBaiduNativeAd extends AbstractFixedNativePlatform {
         try {
             loadAd(activity, getAdEventListener());
         } catch (Throwable throwable) {
-            setStatusCode(4);
+            setStatusCode(STATUS_CODE_ERROR);
             if (getAdEventListener() != null) {
                 getAdEventListener().onEvent(new AdEvent(2, new AdError(-1, "Unknown error!")));
             }
@@ -107,7 +107,7 @@ public class FixedBaiduNativeAd extends AbstractFixedNativePlatform {
         public void onNativeLoad(List<NativeResponse> list) {
             if (list == null || list.size() <= 0) {
                 LogUtil.w(TAG, "Load ads failed, method '#onNativeLoad' is invoked, but no data return.");
-                setStatusCode(4);
+                setStatusCode(STATUS_CODE_ERROR);
                 if (eventListener != null) {
                     eventListener.onEvent(new AdEvent(2, new AdError(1001, "Unknown error!")));
                 }
@@ -115,11 +115,11 @@ public class FixedBaiduNativeAd extends AbstractFixedNativePlatform {
             }
             // Unlike the GDT path, the status reaches 3 before the data is stored, and event 1
             // fires last.
-            setStatusCode(2);
+            setStatusCode(STATUS_CODE_READY);
 
             reportEvent("04");
 
-            setStatusCode(3);
+            setStatusCode(STATUS_CODE_FINISHED);
 
             List fixedAdData = new ArrayList<>(list.size());
             for (NativeResponse data : list) {
@@ -150,7 +150,7 @@ public class FixedBaiduNativeAd extends AbstractFixedNativePlatform {
                     errorMessage = "Load ad fail, unknown reason!";
             }
             LogUtil.w(TAG, errorMessage);
-            setStatusCode(4);
+            setStatusCode(STATUS_CODE_ERROR);
             if (eventListener != null) {
                 eventListener.onEvent(new AdEvent(2, new AdError(1001, errorMessage)));
             }

@@ -65,7 +65,7 @@ public class FixedGDTNativeAd extends AbstractFixedNativePlatform implements IUI
         // before the block id is stored or a request event is reported.
         if (adSlot == null || TextUtils.isEmpty(getThirdPartyAppKey()) || TextUtils.isEmpty(getThirdPartyBlockId())) {
             LogUtil.w("NullParams : [appKey=" + getThirdPartyAppKey() + "thirdBlockId=" + getThirdPartyBlockId() + "]");
-            setStatusCode(4);
+            setStatusCode(STATUS_CODE_ERROR);
             if (getAdEventListener() != null) {
                 getAdEventListener().onEvent(new AdEvent(-1, new AdError(4001, "Invalid arguments.")));
             }
@@ -74,7 +74,7 @@ public class FixedGDTNativeAd extends AbstractFixedNativePlatform implements IUI
 
         this.setOurBlockId(adSlot.getBlockId());
         // Status moves 1 (loading) here, then 2 and 3 on success or 4 on failure in the callbacks.
-        setStatusCode(1);
+        setStatusCode(STATUS_CODE_LOADING);
         reportEvent("03");
 
         // The callbacks read the listener when they run, so a listener changed after the first load
@@ -88,7 +88,7 @@ public class FixedGDTNativeAd extends AbstractFixedNativePlatform implements IUI
                     // empty success.
                     if (list == null || list.size() <= 0) {
                         LogUtil.w(TAG, "Load ads failed, method '#onADLoaded' is invoked, but no data return.");
-                        setStatusCode(4);
+                        setStatusCode(STATUS_CODE_ERROR);
                         if (listener != null) {
                             listener.onEvent(new AdEvent(2, new AdError(-1, "The method '#onADLoaded' is invoked, but no data return.")));
                         }
@@ -97,9 +97,9 @@ public class FixedGDTNativeAd extends AbstractFixedNativePlatform implements IUI
 
                     LogUtil.d(TAG, "Load ads success, total number of ads is " + list.size());
                     // 更新状态码
-                    setStatusCode(2);
+                    setStatusCode(STATUS_CODE_READY);
                     reportEvent("04");
-                    setStatusCode(3);
+                    setStatusCode(STATUS_CODE_FINISHED);
 
                     // 处理广告
                     List<FixedNativeAdData> fixedNativeAdDataList = new ArrayList<>(list.size());
@@ -120,7 +120,7 @@ public class FixedGDTNativeAd extends AbstractFixedNativePlatform implements IUI
                 public void onNoAD(com.qq.e.comm.util.AdError adError) {
                     final AdEventListener listener = getAdEventListener();
                     LogUtil.w(TAG, "Load ads failed, ErrorCode= " + adError.getErrorCode() + ", ErrorMsg= " + adError.getErrorMsg());
-                    setStatusCode(4);
+                    setStatusCode(STATUS_CODE_ERROR);
                     if (listener != null) {
                         listener.onEvent(new AdEvent(2, new AdError(adError.getErrorCode(), adError.getErrorMsg())));
                     }

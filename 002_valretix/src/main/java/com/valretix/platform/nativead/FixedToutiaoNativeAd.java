@@ -46,7 +46,7 @@ public class FixedToutiaoNativeAd extends AbstractFixedNativePlatform {
                 + "， TPBlockId=" + getThirdPartyBlockId());
         if (adSlot == null || TextUtils.isEmpty(getThirdPartyAppKey()) || TextUtils.isEmpty(getThirdPartyBlockId())) {
             LogUtil.w("NullParams : [appKey=" + getThirdPartyAppKey() + "thirdBlockId=" + getThirdPartyBlockId() + "]");
-            setStatusCode(4);
+            setStatusCode(STATUS_CODE_ERROR);
             if (getAdEventListener() != null) {
                 getAdEventListener().onEvent(new AdEvent(-1, new AdError(4001, "Invalid arguments.")));
             }
@@ -54,7 +54,7 @@ public class FixedToutiaoNativeAd extends AbstractFixedNativePlatform {
         }
 
         this.setOurBlockId(adSlot.getBlockId());
-        setStatusCode(1);
+        setStatusCode(STATUS_CODE_LOADING);
         reportEvent("03");
 
         // Created once on the first load with that activity, and reused for later loads.
@@ -84,7 +84,7 @@ public class FixedToutiaoNativeAd extends AbstractFixedNativePlatform {
         @Override
         public void onError(int errorCode, String errorMsg) {
             LogUtil.w(TAG, "Load ads failed, ErrorCode= " + errorCode + ", ErrorMsg= " + errorMsg);
-            setStatusCode(4);
+            setStatusCode(STATUS_CODE_ERROR);
             if (listener != null) {
                 listener.onEvent(new AdEvent(2, new AdError(errorCode, errorMsg)));
             }
@@ -96,7 +96,7 @@ public class FixedToutiaoNativeAd extends AbstractFixedNativePlatform {
             // success.
             if (list == null || list.size() <= 0) {
                 LogUtil.w(TAG, "Load ads failed, method '#onNativeAdLoad' is invoked, but no data return.");
-                setStatusCode(4);
+                setStatusCode(STATUS_CODE_ERROR);
                 if (listener != null) {
                     listener.onEvent(new AdEvent(2, new AdError(-1, "The method '#onNativeAdLoad' is invoked, but no data return.")));
                 }
@@ -104,9 +104,9 @@ public class FixedToutiaoNativeAd extends AbstractFixedNativePlatform {
             }
 
             // 更新状态码
-            setStatusCode(2);
+            setStatusCode(STATUS_CODE_READY);
             reportEvent("04");
-            setStatusCode(3);
+            setStatusCode(STATUS_CODE_FINISHED);
 
             // 处理广告
             List<FixedNativeAdData> fixedNativeAdDataList = new ArrayList<>(list.size());

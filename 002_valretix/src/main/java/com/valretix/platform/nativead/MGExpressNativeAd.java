@@ -53,7 +53,7 @@ public class MGExpressNativeAd extends AbstractExpressNativePlatform<ExpressNati
         // network request is made.
         if (slot == null || TextUtils.isEmpty(getThirdPartyAppKey()) || TextUtils.isEmpty(getThirdPartyBlockId())) {
             LogUtil.w("NullParams : [appKey=" + getThirdPartyAppKey() + "thirdBlockId=" + getThirdPartyBlockId() + "]");
-            setStatusCode(4);
+            setStatusCode(STATUS_CODE_ERROR);
             if (getAdEventListener() != null) {
                 getAdEventListener().onEvent(new AdEvent(-1, new AdError(4001, "Invalid arguments.")));
             }
@@ -64,7 +64,7 @@ public class MGExpressNativeAd extends AbstractExpressNativePlatform<ExpressNati
         // The listener is captured once, so the load callbacks report to the listener present at
         // load time even if it is replaced later.
         final AdEventListener listener = getAdEventListener();
-        setStatusCode(1);
+        setStatusCode(STATUS_CODE_LOADING);
         reportEvent("03");
 
         Map<String, Object> params = new HashMap<>();
@@ -82,8 +82,8 @@ public class MGExpressNativeAd extends AbstractExpressNativePlatform<ExpressNati
                             adDataList.size());
                     // Status 3 is set and at once overwritten by 2, so callers only ever see 2
                     // (ready) after a successful load.
-                    setStatusCode(3);
-                    setStatusCode(2);
+                    setStatusCode(STATUS_CODE_FINISHED);
+                    setStatusCode(STATUS_CODE_READY);
                     reportEvent("04");
 
                     List<ExpressNativeAdData> realList = new ArrayList<>(adDataList.size());
@@ -110,7 +110,7 @@ public class MGExpressNativeAd extends AbstractExpressNativePlatform<ExpressNati
                     }
                 } else {
                     // A null or empty list is treated as a failure, with code -1.
-                    setStatusCode(4);
+                    setStatusCode(STATUS_CODE_ERROR);
                     if (listener != null) {
                         listener.onEvent(new AdEvent(2,
                                 new AdError(-1, "The method '#onADLoaded' is invoked, but no data return.")));
@@ -121,7 +121,7 @@ public class MGExpressNativeAd extends AbstractExpressNativePlatform<ExpressNati
             @Override
             public void onAdLoadFailed(int errorCode, String errorMsg) {
                 LogUtil.w(TAG, String.format("Load HouseAD dsp failed, errCode=%s errMsg=%s", errorCode, errorMsg));
-                setStatusCode(4);
+                setStatusCode(STATUS_CODE_ERROR);
                 if (listener != null) {
                     listener.onEvent(new AdEvent(2,
                             new AdError(errorCode, errorMsg)));

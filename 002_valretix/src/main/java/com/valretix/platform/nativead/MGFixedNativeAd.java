@@ -48,7 +48,7 @@ public class MGFixedNativeAd extends AbstractFixedNativePlatform {
         // input fails with event -1 and code 4001.
         if (slot == null || TextUtils.isEmpty(getThirdPartyAppKey()) || TextUtils.isEmpty(getThirdPartyBlockId())) {
             LogUtil.w("NullParams : [appKey=" + getThirdPartyAppKey() + "thirdBlockId=" + getThirdPartyBlockId() + "]");
-            setStatusCode(4);
+            setStatusCode(STATUS_CODE_ERROR);
             if (getAdEventListener() != null) {
                 getAdEventListener().onEvent(new AdEvent(-1, new AdError(4001, "Invalid arguments.")));
             }
@@ -58,7 +58,7 @@ public class MGFixedNativeAd extends AbstractFixedNativePlatform {
         setOurBlockId(slot.getBlockId());
         // The listener is captured at load time, and callbacks use this captured reference.
         final AdEventListener listener = getAdEventListener();
-        setStatusCode(1);
+        setStatusCode(STATUS_CODE_LOADING);
         reportEvent("03");
 
         Map<String, Object> params = new HashMap<>();
@@ -73,9 +73,9 @@ public class MGFixedNativeAd extends AbstractFixedNativePlatform {
                     LogUtil.d(TAG, "Load ads success, total number of ads is " + adDataList.size());
                     // The status ends at 3, not 2, after a successful load, unlike the express
                     // adapter. Code relying on getStatusCode will see these differently.
-                    setStatusCode(2);
+                    setStatusCode(STATUS_CODE_READY);
                     reportEvent("04");
-                    setStatusCode(3);
+                    setStatusCode(STATUS_CODE_FINISHED);
 
                     // A raw List is used because setNativeADData takes a type this code does not
                     // name.
@@ -92,7 +92,7 @@ public class MGFixedNativeAd extends AbstractFixedNativePlatform {
                     }
                 } else {
                     // A null or empty result is reported as failure with code -1.
-                    setStatusCode(4);
+                    setStatusCode(STATUS_CODE_ERROR);
                     if (listener != null) {
                         listener.onEvent(new AdEvent(2, new AdError(-1, "The method '#onADLoaded' is invoked, but no data return.")));
                     }
@@ -101,7 +101,7 @@ public class MGFixedNativeAd extends AbstractFixedNativePlatform {
 
             @Override
             public void onAdLoadFailed(int errorCode, String errorMsg) {
-                setStatusCode(4);
+                setStatusCode(STATUS_CODE_ERROR);
                 if (listener != null) {
                     listener.onEvent(new AdEvent(2, new AdError(errorCode, errorMsg)));
                 }
