@@ -92,15 +92,15 @@ class FixedBaiDuNativeAdData extends AbstractFixedNativeAdData implements View.O
     @Override
     public int getAdType() {
         if (mRealNativeAdData==null) {
-            return 0;
+            return NATIVE_ERROR;
         }
         NativeResponse.MaterialType materialType = mRealNativeAdData.getMaterialType();
         if (NativeResponse.MaterialType.NORMAL.equals(materialType)) {
-            return 1;
+            return NATIVE_1IMAGE_2TEXT;
         } else if (NativeResponse.MaterialType.VIDEO.equals(materialType)) {
-            return 4;
+            return NATIVE_VIDEO;
         }
-        return 0;
+        return NATIVE_ERROR;
     }
 
     @Override

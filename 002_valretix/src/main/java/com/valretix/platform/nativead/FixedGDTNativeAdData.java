@@ -80,19 +80,19 @@ class FixedGDTNativeAdData extends AbstractFixedNativeAdData {
 
     @Override
     public int getAdType() {
-        if (mRealADData == null) return 0;
+        if (mRealADData == null) return NATIVE_ERROR;
         // 广点通的广告样式映射为统一的广告类型
         switch (mRealADData.getAdPatternType()) {
             case 1:
-                return 2;
+                return NATIVE_2IMAGE_2TEXT;
             case 2:
-                return 4;
+                return NATIVE_VIDEO;
             case 3:
-                return 3;
+                return NATIVE_3IMAGE;
             case 4:
-                return 1;
+                return NATIVE_1IMAGE_2TEXT;
             default:
-                return 0;
+                return NATIVE_ERROR;
         }
     }
 

@@ -98,19 +98,19 @@ class FixedTouTiaoNativeAdData extends AbstractFixedNativeAdData {
 
     @Override
     public int getAdType() {
-        if (mRealADData == null) return 0;
+        if (mRealADData == null) return NATIVE_ERROR;
         // 穿山甲的图片模式映射为统一的广告类型
         switch (mRealADData.getImageMode()) {
             case 2:
-                return 2;
+                return NATIVE_2IMAGE_2TEXT;
             case 3:
-                return 1;
+                return NATIVE_1IMAGE_2TEXT;
             case 4:
-                return 3;
+                return NATIVE_3IMAGE;
             case 5:
-                return 4;
+                return NATIVE_VIDEO;
             default:
-                return 0;
+                return NATIVE_ERROR;
         }
     }
 
