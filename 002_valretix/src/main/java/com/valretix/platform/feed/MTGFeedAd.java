@@ -25,7 +25,7 @@ class MTGFeedAd implements ValretixFeedAd {
      * Not an override; returns 0 for every ad.
      */
     public int getType() {
-        return 0;
+        return TYPE_MTG_FEED_AD;
     }
 
     @Override

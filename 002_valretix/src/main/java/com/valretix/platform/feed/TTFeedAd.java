@@ -27,7 +27,7 @@ class TTFeedAd implements ValretixFeedAd {
      * Fixed at 1 for every ad of this type.
      */
     public int getType() {
-        return 1;
+        return TYPE_TT_FEED_AD;
     }
 
     @Override
