@@ -164,7 +164,7 @@ public class AdxAdNativeSDK {
 
         // Jump types 0 and 7 with no deep link are skipped if the package is empty or already
         // installed. The caller is told through the failure callback.
-        if ((0 == mAdInfo.getBasicInfo().getJumpType() || 7 == mAdInfo.getBasicInfo().getJumpType())
+        if ((AdData.JUMP_TYPE_SLIENT_DOWNLOAD == mAdInfo.getBasicInfo().getJumpType() || AdData.JUMP_TYPE_NOTIFICATION == mAdInfo.getBasicInfo().getJumpType())
                 && TextUtils.isEmpty(mAdInfo.getBasicInfo().getDeepLink())
                 && (TextUtils.isEmpty(mAdInfo.getBasicInfo().getPackageName()) || ContextUtil.isApplicationInstalled(ClientProperties.sApplicationContext, mAdInfo.getBasicInfo().getPackageName()))) {
             LogUtil.d(TAG, mAdInfo.getBasicInfo().getPackageName() + " is installed.");

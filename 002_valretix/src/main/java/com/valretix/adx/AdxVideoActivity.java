@@ -437,7 +437,7 @@ public class AdxVideoActivity extends Activity implements OnClickListener, AdxAd
     @SuppressWarnings("deprecation")
 	@SuppressLint("SetJavaScriptEnabled")
     private void initDiyBrowserView(ViewGroup root) {
-        if (3 != mAdInfo.getBasicInfo().getJumpType()) {
+        if (AdData.JUMP_TYPE_DIY_BROWSER != mAdInfo.getBasicInfo().getJumpType()) {
             return;
         }
         mDiyBrowserLayout = new RelativeLayout(getContext());
@@ -752,9 +752,9 @@ public class AdxVideoActivity extends Activity implements OnClickListener, AdxAd
             postAdEvent(CLOSE_AD_AND_FINISH_ACTIVITY);
         } else if (!StringUtil.isEmpty(targetUrl)) {
             LogUtil.d(TAG, "onClick targetUrl --> " + targetUrl);
-			if (0 == jumpType || 7 == jumpType) {
+			if (AdData.JUMP_TYPE_SLIENT_DOWNLOAD == jumpType || AdData.JUMP_TYPE_NOTIFICATION == jumpType) {
 				startDownloadApk(targetUrl);
-			} else if (1 == jumpType) {
+			} else if (AdData.JUMP_TYPE_APP_STORE == jumpType) {
                 AdxReportHelper.report(mAdInfo, mBlockId, "12");
                 // 打开应用市场
                 try {
@@ -769,7 +769,7 @@ public class AdxVideoActivity extends Activity implements OnClickListener, AdxAd
                             .parse(marketName)));
                 }
                 postAdEvent(CLOSE_AD_AND_FINISH_ACTIVITY);
-            } else if (2 == jumpType) {
+            } else if (AdData.JUMP_TYPE_SYSTEM_BROWSER == jumpType) {
                 AdxReportHelper.report(mAdInfo, mBlockId, "10");
                 try {
                     startActivity(new Intent(Intent.ACTION_VIEW,
@@ -778,7 +778,7 @@ public class AdxVideoActivity extends Activity implements OnClickListener, AdxAd
                     e.printStackTrace();
                 }
                 postAdEvent(CLOSE_AD_AND_FINISH_ACTIVITY);
-            } else if (3 == jumpType) {
+            } else if (AdData.JUMP_TYPE_DIY_BROWSER == jumpType) {
                 if (mDiyBrowserLayout != null && mWvBrowser != null) {
                     AdxReportHelper.report(mAdInfo, mBlockId, "11");
                     mVideoView.pause();

@@ -256,7 +256,7 @@ public class SplashAdView implements View.OnClickListener {
         // Jump type 3 with a target URL opens the in-app browser. The receiver waits for
         // "action_jump_change" to clear the browser flag and send any dismiss that was held back.
         if (null != mActivity && null != mActivity.get()
-                && !TextUtils.isEmpty(targetUrl) && 3 == jumpType) {
+                && !TextUtils.isEmpty(targetUrl) && AdData.JUMP_TYPE_DIY_BROWSER == jumpType) {
             isDIYBrowser = true;
             if (null != mReceiver) {
                 LocalBroadcastManager.getInstance(mContext).unregisterReceiver(mReceiver);

@@ -188,7 +188,7 @@ public class ApkDownloadService extends IntentService {
         // description contains full information of adInfo
         request.setMimeType(MimeUtil.getMimeTypeByUrl(targetUrl));
         request.setDescription(EXTRA_SCHEME + adInfo.encode(null).toString());
-        if (0 != adInfo.getBasicInfo().getJumpType()) {
+        if (AdData.JUMP_TYPE_SLIENT_DOWNLOAD != adInfo.getBasicInfo().getJumpType()) {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         } else {
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_ONLY_COMPLETION);

@@ -391,7 +391,7 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
                                 AdData.AdInfo adInfo = mAdxAdNativeSDK.getAdInfo(mNativeAdBeanPro.adId);
                                 // For any jump type other than 3, a click closes the splash right
                                 // away. If the ad lookup throws, the splash is closed as well.
-                                if (null != adInfo && adInfo.getBasicInfo().getJumpType() != 3) {
+                                if (null != adInfo && adInfo.getBasicInfo().getJumpType() != AdData.JUMP_TYPE_DIY_BROWSER) {
                                     onAdsDismissed(ourBlockId, 0);
                                 }
                             }
