@@ -242,7 +242,7 @@ public class AdxAdInterstitialSDK {
         String packageName = adInfo.getBasicInfo().getPackageName();
         // With install-direct type 1, an ad for an app already on the device is dropped as
         // AD_INSTALLED and nothing is cached.
-        if (installDirectType == 1 && !TextUtils.isEmpty(packageName) && ContextUtil.isApplicationInstalled(mContext, packageName)) {
+        if (installDirectType == AdData.INSTALL_TYPE_FILTRATION && !TextUtils.isEmpty(packageName) && ContextUtil.isApplicationInstalled(mContext, packageName)) {
             LogUtil.d(TAG, "The application " + packageName + " is already installed.");
             if (mAdEventListener != null) {
                 mAdEventListener.onAdFailed(adData.getBlockId(), ValretixAdsError.AD_INSTALLED, "The application " + packageName + " is already installed.");

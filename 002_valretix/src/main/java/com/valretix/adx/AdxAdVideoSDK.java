@@ -148,7 +148,7 @@ public class AdxAdVideoSDK {
             String packageName = basicInfo.getPackageName();
             // The ad is skipped as installed only when the install-direct type is 1 and the named
             // package is present. Otherwise the resources are downloaded.
-            if (installDirectType == 1 && !TextUtils.isEmpty(packageName)
+            if (installDirectType == AdData.INSTALL_TYPE_FILTRATION && !TextUtils.isEmpty(packageName)
                     && ContextUtil.isApplicationInstalled(mAppContext, packageName)) {
                 LogUtil.d(TAG, "The application " + packageName + " is already installed.");
                 onAdFailed(mActivity.get(), "", ValretixAdsError.AD_INSTALLED);

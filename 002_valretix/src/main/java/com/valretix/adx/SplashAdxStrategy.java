@@ -251,7 +251,7 @@ public class SplashAdxStrategy {
         int installDirectType = basicInfo.getInstallDirectType();
         String packageName = basicInfo.getPackageName();
         // Install type 1 is skipped when the package is already installed.
-        if (installDirectType == 1
+        if (installDirectType == AdData.INSTALL_TYPE_FILTRATION
                 && !TextUtils.isEmpty(packageName) && ContextUtil.isApplicationInstalled(mContext, packageName)) {
             String logString = "The application " + packageName + " is already installed.";
             LogUtil.d(TAG, logString);
