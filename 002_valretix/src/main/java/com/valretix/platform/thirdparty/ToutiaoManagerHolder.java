@@ -5,6 +5,7 @@ import android.content.Context;
 import com.bytedance.sdk.openadsdk.TTAdConfig;
 import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdSdk;
+import com.valretix.ads.AdSettings;
 import com.valretix.common.utils.PackageUtil;
 import com.valretix.core.ClientProperties;
 import com.valretix.core.helper.ReflectHelper;
@@ -108,9 +109,9 @@ public class ToutiaoManagerHolder {
                 .allowShowPageWhenScreenLock(false)
                 .supportMultiProcess(true);
         // 按下载确认策略设置允许直接下载的网络类型
-        if (ClientProperties.mDownloadConfirmPolicy == 0) {
+        if (ClientProperties.mDownloadConfirmPolicy == AdSettings.DOWNLOAD_CONFIRM_ONLY_CELLULAR_NETWORK) {
             builder.directDownloadNetworkType(new int[]{4});
-        } else if (ClientProperties.mDownloadConfirmPolicy == 2) {
+        } else if (ClientProperties.mDownloadConfirmPolicy == AdSettings.DOWNLOAD_CONFIRM_NEVER) {
             builder.directDownloadNetworkType(new int[]{1, 2,
                     3, 5, 4});
         } else if (ClientProperties.mDownloadConfirmPolicy == -1) {
