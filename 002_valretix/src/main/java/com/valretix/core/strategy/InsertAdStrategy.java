@@ -438,7 +438,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
         GlobalConfig globalConfig = mInsertConfigManager.getGlobalConfig();
         if (null != globalConfig) {
            if (NetworkUtil.isConnected(ClientProperties.sApplicationContext)) {
-                if (globalConfig.getSupportNetworkType() != 0
+                if (globalConfig.getSupportNetworkType() != GlobalConfig.NETWORKTYPE_ONLY_WIFI
                         || NetworkUtil.NetworkType.NETWORK_WIFI
                         == NetworkUtil.getNetworkType(ClientProperties.sApplicationContext)) {
                     return true;

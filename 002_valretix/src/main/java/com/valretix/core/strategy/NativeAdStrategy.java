@@ -617,7 +617,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
         GlobalConfig globalConfig = mNativeConfigManager.getGlobalConfig();
         if (null != globalConfig) {
             if (NetworkUtil.isConnected(ClientProperties.sApplicationContext)) {
-                if (globalConfig.getSupportNetworkType() != 0
+                if (globalConfig.getSupportNetworkType() != GlobalConfig.NETWORKTYPE_ONLY_WIFI
                         || NetworkUtil.NetworkType.NETWORK_WIFI == NetworkUtil.getNetworkType(ClientProperties.sApplicationContext)) {
                     return true;
                 } else {
