@@ -299,7 +299,7 @@ public class ZAdImpl implements ZAdInterface {
                 public void run() {
                     loadRewardedVideo();
                 }
-            }, 10000);
+            }, Config.REWARDED_VIDEO_AD_FAIL_RETRY_INTERVAL);
         }
 
         @Override
@@ -368,7 +368,7 @@ public class ZAdImpl implements ZAdInterface {
                 public void run() {
                     loadRewardedVideo();
                 }
-            }, 5000);
+            }, Config.REWARDED_VIDEO_AD_FINISH_RETRY_INTERVAL);
         }
 
         @Override
@@ -389,7 +389,7 @@ public class ZAdImpl implements ZAdInterface {
                 public void run() {
                     loadRewardedVideo();
                 }
-            }, 10000);
+            }, Config.REWARDED_VIDEO_AD_FAIL_RETRY_INTERVAL);
         }
 
         @Override
