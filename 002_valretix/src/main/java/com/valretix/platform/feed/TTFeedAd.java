@@ -4,6 +4,7 @@ import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTImage;
 import com.valretix.ads.api.FeedAdInteractionListener;
 import com.valretix.ads.api.ValretixFeedAd;
@@ -65,14 +66,13 @@ class TTFeedAd implements ValretixFeedAd {
         // The SDK button text takes priority. A fallback label by interaction type is used only
         // when that text is empty.
         if (TextUtils.isEmpty(mRealTTFeedAd.getButtonText())) {
-            // interaction types: 2, 3 open a page, 4 downloads, 5 dials
             switch (mRealTTFeedAd.getInteractionType()) {
-                case 2:
-                case 3:
+                case TTAdConstant.INTERACTION_TYPE_BROWSER:
+                case TTAdConstant.INTERACTION_TYPE_LANDING_PAGE:
                     return "查看详情";
-                case 4:
+                case TTAdConstant.INTERACTION_TYPE_DOWNLOAD:
                     return "立即下载";
-                case 5:
+                case TTAdConstant.INTERACTION_TYPE_DIAL:
                     return "立即拨打";
                 default:
                     return "查看详情";

@@ -3,6 +3,7 @@ package com.valretix.platform.nativead;
 import android.graphics.Bitmap;
 import android.view.View;
 
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTFeedAd;
 import com.bytedance.sdk.openadsdk.TTImage;
 import com.bytedance.sdk.openadsdk.TTNativeAd;
@@ -82,9 +83,9 @@ class FixedTouTiaoNativeAdData extends AbstractFixedNativeAdData {
         String defAction = "查看详情";
         if (mRealADData == null) return defAction;
         switch (mRealADData.getInteractionType()) {
-            case 4:
+            case TTAdConstant.INTERACTION_TYPE_DOWNLOAD:
                 return "立即下载";
-            case 5:
+            case TTAdConstant.INTERACTION_TYPE_DIAL:
                 return "拨打电话";
         }
         return defAction;

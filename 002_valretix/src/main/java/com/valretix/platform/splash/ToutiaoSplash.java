@@ -10,6 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.bytedance.sdk.openadsdk.AdSlot;
+import com.bytedance.sdk.openadsdk.TTAdConstant;
 import com.bytedance.sdk.openadsdk.TTAdManager;
 import com.bytedance.sdk.openadsdk.TTAdNative;
 import com.bytedance.sdk.openadsdk.TTAppDownloadListener;
@@ -191,7 +192,7 @@ public class ToutiaoSplash extends BaseSplashPlatform {
                 mTTSplashAd.setSplashInteractionListener(mInteractionListener);
                 // Interaction type 4 is the download-style ad, the only kind given a download
                 // listener.
-                if (mTTSplashAd.getInteractionType() == 4) {
+                if (mTTSplashAd.getInteractionType() == TTAdConstant.INTERACTION_TYPE_DOWNLOAD) {
                     mTTSplashAd.setDownloadListener(new DownloadListener());
                 }
                 // 接入方的跳过按钮可见时，由接入方控制倒计时
