@@ -87,7 +87,7 @@ public class ToutiaoBanner extends BaseBannerPlatform {
                         .setCodeId(getThirdBlockId())//广告位id
                         .setSupportDeepLink(true)
                         .setAdCount(1)
-                        .setImageAcceptedSize(640, 100)
+                        .setImageAcceptedSize(DEFAULT_WIDTH, DEFAULT_HEIGHT)
                         .setUserID("user123")//用户id
                         .build();
                 mTTAdNative.loadBannerAd(adSlot, new TTAdNative.BannerAdListener() {
