@@ -42,7 +42,7 @@ public class NativeCacheManager {
             if (mCacheMap.containsKey(key)) {
                 NativeAdBeanPro tempInfo = mCacheMap.get(key);
                 try {
-                    info = (NativeAdBeanPro) tempInfo.clone();
+                    info = tempInfo.clone();
                 } catch (CloneNotSupportedException e) {
                     e.printStackTrace();
                 }

@@ -161,7 +161,7 @@ public class BannerConfigProcessor {
                 // The global config interval is applied to every bean; the per-entry interval is
                 // not read.
                 int innerShowLimit = globalConfig.getInterval();
-                BannerPlatformBean bean = (BannerPlatformBean) new BannerPlatformBean().setType(StrategyType.Prior).setThirdName(thirdPartyName).setThirdAppKey(thirdPartyAppKey).setThirdAppSecret(thirdPartyAppSecret).setThirdBlockId(thirdBlockId).setShowLimit(showLimit).setInterval(innerShowLimit).setTimeoutLoading(priorBlockConfig.getLimitTime()).setAdsVersion(priorBlockConfig.getAdsVersion());
+                BannerPlatformBean bean = new BannerPlatformBean().setType(StrategyType.Prior).setThirdName(thirdPartyName).setThirdAppKey(thirdPartyAppKey).setThirdAppSecret(thirdPartyAppSecret).setThirdBlockId(thirdBlockId).setShowLimit(showLimit).setInterval(innerShowLimit).setTimeoutLoading(priorBlockConfig.getLimitTime()).setAdsVersion(priorBlockConfig.getAdsVersion());
                 // Priority comes from the config index, and the bean is added to an unordered set.
                 bean.setPriority(priority);
                 priorities.add(bean);
@@ -202,7 +202,7 @@ public class BannerConfigProcessor {
                 if (probability <= 0.0d || probability > 1.0d) {
                     LogUtil.w(TAG, "Config isn't pass rate judge : [rate=" + probability + ", name=" + thirdPartyName + "]");
                 } else {
-                    BannerPlatformBean bean = (BannerPlatformBean) new BannerPlatformBean().setType(StrategyType.Normal).setThirdName(thirdPartyName).setThirdAppKey(thirdPartyAppKey).setThirdAppSecret(thirdPartyAppSecret).setThirdBlockId(thirdBlockId).setShowLimit(showLimit).setInterval(innerShowLimit).setTimeoutLoading(blockConfig.getLimitTime()).setAdsVersion(blockConfig.getAdsVersion());
+                    BannerPlatformBean bean = new BannerPlatformBean().setType(StrategyType.Normal).setThirdName(thirdPartyName).setThirdAppKey(thirdPartyAppKey).setThirdAppSecret(thirdPartyAppSecret).setThirdBlockId(thirdBlockId).setShowLimit(showLimit).setInterval(innerShowLimit).setTimeoutLoading(blockConfig.getLimitTime()).setAdsVersion(blockConfig.getAdsVersion());
                     bean.setProbability(probability);
                     priorities.add(bean);
                 }
