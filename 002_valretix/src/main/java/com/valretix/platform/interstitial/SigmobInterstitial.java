@@ -53,7 +53,6 @@ public class SigmobInterstitial extends BaseInsertPlatform {
         mContext = activity.getApplicationContext();
         mBlockId = blockId;
         mAppkey = appKey;
-        String finalSecret = secret;
 
         // Event "03" is reported and status set to 1 before the load is posted, so the request
         // counts even if the SDK never calls back.
@@ -64,7 +63,7 @@ public class SigmobInterstitial extends BaseInsertPlatform {
         activity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                SigMobController.getInstance().init(activity.getApplication(), finalSecret, appKey);
+                SigMobController.getInstance().init(activity.getApplication(), secret, appKey);
                 // The ad object is a shared singleton, so setting the listener replaces any
                 // listener set by an earlier preload.
                 WindRewardedVideoAd wvAd = WindRewardedVideoAd.sharedInstance();

@@ -97,7 +97,6 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
             return;
         }
         mActivity = activity;
-        String appId = appKey;
         if (TextUtils.isEmpty(appKey)) {
             mStatusCode = 4;
             String errMsg = LogMsgConstants.getParameterEmptyLogger("appKey");
@@ -150,7 +149,7 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
         // callbacks above therefore use the ourBlockId argument rather than these fields.
         mOurBlockId = ourBlockId;
         mSplashAdListener = listener;
-        LogUtil.i(TAG, "Valretix_YSSplash preload: " + appId + " " + blockId + " " + ourBlockId);
+        LogUtil.i(TAG, "Valretix_YSSplash preload: " + appKey + " " + blockId + " " + ourBlockId);
         // The ad load and the template fetch run in parallel. Whichever of the two finishes last
         // fires onAdsReady.
         performLoadAd(activity, appKey, blockId);

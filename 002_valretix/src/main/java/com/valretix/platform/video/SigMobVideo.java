@@ -61,10 +61,7 @@ public class SigMobVideo extends BaseVideoPlatform {
     }
 
     @Override
-    public void preload(final Activity activity, String appKey, final String blockId, final String appId, VideoEventListener videoEventListener) {
-        // Copy of appKey into a final local so the posted Runnable can capture it; the parameter
-        // itself is not final.
-        final String appKey1 = appKey;
+    public void preload(final Activity activity, final String appKey, final String blockId, final String appId, VideoEventListener videoEventListener) {
         LogUtil.i(TAG, "SigMob preload : [appKey=" + appKey + ", blockId=" + blockId + ", appSecret(AppId)=" + appId + "]");
         mVideoEventListener = videoEventListener;
         if (TextUtils.isEmpty(blockId)) {
@@ -112,7 +109,7 @@ public class SigMobVideo extends BaseVideoPlatform {
             mMainHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    realLoadAd(activity,appId,appKey1,blockId);
+                    realLoadAd(activity,appId,appKey,blockId);
                 }
             });
         }  catch (Throwable e) {

@@ -1201,10 +1201,9 @@ public class ZAdImpl implements ZAdInterface {
             return;
         }
         // 显示控制
-        TTImage image = firstImage;
-        image.getWidth();
+        firstImage.getWidth();
 
-        String imageUrl = image.getImageUrl();
+        String imageUrl = firstImage.getImageUrl();
         mRequestManager.load(imageUrl).into(new SimpleTarget<GlideDrawable>() {
             @Override
             public void onResourceReady(GlideDrawable glideDrawable, GlideAnimation<? super GlideDrawable> glideAnimation) {
