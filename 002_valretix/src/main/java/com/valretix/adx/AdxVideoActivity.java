@@ -883,7 +883,7 @@ public class AdxVideoActivity extends Activity implements OnClickListener, AdxAd
                 if (!dirFolder.exists() && !dirFolder.isDirectory()) {
                     dirFolder.mkdirs();
                 }
-                ZipUtil.upZipFile2(file,
+                ZipUtil.upZipFile(file,
                         mHtmlTemplateFolderLocalPath);
             } else {
                 LogUtil.e(TAG, "lost the zip");

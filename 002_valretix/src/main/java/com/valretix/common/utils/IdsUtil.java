@@ -75,7 +75,7 @@ public class IdsUtil {
         if (!zipFile.isFile() || !FileUtil.createOrExistsDir(dirPath)) {
             return false;
         }
-        return ZipUtil.upZipFile2(zipFile, dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator);
+        return ZipUtil.upZipFile(zipFile, dirPath.endsWith(File.separator) ? dirPath : dirPath + File.separator);
     }
 
     /**

@@ -29,7 +29,7 @@ public class ZipUtil {
      * Returns true only if every entry was written; entries outside folderPath are skipped and
      * mark the result false, while a stream open failure stops the whole extraction.
      */
-    public static boolean upZipFile2(File zipFile, String folderPath) {
+    public static boolean upZipFile(File zipFile, String folderPath) {
         boolean bRet = true;
         ZipFile zf;
         try {
