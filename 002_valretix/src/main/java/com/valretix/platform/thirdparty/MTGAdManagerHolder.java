@@ -17,11 +17,11 @@ public class MTGAdManagerHolder {
 
     private static final String CLASS_NAME
             = "com.mintegral.msdk.MIntegralSDK";
-    private static final String CLASS_NAME_FEED_AD
+    private static final String CLASS_NAME_NATIVE_LISTENER
             = "com.mintegral.msdk.out.NativeListener";
-    private static final String CLASS_NAME_FEED_AD_2
+    private static final String CLASS_NAME_CAMPAIGN
             = "com.mintegral.msdk.out.Campaign";
-    private static final String CLASS_NAME_FEED_AD_3
+    private static final String CLASS_NAME_MEDIA_VIEW
             = "com.mintegral.msdk.nativex.view.MTGMediaView";
 
     private static volatile boolean sdkIncluded = false;
@@ -95,9 +95,9 @@ public class MTGAdManagerHolder {
                 if (!sdkIncluded) {
                     sdkIncluded =
                             ReflectHelper.classExists(CLASS_NAME)
-                                    && ReflectHelper.classExists(CLASS_NAME_FEED_AD)
-                                    && ReflectHelper.classExists(CLASS_NAME_FEED_AD_2)
-                                    && ReflectHelper.classExists(CLASS_NAME_FEED_AD_3);
+                                    && ReflectHelper.classExists(CLASS_NAME_NATIVE_LISTENER)
+                                    && ReflectHelper.classExists(CLASS_NAME_CAMPAIGN)
+                                    && ReflectHelper.classExists(CLASS_NAME_MEDIA_VIEW);
                 }
             }
         }
