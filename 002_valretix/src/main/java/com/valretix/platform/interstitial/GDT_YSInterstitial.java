@@ -52,11 +52,11 @@ public class GDT_YSInterstitial extends BaseInsertPlatform implements NativeAD.N
     private InterstitialAdEventListener mListener;
     private Context mContext;
     /**
-     * Set once the HTML template is on disk. Together with ad, it is cleared on show so the next
+     * Set once the HTML template is on disk. Together with isAdLoadOk, it is cleared on show so the next
      * preload has to get both again.
      */
-    private boolean html = false;
-    private boolean ad = false;
+    private boolean isTemplateDownloadOk = false;
+    private boolean isAdLoadOk = false;
     private NativeADDataRef nativeADDataRef;
     private NativeAdBean mNativeAdBean;
 
@@ -111,7 +111,7 @@ public class GDT_YSInterstitial extends BaseInsertPlatform implements NativeAD.N
         }
         // Skips a second ad request while one is loading or already loaded, but the template is
         // still fetched below.
-        if (mStatusCode == 1 || (mStatusCode == 2 && ad)) {
+        if (mStatusCode == 1 || (mStatusCode == 2 && isAdLoadOk)) {
             LogUtil.d(TAG, "Third-party ads are being loaded or have been loaded.");
         } else {
             loadAd(activity, unitId, adId);
@@ -119,7 +119,7 @@ public class GDT_YSInterstitial extends BaseInsertPlatform implements NativeAD.N
 
 
         // Runs even when the ad request was skipped. A template already on disk then simply sets
-        // html again.
+        // isTemplateDownloadOk again.
         obtainHtmlTemplate();
 
     }
@@ -169,7 +169,7 @@ public class GDT_YSInterstitial extends BaseInsertPlatform implements NativeAD.N
 
                 @Override
                 public void onDownloadFailed(String reason) {
-                    LogUtil.w(TAG, "Failed to download HTML template. ad -> " + ad);
+                    LogUtil.w(TAG, "Failed to download HTML template. ad -> " + isAdLoadOk);
                     // A template failure reports failure even if the ad already loaded.
                     mStatusCode = 4;
                     callbackFailed(mOurBlockId, ValretixAdsError.INTERNAL_ERROR, "onDownloadFailed");
@@ -195,9 +195,9 @@ public class GDT_YSInterstitial extends BaseInsertPlatform implements NativeAD.N
      * flags and readiness fires once.
      */
     private synchronized void invokeCacheReadyIfAdOk() {
-        html = true;
+        isTemplateDownloadOk = true;
         IdsUtil.gunzip(mHtmlUrl);
-        if (ad) {
+        if (isAdLoadOk) {
             mStatusCode = 2;
             reportEvent("04");
             if (null != mListener) {
@@ -207,9 +207,9 @@ public class GDT_YSInterstitial extends BaseInsertPlatform implements NativeAD.N
     }
 
     private synchronized void invokeCacheReadyIfHtmlOk(NativeAdBean icb) {
-        ad = true;
+        isAdLoadOk = true;
         mNativeAdBean = icb;
-        if (html) {
+        if (isTemplateDownloadOk) {
             mStatusCode = 2;
             reportEvent("04");
             if (null != mListener) {
@@ -252,8 +252,8 @@ public class GDT_YSInterstitial extends BaseInsertPlatform implements NativeAD.N
 
                 // Resets both readiness flags after display, so a shown ad cannot be reported
                 // ready again without a new preload.
-                ad = false;
-                html = false;
+                isAdLoadOk = false;
+                isTemplateDownloadOk = false;
                 if (null != mListener) {
                     mListener.onAdShow(blockId, type);
                 }
@@ -308,13 +308,13 @@ public class GDT_YSInterstitial extends BaseInsertPlatform implements NativeAD.N
     public void onADLoaded(List<NativeADDataRef> list) {
         LogUtil.i(TAG, "GDT_YS_Insert Ad download success."+mBlockId);
         if (null == list || list.isEmpty()) {
-            LogUtil.e(TAG, "GDT_YS_Insert AD load success, but the AD data list is null or empty. html -> " + html);
+            LogUtil.e(TAG, "GDT_YS_Insert AD load success, but the AD data list is null or empty. html -> " + isTemplateDownloadOk);
             mStatusCode = 4;
             if (null != mListener) {
                 mListener.onAdFailed(mOurBlockId, ValretixAdsError.THIRD_INFO_BEAN_ERROR, "GDT_YS AD data list is null or empty.");
             }
         } else if (null == list.get(0)) {
-            LogUtil.e(TAG, "GDT_YS_Insert AD load success, but the AD data is null. html -> " + html);
+            LogUtil.e(TAG, "GDT_YS_Insert AD load success, but the AD data is null. html -> " + isTemplateDownloadOk);
             mStatusCode = 4;
             if (null != mListener) {
                 mListener.onAdFailed(mOurBlockId, ValretixAdsError.THIRD_INFO_BEAN_ERROR, "GDT_YS info bean error");

@@ -44,8 +44,8 @@ public class Valretix_YSInterstitial extends BaseInsertPlatform {
     private AdxAdNativeSDK mAdxAdNativeSDK;
     private NativeAdBeanPro mNativeAdBeanPro;
     private NativeAdBean mNativeAdBean;
-    private boolean html = false;
-    private boolean ad = false;
+    private boolean isTemplateDownloadOk = false;
+    private boolean isAdLoadOk = false;
 
     @Override
     public void preload(Activity activity, String appKey, String blockId, String appSecret, String ourBlockId, InterstitialAdEventListener listener) {
@@ -151,10 +151,10 @@ public class Valretix_YSInterstitial extends BaseInsertPlatform {
                 @Override
                 public void onCacheReady(String adBlockId) {
                     LogUtil.d(TAG, "onCacheReady : " + adBlockId);
-                    // Readiness needs two halves: this flag marks the native ad loaded, and html
+                    // Readiness needs two halves: this flag marks the native ad loaded, and isTemplateDownloadOk
                     // marks the template present. Whichever half arrives second moves the status
                     // to ready.
-                    ad = true;
+                    isAdLoadOk = true;
                     // Copies the cached native ad into the bean that show() renders. It must run
                     // before show(), which reads mNativeAdBean without a null check.
                     mNativeAdBeanPro = NativeCacheManager.getInstance().getNativeCache(mBlockId, "Valretix");
@@ -171,7 +171,7 @@ public class Valretix_YSInterstitial extends BaseInsertPlatform {
                     // Only reports ready when the template is already on disk; otherwise the
                     // download callback in obtainHtmlTemplate fires the ready report once the
                     // template arrives.
-                    if (html) {
+                    if (isTemplateDownloadOk) {
                         mStatusCode = 2;
                         reportEvent("04");
                         if (null != mInterstitialAdEventListener) {
@@ -183,8 +183,8 @@ public class Valretix_YSInterstitial extends BaseInsertPlatform {
             });
         }
         mAdxAdNativeSDK.loadAd();
-        // The template fetch runs alongside the ad load, so either one may finish first; the ad
-        // and html flags settle the order.
+        // The template fetch runs alongside the ad load, so either one may finish first; the isAdLoadOk
+        // and isTemplateDownloadOk flags settle the order.
         obtainHtmlTemplate();
 
     }
@@ -209,11 +209,11 @@ public class Valretix_YSInterstitial extends BaseInsertPlatform {
         // A template already on disk is unpacked again without downloading, and readiness depends
         // only on whether the ad half has arrived.
         if (fileHtml.exists()) {
-            html = true;
+            isTemplateDownloadOk = true;
             IdsUtil.gunzip(mHtmlUrl);
             // On this cached path the status becomes ready and the event is reported, but
             // mInterstitialAdEventListener.onCacheReady is not called here.
-            if (ad) {
+            if (isAdLoadOk) {
                 mStatusCode = 2;
                 reportEvent("04");
             }
@@ -232,11 +232,11 @@ public class Valretix_YSInterstitial extends BaseInsertPlatform {
                 @Override
                 public void onDownloadCompleted() {
                     LogUtil.d(TAG, "onDownloadCompleted");
-                    html = true;
+                    isTemplateDownloadOk = true;
                     IdsUtil.gunzip(mHtmlUrl);
                     // If the ad loaded before the download finished, this is the point where the
                     // instance becomes ready and the listener is told.
-                    if (ad) {
+                    if (isAdLoadOk) {
                         mStatusCode = 2;
                         reportEvent("04");
                         if (null != mInterstitialAdEventListener) {
@@ -279,8 +279,8 @@ public class Valretix_YSInterstitial extends BaseInsertPlatform {
                 mStatusCode = 3;
                 // Clearing both flags after a show means a new preload must bring back both the ad
                 // and the template before the status is ready again.
-                ad = false;
-                html = false;
+                isAdLoadOk = false;
+                isTemplateDownloadOk = false;
                 if (null != mInterstitialAdEventListener) {
                     mInterstitialAdEventListener.onAdShow(tpBlockId, adBlockId);
                 }

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 /**
  * Splash adapter for the Valretix_YS platform. An ad counts as ready only when both the native ad
- * cache and the HTML template are in place; the html and ad flags record which half has arrived.
+ * cache and the HTML template are in place; the isTemplateDownloadOk and isAdLoadOk flags record which half has arrived.
  */
 public class Valretix_YSSplash extends BaseSplashPlatform {
 
@@ -58,8 +58,8 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
     private String mHtmlPath = "";
     private String mScore = "";
     private String mAction = "";
-    private boolean html = false;
-    private boolean ad = false;
+    private boolean isTemplateDownloadOk = false;
+    private boolean isAdLoadOk = false;
 
     private SplashNativeView splashNativeView;
 
@@ -301,11 +301,11 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
     private void invokeCacheReadyIfAdOk() {
         // The template half is marked done before extraction. gunzip is keyed by the URL and runs
         // on every call, even when the file was cached.
-        html = true;
+        isTemplateDownloadOk = true;
         IdsUtil.gunzip(mHtmlUrl);
         // onAdsReady fires only if the ad half has already finished; otherwise
         // invokeCacheReadyIfHtmlOk fires it later.
-        if (ad) {
+        if (isAdLoadOk) {
             mStatusCode = 2;
             reportEvent("04");
             if (null != mSplashAdListener) {
@@ -320,9 +320,9 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
     private void invokeCacheReadyIfHtmlOk(NativeAdBean nativeAdBean) {
         // This mirrors invokeCacheReadyIfAdOk. The two flags are not synchronized, and they are
         // set from different threads: the colour task and the download callback.
-        ad = true;
+        isAdLoadOk = true;
         this.mNativeAdBean = nativeAdBean;
-        if (html) {
+        if (isTemplateDownloadOk) {
             mStatusCode = 2;
             reportEvent("04");
             if (null != mSplashAdListener) {
