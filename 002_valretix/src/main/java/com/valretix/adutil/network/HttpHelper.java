@@ -141,7 +141,7 @@ public class HttpHelper
             @Override
             public void onFailure(Exception e)
             {
-                CheckPlugin.get().reportConfigError("\u5f02\u5e38", 300101, adType);
+                CheckPlugin.get().reportConfigError("异常", 300101, adType);
                 LogUtil.e(TAG, "[type=" + adType + "] INTERNAL ERROR\uff1aPlease check your Internet Environment. ErrorMsg=" + e);
 
                 if (null != callback)
@@ -175,7 +175,7 @@ public class HttpHelper
                         callback.onComplete(configParser);
                     }
                 } else {
-                    CheckPlugin.get().reportConfigError("\u5f02\u5e38", 5002, adType);
+                    CheckPlugin.get().reportConfigError("异常", 5002, adType);
                     LogUtil.e(TAG, "[type=" + adType + "] Failed to parse the network aggregation config.");
                     if (callback != null) {
                         callback.onError(5002, "Syntax error in network configuration.");
@@ -183,7 +183,7 @@ public class HttpHelper
                 }
             } else
             {
-                CheckPlugin.get().reportConfigError("\u5f02\u5e38", 300103, adType);
+                CheckPlugin.get().reportConfigError("异常", 300103, adType);
                 LogUtil.e(TAG, "[type=" + adType + "] get ad config response--> null");
                 if (null != callback)
                 {
@@ -192,7 +192,7 @@ public class HttpHelper
             }
         } else
         {
-            CheckPlugin.get().reportConfigError("\u5f02\u5e38", 300102, adType);
+            CheckPlugin.get().reportConfigError("异常", 300102, adType);
 
             LogUtil.e(TAG, "[type=" + adType + "] response code not 200, code-->" + code);
             if (null != callback)
@@ -373,7 +373,7 @@ public class HttpHelper
             {
                 LogUtil.e(TAG, "response key \"ret\" Not equal 0");
                 int errCode = respData.optInt("ret");
-                CheckPlugin.get().reportConfigError("\u5f02\u5e38", errCode, adType);
+                CheckPlugin.get().reportConfigError("异常", errCode, adType);
                 // For 3002 to 3005 the cached aggregation config for this ad type is removed, so a
                 // stale copy is not used after the server rejects it. Other codes keep the cache.
                 switch (errCode)
@@ -443,7 +443,7 @@ public class HttpHelper
             {
                 LogUtil.e(TAG, "response key \"ret\" Not equal 0");
                 int errCode = respData.optInt("ret");
-                CheckPlugin.get().reportConfigError("\u5f02\u5e38", errCode, adType);
+                CheckPlugin.get().reportConfigError("异常", errCode, adType);
                 if (null != listener)
                 {
                     listener.onRequestFailed(adType, ValretixAdsError.CONFIG_ERROR);

@@ -219,7 +219,7 @@ public class BannerViewImpl implements BVI, WeakHandler.HandlerCallback {
                 MainThreadScheduler.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        LogUtil.i("\u52a8\u753b\u5f00\u59cb\u6267\u884c...");
+                        LogUtil.i("动画开始执行...");
                         // The incoming view is raised above the outgoing one so it slides in on
                         // top.
                         mNextItemView.bringToFront();
@@ -232,7 +232,7 @@ public class BannerViewImpl implements BVI, WeakHandler.HandlerCallback {
             public void onAnimationEnd(Animator animator) {
                 // The roles are swapped before the show callback, so the show report reads the ad
                 // data of the newly visible view.
-                LogUtil.i("\u52a8\u753b\u6267\u884c\u7ed3\u675f...");
+                LogUtil.i("动画执行结束...");
                 resetBannerView();
                 isReadyForShowing = true;
                 tryCallShowCallback();
@@ -450,7 +450,7 @@ public class BannerViewImpl implements BVI, WeakHandler.HandlerCallback {
     }
 
     private void loadNetworkAd() {
-        LogUtil.i("\u5f00\u59cb\u8bf7\u6c42\u5e7f\u544a>>>");
+        LogUtil.i("开始请求广告>>>");
         mStatus = STATUS_LOADING;
         ADXConfigManager.getInstance().loadAdxConfig(7, mAppKey,
                 mBlockId, TIMEOUT_LOAD_CONFIG, mConfigRequestListener);
