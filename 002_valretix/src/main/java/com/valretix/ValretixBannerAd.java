@@ -6,6 +6,7 @@ import android.view.ViewGroup;
 
 import com.valretix.ads.api.AdSlot;
 import com.valretix.common.utils.StringUtil;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.banner.BannerStrategy;
 
 /**
@@ -47,14 +48,14 @@ public class ValretixBannerAd {
         String blockId = adSlot == null ? "" : adSlot.getBlockId();
         if (StringUtil.isEmpty(blockId)) {
             if (null != listener) {
-                listener.onAdLoadFailed(blockId, 4001, "Invalid arguments.");
+                listener.onAdLoadFailed(blockId, ErrorConstants.ERROR_CODE_INVALID_ARGUMENTS, ErrorConstants.ERROR_MSG_INVALID_ARGUMENTS);
             }
         } else if (ValretixAds.isSdkReady()) {
             BannerStrategy.getInstance().load(this, adSlot, mActivity, listener);
         } else {
             Log.e("tag_valretix", "ValretixAds(SDK) is not initialized.");
             if (null != listener) {
-                listener.onAdLoadFailed(blockId, 2002, "ValretixAds(SDK) initialize failed.");
+                listener.onAdLoadFailed(blockId, ErrorConstants.ERROR_CODE_SDK_INITIALIZATION_FAILED, ErrorConstants.ERROR_MSG_SDK_INITIALIZATION_FAILED);
             }
         }
     }
@@ -71,11 +72,11 @@ public class ValretixBannerAd {
         if (!ValretixAds.isSdkReady()) {
             Log.e("tag_valretix", "ValretixAds(SDK) is not initialized.");
             if (null != listener) {
-                listener.onAdError(ourBlockId, 2002, "ValretixAds(SDK) initialize failed.");
+                listener.onAdError(ourBlockId, ErrorConstants.ERROR_CODE_SDK_INITIALIZATION_FAILED, ErrorConstants.ERROR_MSG_SDK_INITIALIZATION_FAILED);
             }
         } else if (StringUtil.isEmpty(ourBlockId) || null == container) {
             if (null != listener) {
-                listener.onAdError(ourBlockId, 4001, "Invalid arguments.");
+                listener.onAdError(ourBlockId, ErrorConstants.ERROR_CODE_INVALID_ARGUMENTS, ErrorConstants.ERROR_MSG_INVALID_ARGUMENTS);
             }
         } else {
             BannerStrategy.getInstance().chooseAndShow(ourBlockId, container, mActivity, listener);

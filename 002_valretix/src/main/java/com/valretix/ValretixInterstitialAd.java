@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.strategy.InsertAdStrategy;
 
 /**
@@ -51,8 +52,8 @@ public class ValretixInterstitialAd {
             Log.e("tag_valretix", "ValretixAds(SDK) is not initialized.");
             if (null != listener) {
                 listener.onAdLoadFailed("", 
-                                        2002, 
-                                        "ValretixAds(SDK) initialize failed.");
+                                        ErrorConstants.ERROR_CODE_SDK_INITIALIZATION_FAILED, 
+                                        ErrorConstants.ERROR_MSG_SDK_INITIALIZATION_FAILED);
             }
         }
     }
@@ -101,7 +102,7 @@ public class ValretixInterstitialAd {
         }
         if (!ValretixAds.isSdkReady()) {
             Log.e("tag_valretix", "ValretixAds(SDK) is not initialized.");
-            callbackShowFailed(listener, 2002, "ValretixAds(SDK) initialize failed.");
+            callbackShowFailed(listener, ErrorConstants.ERROR_CODE_SDK_INITIALIZATION_FAILED, ErrorConstants.ERROR_MSG_SDK_INITIALIZATION_FAILED);
             return;
         }
         InsertAdStrategy.get().showAd(activity, ourBlockId, listener);

@@ -7,6 +7,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import com.valretix.adutil.parser.NativeAdBeanPro;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.strategy.NativeAdStrategy;
 
 import java.util.List;
@@ -76,8 +77,8 @@ public class ValretixNativeAd {
                 Log.e("tag_valretix", "ValretixAds(SDK) is not initialized.");
                 if (null != listener) {
                 	listener.onAdLoadFailed("",
-							2002,
-							"ValretixAds(SDK) initialize failed.");
+							ErrorConstants.ERROR_CODE_SDK_INITIALIZATION_FAILED,
+							ErrorConstants.ERROR_MSG_SDK_INITIALIZATION_FAILED);
                 }
             }
         } else {

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.factory.VideoFactory;
 import com.valretix.core.strategy.VideoAdStrategy;
 
@@ -49,8 +50,8 @@ public class ValretixVideoAd {
         } else {
             Log.e("tag_valretix", "ValretixAds(SDK) is not initialized.");
             if (null != listener) {
-                listener.onAdLoadFailed(2002, 
-                                        "ValretixAds(SDK) initialize failed.");
+                listener.onAdLoadFailed(ErrorConstants.ERROR_CODE_SDK_INITIALIZATION_FAILED, 
+                                        ErrorConstants.ERROR_MSG_SDK_INITIALIZATION_FAILED);
             }
         }
     }
@@ -114,7 +115,7 @@ public class ValretixVideoAd {
             Log.e("tag_valretix", "The activity or block id is null.");
             notifyShowError(ourBlockId);
             if (null != mUserAdListener) {
-                mUserAdListener.onAdError(ourBlockId, 4001, "Invalid arguments.");
+                mUserAdListener.onAdError(ourBlockId, ErrorConstants.ERROR_CODE_INVALID_ARGUMENTS, ErrorConstants.ERROR_MSG_INVALID_ARGUMENTS);
             }
             return;
         }
@@ -125,8 +126,8 @@ public class ValretixVideoAd {
             notifyShowError(ourBlockId);
             if (null != mUserAdListener) {
                 mUserAdListener.onAdError(ourBlockId, 
-                                          2002, 
-                                          "ValretixAds(SDK) initialize failed.");
+                                          ErrorConstants.ERROR_CODE_SDK_INITIALIZATION_FAILED, 
+                                          ErrorConstants.ERROR_MSG_SDK_INITIALIZATION_FAILED);
             }
         }
     }

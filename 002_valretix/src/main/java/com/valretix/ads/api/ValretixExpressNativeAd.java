@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.valretix.ValretixAds;
 import com.valretix.common.utils.StringUtil;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.strategy.AdEvent;
 import com.valretix.core.strategy.AdEventListener;
 import com.valretix.core.strategy.ExpressNativeAdStrategy;
@@ -56,8 +57,8 @@ public class ValretixExpressNativeAd {
         if (sdkEnable) {
             // A missing slot or empty block id fails right away with 4001 and no request is made.
             if (adSlot == null || StringUtil.isEmpty(adSlot.getBlockId())) {
-                loadListenerProxy.onAdError(new AdError(4001,
-                        "Invalid arguments."));
+                loadListenerProxy.onAdError(new AdError(ErrorConstants.ERROR_CODE_INVALID_ARGUMENTS,
+                        ErrorConstants.ERROR_MSG_INVALID_ARGUMENTS));
             } else {
                 ExpressNativeAdStrategy.getInstance().loadAd(activity, ValretixExpressNativeAd.this,
                         adSlot, new AdEventListener() {
@@ -85,8 +86,8 @@ public class ValretixExpressNativeAd {
                         });
             }
         } else {
-            loadListenerProxy.onAdError(new AdError(2002,
-                    "ValretixAds(SDK) initialize failed."));
+            loadListenerProxy.onAdError(new AdError(ErrorConstants.ERROR_CODE_SDK_INITIALIZATION_FAILED,
+                    ErrorConstants.ERROR_MSG_SDK_INITIALIZATION_FAILED));
         }
     }
 

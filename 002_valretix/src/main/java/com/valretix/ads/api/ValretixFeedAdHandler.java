@@ -6,6 +6,7 @@ import android.util.Log;
 
 import com.valretix.ValretixAds;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.strategy.FeedAdStrategy;
 
 /**
@@ -60,8 +61,8 @@ public class ValretixFeedAdHandler {
             if (params == null || TextUtils.isEmpty(params.getBlockId())) {
                 Log.e("tag_valretix", "Fail to load ads, the params is invalid.");
                 if (null != listener)
-                    listener.onAdError(4001,
-                            "Invalid arguments.");
+                    listener.onAdError(ErrorConstants.ERROR_CODE_INVALID_ARGUMENTS,
+                            ErrorConstants.ERROR_MSG_INVALID_ARGUMENTS);
                 return;
             }
             FeedAdStrategy.getInstance().loadAd(params, listener);
@@ -69,8 +70,8 @@ public class ValretixFeedAdHandler {
             LogUtil.w(TAG, "ValretixAds(SDK) initialize failed.");
             // The listener may be null, and each error path checks it before the callback.
             if (null != listener)
-                listener.onAdError(2002,
-                        "ValretixAds(SDK) initialize failed.");
+                listener.onAdError(ErrorConstants.ERROR_CODE_SDK_INITIALIZATION_FAILED,
+                        ErrorConstants.ERROR_MSG_SDK_INITIALIZATION_FAILED);
         }
     }
 

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import com.valretix.ValretixAds;
 import com.valretix.common.utils.StringUtil;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.strategy.AdEvent;
 import com.valretix.core.strategy.AdEventListener;
 import com.valretix.core.strategy.FixedNativeAdStrategy;
@@ -54,7 +55,7 @@ public class ValretixFixedNativeAd {
         if (sdkEnable) {
             // A missing slot or empty block id fails at once with 4001.
             if (adSlot == null || StringUtil.isEmpty(adSlot.getBlockId())) {
-                loadListenerProxy.onAdError(new AdError(4001, "Invalid arguments."));
+                loadListenerProxy.onAdError(new AdError(ErrorConstants.ERROR_CODE_INVALID_ARGUMENTS, ErrorConstants.ERROR_MSG_INVALID_ARGUMENTS));
             } else {
                 FixedNativeAdStrategy.getInstance().loadAd(activity, ValretixFixedNativeAd.this, adSlot, new AdEventListener() {
                     @Override
@@ -79,7 +80,7 @@ public class ValretixFixedNativeAd {
                 });
             }
         } else {
-            loadListenerProxy.onAdError(new AdError(2002, "ValretixAds(SDK) initialize failed."));
+            loadListenerProxy.onAdError(new AdError(ErrorConstants.ERROR_CODE_SDK_INITIALIZATION_FAILED, ErrorConstants.ERROR_MSG_SDK_INITIALIZATION_FAILED));
         }
     }
 

@@ -32,6 +32,7 @@ import com.valretix.common.utils.PrefUtil;
 import com.valretix.common.utils.SystemUtil;
 import com.valretix.common.utils.UDIDUtil;
 import com.valretix.core.ClientProperties;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.bean.AggregationConfigParser;
 
@@ -146,7 +147,7 @@ public class HttpHelper
 
                 if (null != callback)
                 {
-                    callback.onError(300101, "HTTP request error.");
+                    callback.onError(ErrorConstants.ERROR_CODE_HTTP_REQUEST_ERROR, ErrorConstants.ERROR_MSG_HTTP_REQUEST_ERROR);
                 }
             }
         });
@@ -178,7 +179,7 @@ public class HttpHelper
                     CheckPlugin.get().reportConfigError("异常", 5002, adType);
                     LogUtil.e(TAG, "[type=" + adType + "] Failed to parse the network aggregation config.");
                     if (callback != null) {
-                        callback.onError(5002, "Syntax error in network configuration.");
+                        callback.onError(ErrorConstants.ERROR_CODE_CONFIG_SYNTAX_ERROR, ErrorConstants.ERROR_MSG_CONFIG_SYNTAX_ERROR);
                     }
                 }
             } else
@@ -187,7 +188,7 @@ public class HttpHelper
                 LogUtil.e(TAG, "[type=" + adType + "] get ad config response--> null");
                 if (null != callback)
                 {
-                    callback.onError(300103, "Empty HTTP response.");
+                    callback.onError(ErrorConstants.ERROR_CODE_EMPTY_RESPONSE, ErrorConstants.ERROR_MSG_EMPTY_RESPONSE);
                 }
             }
         } else
@@ -197,7 +198,7 @@ public class HttpHelper
             LogUtil.e(TAG, "[type=" + adType + "] response code not 200, code-->" + code);
             if (null != callback)
             {
-                callback.onError(300102, "HTTP response error.");
+                callback.onError(ErrorConstants.ERROR_CODE_HTTP_RESPONSE_ERROR, ErrorConstants.ERROR_MSG_HTTP_RESPONSE_ERROR);
             }
         }
     }

@@ -13,6 +13,7 @@ import com.valretix.adx.utils.MacroReplace;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.PrefUtil;
 import com.valretix.core.ClientProperties;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.helper.WorkCountDownTimer;
 
 import java.util.HashMap;
@@ -271,7 +272,7 @@ public class ADXConfigManager {
                         //countDownTimer finished
                         if (!requestFinished.getAndSet(true)) {
                             if (ConfigRequestListener.this.listener != null) {
-                                ConfigRequestListener.this.listener.onError(5004, "Load config timeout.");
+                                ConfigRequestListener.this.listener.onError(ErrorConstants.ERROR_CODE_LOAD_CONFIG_TIMEOUT, ErrorConstants.ERROR_MSG_LOAD_CONFIG_TIMEOUT);
                             }
                         } else {
                             LogUtil.w("The timeout countdown end, and config request has been returned.");

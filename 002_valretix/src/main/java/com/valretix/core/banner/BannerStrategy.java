@@ -10,6 +10,7 @@ import com.valretix.ValretixBannerAd;
 import com.valretix.ads.api.AdSlot;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.banner.bean.AdRequest;
 import com.valretix.core.banner.config.BannerConfigProcessor;
 import com.valretix.core.banner.platform.BannerListenerReceiver;
@@ -127,7 +128,7 @@ public class BannerStrategy {
                 @Override
                 public void onError(int errorCode, String msg) {
                     LogUtil.i(TAG, "refresh config Failed, errorCode=" + errorCode + ",msg=" + msg);
-                    adRequest.getAdLoadListener().onAdLoadFailed(ourBlockId, 500101, "Data error from server.");
+                    adRequest.getAdLoadListener().onAdLoadFailed(ourBlockId, ErrorConstants.ERROR_CODE_SERVER_RESULT_ERROR, ErrorConstants.ERROR_MSG_SERVER_RESULT_ERROR);
                 }
             });
         } else {
@@ -183,7 +184,7 @@ public class BannerStrategy {
         // released and the error is reported with code 5003.
         if (mConfigProcessor.isOverLimit(blockId)) {
             LogUtil.w(TAG, "It's over showLimit [blockId = " + blockId + "]");
-            listenerProxy.onAdError(blockId, 5003, "The impressions is out of limits.");
+            listenerProxy.onAdError(blockId, ErrorConstants.ERROR_CODE_DISPLAY_TIMES_EXCEEDED_LIMITS, ErrorConstants.ERROR_MSG_DISPLAY_TIMES_EXCEEDED_LIMITS);
             mPlatformProcessor.releaseAdResource(blockId);
             return;
         }
@@ -203,7 +204,7 @@ public class BannerStrategy {
         } else {
             LogUtil.w(TAG, blockId + " no ready");
             // Code 1001 means nothing is ready, and the container is not recorded in this case.
-            listenerProxy.onAdError(blockId, 1001, "No AD ready.");
+            listenerProxy.onAdError(blockId, ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD);
         }
     }
 

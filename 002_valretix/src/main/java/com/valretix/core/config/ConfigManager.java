@@ -9,6 +9,7 @@ import com.valretix.adutil.network.HttpHelper;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.core.ClientProperties;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.bean.AggregationConfigParser;
 import com.valretix.core.cache.CacheManager;
@@ -221,7 +222,7 @@ public final class ConfigManager {
                         CheckPlugin.get().reportConfigError("异常", 500201, 4);
                         LogUtil.e(TAG, "[type=4] Data returned from server is empty.");
                         if (!useLocalConfig) {
-                            callback.onError(500201, "Data returned from server is empty.");
+                            callback.onError(ErrorConstants.ERROR_CODE_SERVER_RESULT_EMPTY, ErrorConstants.ERROR_MSG_SERVER_RESULT_EMPTY);
                         }
                     }
                 } else {
@@ -243,15 +244,15 @@ public final class ConfigManager {
 
                         if (configEntity.ret == 3002) {
                             if (callback != null) {
-                                callback.onError(5005, "App state is closed.");
+                                callback.onError(ErrorConstants.ERROR_CODE_APP_CLOSE, ErrorConstants.ERROR_MSG_APP_CLOSE);
                             }
                         } else if (configEntity.ret == 3003) {
                             if (callback != null) {
-                                callback.onError(5006, "Block state is closed.");
+                                callback.onError(ErrorConstants.ERROR_CODE_BLOCK_CLOSE, ErrorConstants.ERROR_MSG_BLOCK_CLOSE);
                             }
                         } else {
                             if (callback != null) {
-                                callback.onError(500101, "Data error from server.");
+                                callback.onError(ErrorConstants.ERROR_CODE_SERVER_RESULT_ERROR, ErrorConstants.ERROR_MSG_SERVER_RESULT_ERROR);
                             }
                         }
                     }
@@ -348,12 +349,12 @@ public final class ConfigManager {
         int httpCode = mAdTypeConfigStatusSet.get(adType);
         if (httpCode == 3002) {
             if (callback != null) {
-                callback.onError(5005, "App state is closed.");
+                callback.onError(ErrorConstants.ERROR_CODE_APP_CLOSE, ErrorConstants.ERROR_MSG_APP_CLOSE);
             }
             return true;
         } else if (httpCode == 3003) {
             if (callback != null) {
-                callback.onError(5006, "Block state is closed.");
+                callback.onError(ErrorConstants.ERROR_CODE_BLOCK_CLOSE, ErrorConstants.ERROR_MSG_BLOCK_CLOSE);
             }
             return true;
         }
@@ -389,7 +390,7 @@ public final class ConfigManager {
                             } else {
                                 LogUtil.e(TAG, "[type=" + adType + "] " +
                                         "Data returned from server is empty.");
-                                callback.onError(500201, "Data returned from server is empty.");
+                                callback.onError(ErrorConstants.ERROR_CODE_SERVER_RESULT_EMPTY, ErrorConstants.ERROR_MSG_SERVER_RESULT_EMPTY);
                             }
                         } else {
                             CheckPlugin.get().reportConfigError("异常", configEntity.ret, adType);
@@ -407,15 +408,15 @@ public final class ConfigManager {
                                     ", error message is " + configEntity.msg);
                             if (configEntity.ret == 3002) {
                                 if (callback != null) {
-                                    callback.onError(5005, "App state is closed.");
+                                    callback.onError(ErrorConstants.ERROR_CODE_APP_CLOSE, ErrorConstants.ERROR_MSG_APP_CLOSE);
                                 }
                             } else if (configEntity.ret == 3003) {
                                 if (callback != null) {
-                                    callback.onError(5006, "Block state is closed.");
+                                    callback.onError(ErrorConstants.ERROR_CODE_BLOCK_CLOSE, ErrorConstants.ERROR_MSG_BLOCK_CLOSE);
                                 }
                             } else {
                                 if (callback != null) {
-                                    callback.onError(500101, "Data error from server.");
+                                    callback.onError(ErrorConstants.ERROR_CODE_SERVER_RESULT_ERROR, ErrorConstants.ERROR_MSG_SERVER_RESULT_ERROR);
                                 }
                             }
                         }

@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.adutil.parser.ShowLimit;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.bean.AggregationConfigParser;
 import com.valretix.core.helper.ShowLimitHelper;
@@ -115,7 +116,7 @@ public class VideoAdProcessor implements RequestCallback {
                     }
                 } else if (mStatus == STATUS_CODE_CONFIG_LOADING) {
                     if (null != requestCallback) {
-                        requestCallback.onError(5004, "Load config timeout.");
+                        requestCallback.onError(ErrorConstants.ERROR_CODE_LOAD_CONFIG_TIMEOUT, ErrorConstants.ERROR_MSG_LOAD_CONFIG_TIMEOUT);
                     }
                 }
             }

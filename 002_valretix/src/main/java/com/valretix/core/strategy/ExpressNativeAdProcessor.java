@@ -15,6 +15,7 @@ import com.valretix.common.utils.NetworkUtil;
 import com.valretix.common.utils.StringUtil;
 import com.valretix.common.utils.Utils;
 import com.valretix.core.ClientProperties;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.app.LifecycleManager;
 import com.valretix.core.config.AppBlockConfig;
 import com.valretix.core.config.ConfigContainer;
@@ -148,7 +149,7 @@ public class ExpressNativeAdProcessor {
         } else {
             Log.w("tag_valretix", "The block ID(" + blockId + ") does not be match or not exist.");
             resetAdRequest(adRequest);
-            sendErrorMsg(new AdError(2005, "Block id error(No found or mismatch)."));
+            sendErrorMsg(new AdError(ErrorConstants.ERROR_CODE_BLOCK_ID_MISMATCH, ErrorConstants.ERROR_MSG_BLOCK_ID_MISMATCH));
             return;
         }
         // When the slot id is empty, the config lookup runs with this processor's id. A null
@@ -158,7 +159,7 @@ public class ExpressNativeAdProcessor {
             LogUtil.w(TAG, "appBlock=" + appBlock + ", PlatformList=" + mAllPlatformList);
             Log.w("tag_valretix", "The block ID(" + blockId + ") does not be match or not exist.");
             resetAdRequest(adRequest);
-            sendErrorMsg(new AdError(2005, "Block id error(No found or mismatch)."));
+            sendErrorMsg(new AdError(ErrorConstants.ERROR_CODE_BLOCK_ID_MISMATCH, ErrorConstants.ERROR_MSG_BLOCK_ID_MISMATCH));
             return;
         }
         // The block-wide impression cap is checked before the cache, so even a ready ad is not
@@ -166,7 +167,7 @@ public class ExpressNativeAdProcessor {
         if (isUpperImpressionLimit(appBlock)) {
             LogUtil.d(TAG, "The impressions of block " + blockId + " is upper than limit.");
             resetAdRequest(adRequest);
-            sendErrorMsg(new AdError(5003, "The impressions is out of limits."));
+            sendErrorMsg(new AdError(ErrorConstants.ERROR_CODE_DISPLAY_TIMES_EXCEEDED_LIMITS, ErrorConstants.ERROR_MSG_DISPLAY_TIMES_EXCEEDED_LIMITS));
             return;
         }
         // A ready platform is served right away without touching the network. It leaves the ready
@@ -228,7 +229,7 @@ public class ExpressNativeAdProcessor {
             }
         } else {
             LogUtil.d(TAG, "All AD platforms are loading or have loaded successfully.");
-            sendErrorMsg(new AdError(1001, "No AD ready."));
+            sendErrorMsg(new AdError(ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD));
         }
     }
 
@@ -243,7 +244,7 @@ public class ExpressNativeAdProcessor {
         if (!NetworkUtil.isConnected(ClientProperties.sApplicationContext)) {
             Log.w("tag_valretix", "No network connection!");
             resetAdRequest(adRequest);
-            sendErrorMsg(new AdError(3002, "Network disconnect"));
+            sendErrorMsg(new AdError(ErrorConstants.ERROR_CODE_NETWORK_DISCONNECT, ErrorConstants.ERROR_MSG_NETWORK_DISCONNECT));
             return false;
         }
         // 检查网络类型是否与当前设置匹配（类型 0 要求 WiFi）
@@ -254,7 +255,7 @@ public class ExpressNativeAdProcessor {
                     != NetworkUtil.NetworkType.NETWORK_WIFI) {
                 Log.w("tag_valretix", "Network type mismatch!");
                 resetAdRequest(adRequest);
-                sendErrorMsg(new AdError(3003, "Network type mismatch."));
+                sendErrorMsg(new AdError(ErrorConstants.ERROR_CODE_NETWORK_TYPE_MISMATCH, ErrorConstants.ERROR_MSG_NETWORK_TYPE_MISMATCH));
                 return false;
             }
         }
@@ -518,7 +519,7 @@ public class ExpressNativeAdProcessor {
                     // platform.
                     if (null == params[0] || !(params[0] instanceof AbstractExpressNativePlatform)) {
                         setAdRequest(null);
-                        onLoadFailed(new Object[]{new AdError(-1, "Unknown error!")});
+                        onLoadFailed(new Object[]{new AdError(ErrorConstants.ERROR_CODE_UNKNOWN_ERROR, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR)});
                         break;
                     }
                     // Locks the processor so the ready set is not changed while performLoadAd is
@@ -538,7 +539,7 @@ public class ExpressNativeAdProcessor {
                             mReadyPlatformList.remove(abstractPlatform);
                         } else {
                             setAdRequest(null);
-                            onLoadFailed(new Object[]{new AdError(-1, "Unknown error!")});
+                            onLoadFailed(new Object[]{new AdError(ErrorConstants.ERROR_CODE_UNKNOWN_ERROR, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR)});
                         }
                     }
                     break;
@@ -565,7 +566,7 @@ public class ExpressNativeAdProcessor {
                 case 6:
                     break;
                 default:
-                    onLoadFailed(new Object[]{new AdError(-1, "Unknown error!")});
+                    onLoadFailed(new Object[]{new AdError(ErrorConstants.ERROR_CODE_UNKNOWN_ERROR, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR)});
                     break;
             }
         }
@@ -582,7 +583,7 @@ public class ExpressNativeAdProcessor {
             if (platformNum <= 0) {
                 Log.e("tag_valretix", "All platform load failed: " + mErrorList.toString());
                 setAdRequest(null);
-                sendErrorMsg(new AdError(1001, "No AD ready."));
+                sendErrorMsg(new AdError(ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD));
             }
         }
     }

@@ -9,6 +9,7 @@ import com.valretix.ads.api.AdSlot;
 import com.valretix.ads.api.ValretixExpressNativeAd;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.app.WeakHandler;
 import com.valretix.core.config.ConfigContainer;
@@ -144,7 +145,7 @@ public class ExpressNativeAdStrategy implements WeakHandler.HandlerCallback{
                     // An invalid config is reported with code 5001 through the same failure path
                     // as a network error.
                     adEvent = new AdEvent(2,
-                            new AdError(5001, "Invalid config."), adRequest);
+                            new AdError(ErrorConstants.ERROR_CODE_INVALID_CONFIG, ErrorConstants.ERROR_MSG_INVALID_CONFIG), adRequest);
                     Message message = mMainHandler.obtainMessage(MSG_CONFIG_LOAD_FAILED);
                     message.obj = adEvent;
                     message.sendToTarget();

@@ -14,6 +14,7 @@ import com.valretix.ads.api.ValretixFeedAd;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.NetworkUtil;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.app.WeakHandler;
 import com.valretix.core.bean.AdRequest;
@@ -52,8 +53,8 @@ public class FeedAdStrategy implements WeakHandler.HandlerCallback {
      * 加载广告配置状态
      */
     private AtomicInteger mLoadConfigStatus = new AtomicInteger(0);
-    private int mLoadConfigErrCode = -1;
-    private String mLoadConfigErrMsg = "Unknown error!";
+    private int mLoadConfigErrCode = ErrorConstants.ERROR_CODE_UNKNOWN_ERROR;
+    private String mLoadConfigErrMsg = ErrorConstants.ERROR_MSG_UNKNOWN_ERROR;
 
     /**
      * 服务器返回的广告配置
@@ -170,8 +171,8 @@ public class FeedAdStrategy implements WeakHandler.HandlerCallback {
 
             case EVENT_CONFIG_LOAD_TIMEOUT:
                 LogUtil.e(TAG, "拉取网络配置超时，总耗时:" + (System.currentTimeMillis() - startTime) + "ms\n");
-                mLoadConfigErrCode = 5004;
-                mLoadConfigErrMsg = "Load config timeout.";
+                mLoadConfigErrCode = ErrorConstants.ERROR_CODE_LOAD_CONFIG_TIMEOUT;
+                mLoadConfigErrMsg = ErrorConstants.ERROR_MSG_LOAD_CONFIG_TIMEOUT;
                 mLoadConfigStatus.set(STATUS_CODE_FAILED);
                 break;
 
@@ -578,8 +579,8 @@ public class FeedAdStrategy implements WeakHandler.HandlerCallback {
                 Message errMsg = mMainHandler.obtainMessage(EVENT_LOAD_ADS_FAILED);
                 Bundle bundle = errMsg.getData();
                 bundle.putString(KEY_BLOCK_ID, blockId);
-                bundle.putInt(KEY_ERROR_CODE, -1);
-                bundle.putString(KEY_ERROR_MSG, "Unknown error!");
+                bundle.putInt(KEY_ERROR_CODE, ErrorConstants.ERROR_CODE_UNKNOWN_ERROR);
+                bundle.putString(KEY_ERROR_MSG, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR);
                 errMsg.sendToTarget();
             }
         }
@@ -613,8 +614,8 @@ public class FeedAdStrategy implements WeakHandler.HandlerCallback {
                 Message errMsg = mMainHandler.obtainMessage(EVENT_LOAD_ADS_FAILED);
                 Bundle bundle = errMsg.getData();
                 bundle.putString(KEY_BLOCK_ID, ourBlockId);
-                bundle.putInt(KEY_ERROR_CODE, 3002);
-                bundle.putString(KEY_ERROR_MSG, "Network disconnect");
+                bundle.putInt(KEY_ERROR_CODE, ErrorConstants.ERROR_CODE_NETWORK_DISCONNECT);
+                bundle.putString(KEY_ERROR_MSG, ErrorConstants.ERROR_MSG_NETWORK_DISCONNECT);
                 errMsg.sendToTarget();
                 return;
             }
@@ -625,8 +626,8 @@ public class FeedAdStrategy implements WeakHandler.HandlerCallback {
                 Message errMsg = mMainHandler.obtainMessage(EVENT_LOAD_ADS_FAILED);
                 Bundle bundle = errMsg.getData();
                 bundle.putString(KEY_BLOCK_ID, ourBlockId);
-                bundle.putInt(KEY_ERROR_CODE, 3003);
-                bundle.putString(KEY_ERROR_MSG, "Network type mismatch.");
+                bundle.putInt(KEY_ERROR_CODE, ErrorConstants.ERROR_CODE_NETWORK_TYPE_MISMATCH);
+                bundle.putString(KEY_ERROR_MSG, ErrorConstants.ERROR_MSG_NETWORK_TYPE_MISMATCH);
                 errMsg.sendToTarget();
                 return;
             }
@@ -649,8 +650,8 @@ public class FeedAdStrategy implements WeakHandler.HandlerCallback {
             Message errMsg = mMainHandler.obtainMessage(EVENT_LOAD_ADS_FAILED);
             Bundle bundle = errMsg.getData();
             bundle.putString(KEY_BLOCK_ID, ourBlockId);
-            bundle.putInt(KEY_ERROR_CODE, 2005);
-            bundle.putString(KEY_ERROR_MSG, "Block id error(No found or mismatch).");
+            bundle.putInt(KEY_ERROR_CODE, ErrorConstants.ERROR_CODE_BLOCK_ID_MISMATCH);
+            bundle.putString(KEY_ERROR_MSG, ErrorConstants.ERROR_MSG_BLOCK_ID_MISMATCH);
             errMsg.sendToTarget();
         }
     }
@@ -722,8 +723,8 @@ public class FeedAdStrategy implements WeakHandler.HandlerCallback {
             } else {
                 // When no adapter can be created, failure 2006 is reported without raising the
                 // pending count. Other platforms in flight can then receive this failure early.
-                onPlatformLoadFailure(blockId, trafficConfig.thirdPartyName, 2006,
-                        "Can not create the instance of platform " + trafficConfig.thirdPartyName);
+                onPlatformLoadFailure(blockId, trafficConfig.thirdPartyName, ErrorConstants.ERROR_CODE_PLATFORM_INCLUDE_ERROR,
+                        ErrorConstants.ERROR_MSG_PLATFORM_INCLUDE_ERROR + trafficConfig.thirdPartyName);
             }
         }
     }

@@ -15,6 +15,7 @@ import com.valretix.common.utils.NetworkUtil;
 import com.valretix.common.utils.StringUtil;
 import com.valretix.common.utils.Utils;
 import com.valretix.core.ClientProperties;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.app.LifecycleManager;
 import com.valretix.core.config.AppBlockConfig;
 import com.valretix.core.config.ConfigContainer;
@@ -216,7 +217,7 @@ public class FixedNativeAdProcessor {
         if (!StringUtil.isEmpty(requestBlockId) && !requestBlockId.equals(blockId)) {
             Log.w("tag_valretix", "The block ID(" + requestBlockId + ") does not be match or not exist.");
             resetAdRequest(request);
-            sendErrorMsg(new AdError(2005, "Block id error(No found or mismatch)."));
+            sendErrorMsg(new AdError(ErrorConstants.ERROR_CODE_BLOCK_ID_MISMATCH, ErrorConstants.ERROR_MSG_BLOCK_ID_MISMATCH));
             return;
         }
 
@@ -226,7 +227,7 @@ public class FixedNativeAdProcessor {
             LogUtil.w(TAG, "appBlock="+appBlock+", PlatformList="+mAllPlatformList);
             Log.w("tag_valretix", "The block ID(" + requestBlockId + ") does not be match or not exist.");
             resetAdRequest(request);
-            sendErrorMsg(new AdError(2005, "Block id error(No found or mismatch)."));
+            sendErrorMsg(new AdError(ErrorConstants.ERROR_CODE_BLOCK_ID_MISMATCH, ErrorConstants.ERROR_MSG_BLOCK_ID_MISMATCH));
             return;
         }
 
@@ -234,7 +235,7 @@ public class FixedNativeAdProcessor {
         if (isUpperImpressionLimit(appBlock)) {
             LogUtil.d(TAG, "The impressions of block " + requestBlockId+ " is upper than limit.");
             resetAdRequest(request);
-            sendErrorMsg(new AdError(5003, "The impressions is out of limits."));
+            sendErrorMsg(new AdError(ErrorConstants.ERROR_CODE_DISPLAY_TIMES_EXCEEDED_LIMITS, ErrorConstants.ERROR_MSG_DISPLAY_TIMES_EXCEEDED_LIMITS));
             return;
         }
 
@@ -258,7 +259,7 @@ public class FixedNativeAdProcessor {
         if (!NetworkUtil.isConnected(ClientProperties.sApplicationContext)) {
             Log.w("tag_valretix", "No network connection!");
             resetAdRequest(request);
-            sendErrorMsg(new AdError(3002, "Network disconnect"));
+            sendErrorMsg(new AdError(ErrorConstants.ERROR_CODE_NETWORK_DISCONNECT, ErrorConstants.ERROR_MSG_NETWORK_DISCONNECT));
             return;
         }
 
@@ -271,7 +272,7 @@ public class FixedNativeAdProcessor {
                     NetworkUtil.NetworkType.NETWORK_WIFI != NetworkUtil.getNetworkType(ClientProperties.sApplicationContext)) {
                 Log.w("tag_valretix", "Network type mismatch!");
                 resetAdRequest(request);
-                sendErrorMsg(new AdError(3003, "Network type mismatch."));
+                sendErrorMsg(new AdError(ErrorConstants.ERROR_CODE_NETWORK_TYPE_MISMATCH, ErrorConstants.ERROR_MSG_NETWORK_TYPE_MISMATCH));
                 return;
             }
         }
@@ -317,7 +318,7 @@ public class FixedNativeAdProcessor {
             }
         } else {
             LogUtil.d(TAG, "All AD platforms are loading or have loaded successfully.");
-            sendErrorMsg(new AdError(1001, "No AD ready."));
+            sendErrorMsg(new AdError(ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD));
         }
     }
 
@@ -520,7 +521,7 @@ public class FixedNativeAdProcessor {
                         }
                     } else {
                         setAdRequest(null);
-                        onLoadFailed(new Object[]{new AdError(-1, "Unknown error!")});
+                        onLoadFailed(new Object[]{new AdError(ErrorConstants.ERROR_CODE_UNKNOWN_ERROR, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR)});
                     }
                     break;
                 case 2:
@@ -543,7 +544,7 @@ public class FixedNativeAdProcessor {
                     break;
                 default:
                     setAdRequest(null);
-                    onLoadFailed(new Object[]{new AdError(-1, "Unknown error!")});
+                    onLoadFailed(new Object[]{new AdError(ErrorConstants.ERROR_CODE_UNKNOWN_ERROR, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR)});
                     break;
             }
         }
@@ -557,7 +558,7 @@ public class FixedNativeAdProcessor {
                 Log.e("tag_valretix", "All platform load failed: " + mErrorList.toString());
                 setAdRequest(null);
                 //返回本次请求需要返回的对象
-                sendErrorMsg(new AdError(1001, "No AD ready."));
+                sendErrorMsg(new AdError(ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD));
             }
         }
     }

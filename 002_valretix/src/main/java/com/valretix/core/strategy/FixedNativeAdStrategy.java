@@ -9,6 +9,7 @@ import com.valretix.ads.api.AdSlot;
 import com.valretix.ads.api.ValretixFixedNativeAd;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.app.WeakHandler;
 import com.valretix.core.config.ConfigContainer;
@@ -108,7 +109,7 @@ public class FixedNativeAdStrategy implements WeakHandler.HandlerCallback {
                     adDispatcher.performLoadAd(activity, adRequest);
                 } else {
                     LogUtil.w(TAG, "Network config already return, but it is invalid.");
-                    sendConfigFailure(new AdEvent(2, new AdError(5001, "Invalid config."), adRequest));
+                    sendConfigFailure(new AdEvent(2, new AdError(ErrorConstants.ERROR_CODE_INVALID_CONFIG, ErrorConstants.ERROR_MSG_INVALID_CONFIG), adRequest));
                 }
             }
 

@@ -20,6 +20,7 @@ import com.valretix.common.utils.ContextUtil;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.NetworkUtil;
 import com.valretix.core.ClientProperties;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.app.LifecycleManager;
 import com.valretix.core.config.AdConfigManager;
@@ -219,7 +220,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
 
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             if (hasLoadListener) {
-                mAdLoadListener.onAdLoadFailed("", 5001, "Invalid config.");
+                mAdLoadListener.onAdLoadFailed("", ErrorConstants.ERROR_CODE_INVALID_CONFIG, ErrorConstants.ERROR_MSG_INVALID_CONFIG);
             }
         }
     }
@@ -230,7 +231,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
 
         setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
         if (hasLoadListener) {
-            mAdLoadListener.onAdLoadFailed("", 5001, "Invalid config.");
+            mAdLoadListener.onAdLoadFailed("", ErrorConstants.ERROR_CODE_INVALID_CONFIG, ErrorConstants.ERROR_MSG_INVALID_CONFIG);
         }
     }
 
@@ -246,7 +247,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
 
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             if (hasLoadListener) {
-                mAdLoadListener.onAdLoadFailed("", 5001, "Invalid config.");
+                mAdLoadListener.onAdLoadFailed("", ErrorConstants.ERROR_CODE_INVALID_CONFIG, ErrorConstants.ERROR_MSG_INVALID_CONFIG);
             }
             return false;
         }
@@ -257,7 +258,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
 
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             if (hasLoadListener) {
-                mAdLoadListener.onAdLoadFailed("", 5001, "Invalid config.");
+                mAdLoadListener.onAdLoadFailed("", ErrorConstants.ERROR_CODE_INVALID_CONFIG, ErrorConstants.ERROR_MSG_INVALID_CONFIG);
             }
             return false;
         }
@@ -307,7 +308,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
         if (mBlockPlatformTable.isEmpty()) {//校验广告位是否为空
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             if (hasLoadListener) {
-              mAdLoadListener.onAdLoadFailed("", 5001, "Invalid config.");
+              mAdLoadListener.onAdLoadFailed("", ErrorConstants.ERROR_CODE_INVALID_CONFIG, ErrorConstants.ERROR_MSG_INVALID_CONFIG);
             }
             return false;
         }
@@ -327,7 +328,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             }
 
             if (platformIdSet.isEmpty() && hasLoadListener) {
-               mAdLoadListener.onAdLoadFailed(blockId, 2004, "No available platform.");
+               mAdLoadListener.onAdLoadFailed(blockId, ErrorConstants.ERROR_CODE_NO_AVAILABLE_PLATFORM, ErrorConstants.ERROR_MSG_NO_AVAILABLE_PLATFORM);
             }
         }
 
@@ -341,7 +342,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
 
             for (String blockId : blockSet) {
               if (hasLoadListener) {
-                mAdLoadListener.onAdLoadFailed(blockId, 5001, "Invalid config.");
+                mAdLoadListener.onAdLoadFailed(blockId, ErrorConstants.ERROR_CODE_INVALID_CONFIG, ErrorConstants.ERROR_MSG_INVALID_CONFIG);
               }
             }
             return false;
@@ -445,14 +446,14 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
                 } else {
                     LogUtil.w(TAG, "[PRELOAD_ERROR] Network type mismatch.");
                     if (hasLoadListener) {
-                      mAdLoadListener.onAdLoadFailed("", 3003,
-                            "Network type mismatch.");
+                      mAdLoadListener.onAdLoadFailed("", ErrorConstants.ERROR_CODE_NETWORK_TYPE_MISMATCH,
+                            ErrorConstants.ERROR_MSG_NETWORK_TYPE_MISMATCH);
                     }
                 }
             } else {
                 LogUtil.w(TAG, "[PRELOAD_ERROR] No network connection.");
                 if (hasLoadListener) {
-                  mAdLoadListener.onAdLoadFailed("", 3002, "Network disconnect");
+                  mAdLoadListener.onAdLoadFailed("", ErrorConstants.ERROR_CODE_NETWORK_DISCONNECT, ErrorConstants.ERROR_MSG_NETWORK_DISCONNECT);
                 }
             }
         }
@@ -771,7 +772,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
 
         if (!ContextUtil.isNetworkConnected(ClientProperties.sApplicationContext)) {
             Log.e("tag_valretix", "Network disconnect!");
-            callbackShowError(listener, 3002, "Network disconnect");
+            callbackShowError(listener, ErrorConstants.ERROR_CODE_NETWORK_DISCONNECT, ErrorConstants.ERROR_MSG_NETWORK_DISCONNECT);
             return;
         }
 
@@ -782,7 +783,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
                 || null == mInsertConfigManager.getThirdPartyBlockInfos() || mInsertConfigManager.getThirdPartyBlockInfos().isEmpty()
                 || null == mInsertConfigManager.getGlobalConfig()) {
             Log.e("tag_valretix", "The configuration has not been initialize!");
-            callbackShowError(listener, 5001, "Invalid config.");
+            callbackShowError(listener, ErrorConstants.ERROR_CODE_INVALID_CONFIG, ErrorConstants.ERROR_MSG_INVALID_CONFIG);
             return;
         }
         // The method expects isReady to have been called for this block and returned true. If not,
@@ -792,7 +793,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             LogUtil.w(TAG, "We strongly recommend calling the getCacheReady method before the show method!");
             boolean isCacheReady = isReady(blockId, false);//此方法中会再次预加载广告
             if (!isCacheReady) {
-                callbackShowError(listener, 1001, "No AD ready.");
+                callbackShowError(listener, ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD);
                 return;
             }
         }
@@ -800,8 +801,8 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
         // stale.
         if (!mInsertConfigManager.impressionLimit(blockId)) {
             Log.e("tag_valretix", "This block's impressions is out of limits.");
-            callbackShowError(listener, 5003,
-                    "The impressions is out of limits.");
+            callbackShowError(listener, ErrorConstants.ERROR_CODE_DISPLAY_TIMES_EXCEEDED_LIMITS,
+                    ErrorConstants.ERROR_MSG_DISPLAY_TIMES_EXCEEDED_LIMITS);
             return;
         }
 
@@ -821,7 +822,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
             }, 0);
         } else {
             Log.e("tag_valretix", "Unknown error: No platform to show.");
-            callbackShowError(listener, -1, "Unknown error!");
+            callbackShowError(listener, ErrorConstants.ERROR_CODE_UNKNOWN_ERROR, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR);
             // The stored ready state is cleared so the next show runs isReady again.
             hashMap.put(blockId, false);//没有可显示的平台，清除该模块的就绪状态
         }
@@ -1040,16 +1041,16 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
 
                         if (failureCount == 0) {
                             handleLoadFailureCallback(result.getBlockId(),
-                                    1001,
-                                    "No AD ready.");
+                                    ErrorConstants.ERROR_CODE_NO_AD,
+                                    ErrorConstants.ERROR_MSG_NO_AD);
                         }
                     } else {
                         LogUtil.e(TAG,
                                 "Platform already return result, but this platform did not be cached.");
                         handleLoadFailureCallback(
                                 result.getBlockId(),
-                                2004,
-                                "No available platform.");
+                                ErrorConstants.ERROR_CODE_NO_AVAILABLE_PLATFORM,
+                                ErrorConstants.ERROR_MSG_NO_AVAILABLE_PLATFORM);
                     }
                 }
                 break;
@@ -1281,7 +1282,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
                 if (null != mPlatformStatusReceiver) {
                     mPlatformStatusReceiver.onReceive(new PlatformStatus(blockId,
                             21,
-                            platformId, 1002, "Ad show failed."));
+                            platformId, ErrorConstants.ERROR_CODE_AD_SHOW_FAILED, ErrorConstants.ERROR_MSG_AD_SHOW_FAILED));
                 }
             } else {
                 statusPreload = STATUS_LOAD_FAILED;

@@ -22,6 +22,7 @@ import com.valretix.common.utils.ContextUtil;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.NetworkUtil;
 import com.valretix.core.ClientProperties;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.config.AdConfigManager;
 import com.valretix.core.config.NativeConfigManager;
@@ -434,7 +435,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
             Log.e("tag_valretix", "Load native ad config failure.");
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             if (hasListener) {
-                mUserAdListener.onAdLoadFailed("", 5001, "Invalid config.");
+                mUserAdListener.onAdLoadFailed("", ErrorConstants.ERROR_CODE_INVALID_CONFIG, ErrorConstants.ERROR_MSG_INVALID_CONFIG);
             }
         } else {
             /**
@@ -457,7 +458,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
             LogUtil.i(TAG, "[PRELOAD_ERROR] Config error, no third-party ad info.");
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             if (hasListener) {
-                mUserAdListener.onAdLoadFailed("", 5001, "Invalid config.");
+                mUserAdListener.onAdLoadFailed("", ErrorConstants.ERROR_CODE_INVALID_CONFIG, ErrorConstants.ERROR_MSG_INVALID_CONFIG);
             }
             return false;
         }
@@ -466,7 +467,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
             LogUtil.e(TAG, "[PRELOAD_ERROR] Config error, no ad block configs.");
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             if (hasListener) {
-                mUserAdListener.onAdLoadFailed("", 5001, "Invalid config.");
+                mUserAdListener.onAdLoadFailed("", ErrorConstants.ERROR_CODE_INVALID_CONFIG, ErrorConstants.ERROR_MSG_INVALID_CONFIG);
             }
             return false;
         }
@@ -511,7 +512,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
             Log.e("tag_valretix", "Config error, no ads block config.");
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             if (hasListener) {
-                mUserAdListener.onAdLoadFailed("", 5001, "Invalid config.");
+                mUserAdListener.onAdLoadFailed("", ErrorConstants.ERROR_CODE_INVALID_CONFIG, ErrorConstants.ERROR_MSG_INVALID_CONFIG);
             }
             return false;
         } else {
@@ -525,7 +526,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
                     blockCallbackLockMap.put(p, flag);
                 }
                 if (lp.isEmpty() && hasListener) {
-                        mUserAdListener.onAdLoadFailed(p, 2004, "No available platform.");
+                        mUserAdListener.onAdLoadFailed(p, ErrorConstants.ERROR_CODE_NO_AVAILABLE_PLATFORM, ErrorConstants.ERROR_MSG_NO_AVAILABLE_PLATFORM);
                 }
             }
         }
@@ -537,7 +538,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
             setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
             for (String p : mBlockPlatformTable.keySet()) {
                 if (hasListener) {
-                    mUserAdListener.onAdLoadFailed(p, 5001, "Invalid config.");
+                    mUserAdListener.onAdLoadFailed(p, ErrorConstants.ERROR_CODE_INVALID_CONFIG, ErrorConstants.ERROR_MSG_INVALID_CONFIG);
                 }
             }
             return false;
@@ -609,7 +610,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
         Log.e("tag_valretix", "Load native ad config failure. code=" + error);
         setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_FAILED);
         if (hasListener) {
-            mUserAdListener.onAdLoadFailed("", 5001, "Invalid config.");
+            mUserAdListener.onAdLoadFailed("", ErrorConstants.ERROR_CODE_INVALID_CONFIG, ErrorConstants.ERROR_MSG_INVALID_CONFIG);
         }
     }
 
@@ -623,13 +624,13 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
                 } else {
                     Log.e("tag_valretix", "Network type mismatch.");
                     if (hasListener) {
-                        mUserAdListener.onAdLoadFailed("", 3003, "Network type mismatch.");
+                        mUserAdListener.onAdLoadFailed("", ErrorConstants.ERROR_CODE_NETWORK_TYPE_MISMATCH, ErrorConstants.ERROR_MSG_NETWORK_TYPE_MISMATCH);
                     }
                 }
             } else {
                 Log.e("tag_valretix", "Network disconnect!");
                 if (hasListener) {
-                    mUserAdListener.onAdLoadFailed("", 3002, "Network disconnect");
+                    mUserAdListener.onAdLoadFailed("", ErrorConstants.ERROR_CODE_NETWORK_DISCONNECT, ErrorConstants.ERROR_MSG_NETWORK_DISCONNECT);
                 }
             }
         }
@@ -1156,14 +1157,14 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
                             }
                         }
                         if (readyPlatformSize == 0) {
-                            handleLoadFailureCallback(status.getBlockId(), 1001, "No AD ready.");
+                            handleLoadFailureCallback(status.getBlockId(), ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD);
                         }
                     } else {
                         LogUtil.e(TAG, "Platform already return result, but this platform did not be cached.");
                         // Failure callbacks for blocks not in the table reach
                         // handleLoadFailureCallback, which requires a callback lock for that
                         // block.
-                        handleLoadFailureCallback(status.getBlockId(), 2004, "No available platform.");
+                        handleLoadFailureCallback(status.getBlockId(), ErrorConstants.ERROR_CODE_NO_AVAILABLE_PLATFORM, ErrorConstants.ERROR_MSG_NO_AVAILABLE_PLATFORM);
                     }
                 }
                 break;

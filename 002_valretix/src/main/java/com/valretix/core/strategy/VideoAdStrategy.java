@@ -18,6 +18,7 @@ import com.valretix.adutil.parser.ShowLimit;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.NetworkUtil;
 import com.valretix.core.ClientProperties;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.app.LifecycleManager;
 import com.valretix.core.config.AppBlockConfig;
@@ -219,7 +220,7 @@ public final class VideoAdStrategy implements PlatformStatusReceiver, LenovoVide
         if (null != mUserAdsLenovoListener) {
             mUserAdsLenovoListener.onAdsFailure("", ValretixAdsError.NETWORK_TYPE_NO_MATCH, "Network type mismatch.");
         }
-        handleLoadFailureCallback(3003, "Network type mismatch.");
+        handleLoadFailureCallback(ErrorConstants.ERROR_CODE_NETWORK_TYPE_MISMATCH, ErrorConstants.ERROR_MSG_NETWORK_TYPE_MISMATCH);
     }
 
     private void notifyNoNetwork() {
@@ -229,7 +230,7 @@ public final class VideoAdStrategy implements PlatformStatusReceiver, LenovoVide
         if (null != mUserAdsLenovoListener) {
             mUserAdsLenovoListener.onAdsFailure("", ValretixAdsError.NETWORK_ERROR, "Network disconnect");
         }
-        handleLoadFailureCallback(3002, "Network disconnect");
+        handleLoadFailureCallback(ErrorConstants.ERROR_CODE_NETWORK_DISCONNECT, ErrorConstants.ERROR_MSG_NETWORK_DISCONNECT);
     }
 
     private synchronized void preloadAllBlock() {
@@ -253,10 +254,10 @@ public final class VideoAdStrategy implements PlatformStatusReceiver, LenovoVide
                         } else {
                             // 若没有合适的平台，则视为No Ad拉取结束
                             Log.w("tag_valretix", "No available platform.");
-                            onError(2004, "No available platform.");
+                            onError(ErrorConstants.ERROR_CODE_NO_AVAILABLE_PLATFORM, ErrorConstants.ERROR_MSG_NO_AVAILABLE_PLATFORM);
                         }
                     } else {
-                        onError(5001, "Invalid config.");
+                        onError(ErrorConstants.ERROR_CODE_INVALID_CONFIG, ErrorConstants.ERROR_MSG_INVALID_CONFIG);
                     }
                 }
             }
@@ -644,7 +645,7 @@ public final class VideoAdStrategy implements PlatformStatusReceiver, LenovoVide
                 mUserAdsLenovoListener.onAdsDismissed(mgBlockId, ValretixAds.FinishState.ERROR);
             }
             if (mUserAdListener != null) {
-                mUserAdListener.onAdError(mgBlockId, 3002, "Network disconnect");
+                mUserAdListener.onAdError(mgBlockId, ErrorConstants.ERROR_CODE_NETWORK_DISCONNECT, ErrorConstants.ERROR_MSG_NETWORK_DISCONNECT);
             }
             return;
         }
@@ -662,7 +663,7 @@ public final class VideoAdStrategy implements PlatformStatusReceiver, LenovoVide
                     mUserAdsLenovoListener.onAdsDismissed(mgBlockId, ValretixAds.FinishState.ERROR);
                 }
                 if (mUserAdListener != null) {
-                    mUserAdListener.onAdError(mgBlockId, -1, "Unknown error!");
+                    mUserAdListener.onAdError(mgBlockId, ErrorConstants.ERROR_CODE_UNKNOWN_ERROR, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR);
                 }
                 return;
             }
@@ -689,7 +690,7 @@ public final class VideoAdStrategy implements PlatformStatusReceiver, LenovoVide
                 mUserAdsLenovoListener.onAdsDismissed(mgBlockId, ValretixAds.FinishState.ERROR);
             }
             if (mUserAdListener != null) {
-                mUserAdListener.onAdError(mgBlockId, -1, "Unknown error!");
+                mUserAdListener.onAdError(mgBlockId, ErrorConstants.ERROR_CODE_UNKNOWN_ERROR, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR);
             }
         }
         mBlockReadyMap.put(mgBlockId, false);
@@ -1187,7 +1188,7 @@ public final class VideoAdStrategy implements PlatformStatusReceiver, LenovoVide
                     }
                 }
                 if (count == 0) {
-                    handleLoadFailureCallback(1001, "No AD ready.");
+                    handleLoadFailureCallback(ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD);
                 }
                 break;
             case 20:

@@ -19,6 +19,7 @@ import com.valretix.ads.api.FeedAdParams;
 import com.valretix.ads.api.ValretixFeedAd;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.bean.AdRequest;
 import com.valretix.platform.thirdparty.MTGAdManagerHolder;
@@ -94,14 +95,14 @@ public class MTGFeedAdAdapter extends BaseFeedAdAdapter {
                 || TextUtils.isEmpty(adRequest.getOurBlockId())
                 || adRequest.getAdRequestParams() == null) {
             if (listener != null) {
-                listener.onAdError(4001, "Invalid arguments.");
+                listener.onAdError(ErrorConstants.ERROR_CODE_INVALID_ARGUMENTS, ErrorConstants.ERROR_MSG_INVALID_ARGUMENTS);
             }
             return;
         }
         Object adArgs = adRequest.getAdRequestParams();
         if (!(adArgs instanceof FeedAdParams)) {
             if (listener != null) {
-                listener.onAdError(4001, "Invalid arguments.");
+                listener.onAdError(ErrorConstants.ERROR_CODE_INVALID_ARGUMENTS, ErrorConstants.ERROR_MSG_INVALID_ARGUMENTS);
             }
             return;
         }
@@ -296,7 +297,7 @@ public class MTGFeedAdAdapter extends BaseFeedAdAdapter {
                 postTask(new Runnable() {
                     @Override
                     public void run() {
-                        postAdLoadError(1001, "No AD ready.");
+                        postAdLoadError(ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD);
                     }
                 });
             }

@@ -17,6 +17,7 @@ import com.valretix.ads.api.ValretixFeedAd;
 import com.valretix.adutil.network.ReportHelper;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.PackageUtil;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.bean.AdRequest;
 import com.valretix.platform.thirdparty.ToutiaoManagerHolder;
 
@@ -80,7 +81,7 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
                 || adRequest.getAdRequestParams() == null) {
             mStatusCode = 4;
             if (listener != null) {
-                listener.onAdError(4001, "Invalid arguments.");
+                listener.onAdError(ErrorConstants.ERROR_CODE_INVALID_ARGUMENTS, ErrorConstants.ERROR_MSG_INVALID_ARGUMENTS);
             }
             return;
         }
@@ -88,7 +89,7 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
         if (!(params instanceof FeedAdParams)) {
             mStatusCode = 4;
             if (listener != null) {
-                listener.onAdError(4001, "Invalid arguments.");
+                listener.onAdError(ErrorConstants.ERROR_CODE_INVALID_ARGUMENTS, ErrorConstants.ERROR_MSG_INVALID_ARGUMENTS);
             }
             return;
         }
@@ -110,7 +111,7 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
                 } else {
                     mStatusCode = 4;
                     if (mLoadListener != null) {
-                        mLoadListener.onAdError(4002, "Ad platform is not available.");
+                        mLoadListener.onAdError(ErrorConstants.ERROR_CODE_AD_PLATFORM_UNAVAILABLE, ErrorConstants.ERROR_MSG_AD_PLATFORM_UNAVAILABLE);
                     }
                 }
             }
@@ -141,7 +142,7 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
                 LogUtil.e(TAG, "Load ads error, code=" + code + ", message=" + message);
                 mStatusCode = 4;
                 if (mLoadListener != null) {
-                    mLoadListener.onAdError(1001, "No AD ready.");
+                    mLoadListener.onAdError(ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD);
                 }
             }
 
@@ -176,7 +177,7 @@ public class TTFeedAdAdapter extends BaseFeedAdAdapter {
                     LogUtil.e(TAG, "Load ads error, code=1001, message=返回数据为空");
                     mStatusCode = 4;
                     if (mLoadListener != null) {
-                        mLoadListener.onAdError(1001, "No AD ready.");
+                        mLoadListener.onAdError(ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD);
                     }
                 }
             }

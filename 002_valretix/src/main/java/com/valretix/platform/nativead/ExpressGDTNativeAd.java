@@ -10,6 +10,7 @@ import com.valretix.ads.api.ExpressNativeAdData;
 import com.valretix.ads.api.ValretixExpressNativeAd;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.core.ClientProperties;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.config.SupplierBlockInfo;
 import com.valretix.core.strategy.AdEvent;
 import com.valretix.core.strategy.AdEventListener;
@@ -60,7 +61,7 @@ public class ExpressGDTNativeAd extends AbstractExpressNativePlatform<ExpressNat
             LogUtil.w("NullParams : [appKey="+ getThirdPartyAppKey() +"thirdBlockId="+getThirdPartyBlockId()+"]");
             setStatusCode(STATUS_CODE_ERROR);
             if (eventListener != null) {
-                eventListener.onEvent(new AdEvent(-1, new AdError(4001, "Invalid arguments.")));
+                eventListener.onEvent(new AdEvent(-1, new AdError(ErrorConstants.ERROR_CODE_INVALID_ARGUMENTS, ErrorConstants.ERROR_MSG_INVALID_ARGUMENTS)));
             }
             return;
         }
@@ -124,7 +125,7 @@ public class ExpressGDTNativeAd extends AbstractExpressNativePlatform<ExpressNat
                 setStatusCode(STATUS_CODE_ERROR);
                 if (eventListener != null) {
                     eventListener.onEvent(new AdEvent(2,
-                            new AdError(1001, "No AD ready.")));
+                            new AdError(ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD)));
                 }
                 return;
             }
@@ -170,7 +171,7 @@ public class ExpressGDTNativeAd extends AbstractExpressNativePlatform<ExpressNat
                 listener.onAdError(new AdError(1002, "Show error : AD template rendering failed."));
             }
             if (eventListener != null) {
-                eventListener.onEvent(new AdEvent(-1, new AdError(1002, "Ad show failed.")));
+                eventListener.onEvent(new AdEvent(-1, new AdError(ErrorConstants.ERROR_CODE_AD_SHOW_FAILED, ErrorConstants.ERROR_MSG_AD_SHOW_FAILED)));
             }
         }
 

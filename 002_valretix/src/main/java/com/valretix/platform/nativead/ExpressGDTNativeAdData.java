@@ -5,6 +5,7 @@ import android.view.View;
 import com.valretix.ads.api.AdError;
 import com.valretix.ads.api.ExpressNativeAdData;
 import com.valretix.ads.api.ValretixExpressNativeAd;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.strategy.AdEvent;
 import com.valretix.core.strategy.AdEventListener;
 import com.qq.e.ads.nativ.NativeExpressADView;
@@ -41,7 +42,7 @@ class ExpressGDTNativeAdData implements ExpressNativeAdData {
                 eventListener.onEvent(new AdEvent(3));
             }
         } else if (eventListener != null) {
-            eventListener.onEvent(new AdEvent(-1, this, new AdError(-1, "Unknown error!")));
+            eventListener.onEvent(new AdEvent(-1, this, new AdError(ErrorConstants.ERROR_CODE_UNKNOWN_ERROR, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR)));
         }
     }
 

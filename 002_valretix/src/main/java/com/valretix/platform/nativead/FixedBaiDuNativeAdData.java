@@ -8,6 +8,7 @@ import com.valretix.ads.api.AdError;
 import com.valretix.ads.api.ValretixFixedNativeAd;
 import com.valretix.ads.widget.NativeAdContainer;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.strategy.AdEvent;
 import com.valretix.core.strategy.AdEventListener;
 
@@ -123,7 +124,7 @@ class FixedBaiDuNativeAdData extends AbstractFixedNativeAdData implements View.O
             return;
         }
         if (mRealNativeAdData==null) {
-            callErrorCallback(listener, new AdError(-1, "Unknown error!"));
+            callErrorCallback(listener, new AdError(ErrorConstants.ERROR_CODE_UNKNOWN_ERROR, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR));
             return;
         }
         // The container is cleaned before it is reused, which matters when it previously hosted a
@@ -170,9 +171,9 @@ class FixedBaiDuNativeAdData extends AbstractFixedNativeAdData implements View.O
         } else {
             LogUtil.e("The ad view is clicked, but the ad data instance is null.");
             if (eventListener != null) {
-                eventListener.onEvent(new AdEvent(-1, this, new AdError(-1, "Unknown error!")));
+                eventListener.onEvent(new AdEvent(-1, this, new AdError(ErrorConstants.ERROR_CODE_UNKNOWN_ERROR, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR)));
             }
-            callErrorCallback(interactionListener, new AdError(-1, "Unknown error!"));
+            callErrorCallback(interactionListener, new AdError(ErrorConstants.ERROR_CODE_UNKNOWN_ERROR, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR));
         }
     }
 

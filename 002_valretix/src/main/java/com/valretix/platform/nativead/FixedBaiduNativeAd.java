@@ -11,6 +11,7 @@ import com.valretix.ads.api.AdError;
 import com.valretix.ads.api.AdSlot;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.core.ClientProperties;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.config.SupplierBlockInfo;
 import com.valretix.core.strategy.AdEvent;
 import com.valretix.core.strategy.AdEventListener;
@@ -70,7 +71,7 @@ public class FixedBaiduNativeAd extends AbstractFixedNativePlatform {
             LogUtil.w("NullParams : [appKey="+ getThirdPartyAppKey() +"thirdBlockId="+getThirdPartyBlockId()+"]");
             setStatusCode(STATUS_CODE_ERROR);
             if (getAdEventListener() != null) {
-                getAdEventListener().onEvent(new AdEvent(-1, new AdError(4001, "Invalid arguments.")));
+                getAdEventListener().onEvent(new AdEvent(-1, new AdError(ErrorConstants.ERROR_CODE_INVALID_ARGUMENTS, ErrorConstants.ERROR_MSG_INVALID_ARGUMENTS)));
             }
             return;
         }
@@ -89,7 +90,7 @@ public class FixedBaiduNativeAd extends AbstractFixedNativePlatform {
         } catch (Throwable throwable) {
             setStatusCode(STATUS_CODE_ERROR);
             if (getAdEventListener() != null) {
-                getAdEventListener().onEvent(new AdEvent(2, new AdError(-1, "Unknown error!")));
+                getAdEventListener().onEvent(new AdEvent(2, new AdError(ErrorConstants.ERROR_CODE_UNKNOWN_ERROR, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR)));
             }
         }
     }

@@ -8,6 +8,7 @@ import com.valretix.ads.api.AdError;
 import com.valretix.ads.api.ValretixFixedNativeAd;
 import com.valretix.ads.widget.NativeAdContainer;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.strategy.AdEvent;
 import com.valretix.core.strategy.AdEventListener;
 import com.qq.e.ads.nativ.NativeADEventListener;
@@ -119,9 +120,9 @@ class FixedGDTNativeAdData extends AbstractFixedNativeAdData {
         }
         if (mRealADData == null) {
             if (eventListener != null) {
-                eventListener.onEvent(new AdEvent(-1, FixedGDTNativeAdData.this, new AdError(-1, "Unknown error!")));
+                eventListener.onEvent(new AdEvent(-1, FixedGDTNativeAdData.this, new AdError(ErrorConstants.ERROR_CODE_UNKNOWN_ERROR, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR)));
             }
-            callErrorCallback(listener, new AdError(-1, "Unknown error!"));
+            callErrorCallback(listener, new AdError(ErrorConstants.ERROR_CODE_UNKNOWN_ERROR, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR));
             return;
         }
 

@@ -10,6 +10,7 @@ import com.bytedance.sdk.openadsdk.TTNativeAd;
 import com.valretix.ads.api.AdError;
 import com.valretix.ads.api.ValretixFixedNativeAd;
 import com.valretix.ads.widget.NativeAdContainer;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.strategy.AdEvent;
 import com.valretix.core.strategy.AdEventListener;
 
@@ -138,7 +139,7 @@ class FixedTouTiaoNativeAdData extends AbstractFixedNativeAdData {
         // This failure goes only to the caller, with no event to the platform, unlike the checks
         // above.
         if (mRealADData == null) {
-            callErrorCallback(listener, new AdError(-1, "Unknown error!"));
+            callErrorCallback(listener, new AdError(ErrorConstants.ERROR_CODE_UNKNOWN_ERROR, ErrorConstants.ERROR_MSG_UNKNOWN_ERROR));
             return;
         }
         //检测穿山甲是否已经添加了gdt容器，如果是，移除

@@ -10,6 +10,7 @@ import com.valretix.adx.api.nativead.AdLoadListener;
 import com.valretix.adx.api.nativead.NativeAd;
 import com.valretix.adx.api.nativead.NativeAdData;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.config.SupplierBlockInfo;
 import com.valretix.core.strategy.AdEvent;
 import com.valretix.core.strategy.AdEventListener;
@@ -55,7 +56,7 @@ public class MGExpressNativeAd extends AbstractExpressNativePlatform<ExpressNati
             LogUtil.w("NullParams : [appKey=" + getThirdPartyAppKey() + "thirdBlockId=" + getThirdPartyBlockId() + "]");
             setStatusCode(STATUS_CODE_ERROR);
             if (getAdEventListener() != null) {
-                getAdEventListener().onEvent(new AdEvent(-1, new AdError(4001, "Invalid arguments.")));
+                getAdEventListener().onEvent(new AdEvent(-1, new AdError(ErrorConstants.ERROR_CODE_INVALID_ARGUMENTS, ErrorConstants.ERROR_MSG_INVALID_ARGUMENTS)));
             }
             return;
         }

@@ -2,6 +2,7 @@ package com.valretix.core.banner.platform;
 
 import com.valretix.ValretixBannerAd;
 import com.valretix.common.utils.LogUtil;
+import com.valretix.core.ErrorConstants;
 import com.valretix.platform.core.PlatformStatusListener;
 
 import java.util.HashMap;
@@ -126,7 +127,7 @@ public class BannerListenerReceiver implements PlatformStatusListener.IReceiver 
         void receiveDisplayFailed(String msg) {
             LogUtil.w(TAG, "[blockId = " + ourBlockId + "] show failed! error : " + msg);
             if (mListener != null) {
-                mListener.onAdError(ourBlockId, 1002, "Ad show failed." + "because " + msg);
+                mListener.onAdError(ourBlockId, ErrorConstants.ERROR_CODE_AD_SHOW_FAILED, ErrorConstants.ERROR_MSG_AD_SHOW_FAILED + "because " + msg);
             }
         }
 
@@ -181,7 +182,7 @@ public class BannerListenerReceiver implements PlatformStatusListener.IReceiver 
                 isFailed = true;
                 LogUtil.w(TAG, "All of platforms load failed [blockId = " + ourBlockId + "]");
                 if (mListener != null) {
-                    mListener.onAdLoadFailed(ourBlockId, 1001, "No AD ready.");
+                    mListener.onAdLoadFailed(ourBlockId, ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD);
                 }
             }
         }

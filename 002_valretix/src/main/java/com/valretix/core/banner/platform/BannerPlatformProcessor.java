@@ -11,6 +11,7 @@ import com.valretix.common.utils.ContextUtil;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.StringUtil;
 import com.valretix.core.ClientProperties;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.banner.bean.AdRequest;
 import com.valretix.core.banner.bean.BannerPlatformBean;
 import com.valretix.core.banner.strategy.BannerChooseStrategy;
@@ -124,7 +125,7 @@ public class BannerPlatformProcessor implements PlatformStatusListener.IReceiver
 
         // 网络情况
         if(isNetworkWrong()) {
-            loadListener.onAdLoadFailed(id, 3002, "Network disconnect");
+            loadListener.onAdLoadFailed(id, ErrorConstants.ERROR_CODE_NETWORK_DISCONNECT, ErrorConstants.ERROR_MSG_NETWORK_DISCONNECT);
             return;
         }
         // 获取符合加载条件的渠道（渠道必须满足：1、支持平台渠道。2、平台渠道实例化成功。 3、没有被锁以及绑定。4.渠道匹配对应的广告位id信息。）
@@ -132,7 +133,7 @@ public class BannerPlatformProcessor implements PlatformStatusListener.IReceiver
         Set<BaseBannerPlatform> platformSet = mPlatformContainer.getNoBindPlatforms(id);
         if(platformSet.isEmpty()) {// 判空
             LogUtil.w(TAG, "All of the platforms resource have been locked or the block [" + id + "] configure nothing.");
-            loadListener.onAdLoadFailed(id, 1001, "No AD ready.");
+            loadListener.onAdLoadFailed(id, ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD);
             return;
         }
         // loadReceiver的最大失败数即为渠道集合的大小
@@ -161,7 +162,7 @@ public class BannerPlatformProcessor implements PlatformStatusListener.IReceiver
 
         // 网络情况
         if (isNetworkWrong()) {
-            loadListener.onAdLoadFailed(blockId, 3002, "Network disconnect");
+            loadListener.onAdLoadFailed(blockId, ErrorConstants.ERROR_CODE_NETWORK_DISCONNECT, ErrorConstants.ERROR_MSG_NETWORK_DISCONNECT);
             return;
         }
         // 获取符合加载条件的 没用被锁、未绑定、广告位id信息匹配 的渠道列表
@@ -169,7 +170,7 @@ public class BannerPlatformProcessor implements PlatformStatusListener.IReceiver
         // 判空
         if(platforms.isEmpty()) {
             LogUtil.w(TAG, "All of the platforms resource have been locked or the block [" + blockId + "] configure nothing.");
-            loadListener.onAdLoadFailed(blockId, 1001, "No AD ready.");
+            loadListener.onAdLoadFailed(blockId, ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD);
             return;
         }
         // loadReceiver的最大失败数即为渠道集合的大小
@@ -213,7 +214,7 @@ public class BannerPlatformProcessor implements PlatformStatusListener.IReceiver
         // 判断防空处理
         if(readySet.isEmpty()) {
             LogUtil.w(TAG, "You can't call show() because no platform is ready, [blockId = " + blockId + "]");
-            adInteractionListener.onAdError(blockId, 1001, "No AD ready.");
+            adInteractionListener.onAdError(blockId, ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD);
             return;
         }
 
@@ -239,7 +240,7 @@ public class BannerPlatformProcessor implements PlatformStatusListener.IReceiver
             mShowingBannerPlatform.put(blockId, choosePlatform);
             choosePlatform.show(adContainer, activity);
         } else {
-            adInteractionListener.onAdError(blockId, 1001, "No AD ready.");
+            adInteractionListener.onAdError(blockId, ErrorConstants.ERROR_CODE_NO_AD, ErrorConstants.ERROR_MSG_NO_AD);
             LogUtil.w(TAG, "No ad can be chosen");
         }
     }

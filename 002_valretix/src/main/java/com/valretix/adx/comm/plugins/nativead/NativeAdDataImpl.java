@@ -14,6 +14,7 @@ import com.valretix.adx.api.nativead.NativeAdInteractionListener;
 import com.valretix.adx.utils.JumpHelper;
 import com.valretix.adx.utils.JumpListener;
 import com.valretix.core.ClientProperties;
+import com.valretix.core.ErrorConstants;
 import com.valretix.core.helper.MainThreadScheduler;
 
 import java.io.InputStream;
@@ -140,7 +141,7 @@ class NativeAdDataImpl implements NativeAdData {
         if (null == container
                 || container.getVisibility() != View.VISIBLE
                 || null == container.getParent()) {
-            dispatchErrorEvent(4003, "Invalid ad container, layout is null or invisible.");
+            dispatchErrorEvent(ErrorConstants.ERROR_CODE_INVALID_AD_CONTAINER, ErrorConstants.ERROR_MSG_INVALID_AD_CONTAINER);
             return;
         }
 
