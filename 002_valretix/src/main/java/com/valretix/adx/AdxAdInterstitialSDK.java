@@ -148,7 +148,7 @@ public class AdxAdInterstitialSDK {
             mConfigRequestListener = new AdxConfigRequestListener() {
                 @Override
                 public void onFinished(String msg) {
-                    AdData data = ADXConfigManager.getInstance().getConfigData(2);
+                    AdData data = ADXConfigManager.getInstance().getConfigData(AdData.AD_TYPE_INTERSTITIAL);
                     AdData.AdInfo adInfo;
                     // Only the first ad of the config is used. An empty list or a null first entry
                     // is reported as ADINFO_ERROR.
@@ -178,7 +178,7 @@ public class AdxAdInterstitialSDK {
                 }
             };
         }
-        ADXConfigManager.getInstance().syncAdxConfig(2, mAppKey, null, null, mConfigRequestListener);
+        ADXConfigManager.getInstance().syncAdxConfig(AdData.AD_TYPE_INTERSTITIAL, mAppKey, null, null, mConfigRequestListener);
     }
 
     /**
@@ -301,7 +301,7 @@ public class AdxAdInterstitialSDK {
                     loadAd();
                 } else {
                     LogUtil.i(TAG, "Network is already connected, start to download ad resource...");
-                    AdData data = ADXConfigManager.getInstance().getConfigData(2);
+                    AdData data = ADXConfigManager.getInstance().getConfigData(AdData.AD_TYPE_INTERSTITIAL);
                     if (null != data && null != data.getAdInfos() && !data.getAdInfos().isEmpty()) {
                         downloadAd(data);
                     }

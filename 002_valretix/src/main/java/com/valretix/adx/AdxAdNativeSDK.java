@@ -138,7 +138,7 @@ public class AdxAdNativeSDK {
 
         // The first argument and the null are passed through to the config manager as they are.
         ADXConfigManager.getInstance().syncAdxConfig(
-                5,
+                AdData.AD_TYPE_NATIVE,
                 mAppkey,
                 mBlockId,
                 null, mConfigRequestListener);

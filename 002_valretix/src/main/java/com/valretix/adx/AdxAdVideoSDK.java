@@ -104,7 +104,7 @@ public class AdxAdVideoSDK {
         mConfigRequestListener = new AdxConfigRequestListener() {
             @Override
             public void onFinished(String response) {
-                AdData videoAdData = ADXConfigManager.getInstance().getConfigData(1);
+                AdData videoAdData = ADXConfigManager.getInstance().getConfigData(AdData.AD_TYPE_VIDEO);
 
                 AdData.AdInfo adInfo = null;
 
@@ -134,7 +134,7 @@ public class AdxAdVideoSDK {
         };
 
         ADXConfigManager.getInstance().loadAdxConfig(
-                1,
+                AdData.AD_TYPE_VIDEO,
                 mAppKey,
                 mConfigRequestListener);
     }
@@ -285,7 +285,7 @@ public class AdxAdVideoSDK {
                         loadAd();
                     } else {
                         LogUtil.i(TAG, "Have network, have config, downloadVideoAd");
-                        AdData videoAdData = ADXConfigManager.getInstance().getConfigData(1);
+                        AdData videoAdData = ADXConfigManager.getInstance().getConfigData(AdData.AD_TYPE_VIDEO);
                         if (videoAdData != null && videoAdData.getAdInfos() != null && videoAdData.getAdInfos().size() > 0) {
                             downloadAd(videoAdData);
                         }

@@ -33,7 +33,7 @@ public class AdxInterstitialActivity extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         mBlockId = getIntent().getStringExtra("extra_block_id");
-        mAdData = ADXConfigManager.getInstance().getConfigData(2);
+        mAdData = ADXConfigManager.getInstance().getConfigData(AdData.AD_TYPE_INTERSTITIAL);
         Bitmap image = null;
         if (null != mAdData && null != mAdData.getAdInfos() && !mAdData.getAdInfos().isEmpty()) {
             mAdInfo = mAdData.getAdInfos().get(0);

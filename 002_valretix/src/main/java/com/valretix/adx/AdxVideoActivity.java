@@ -170,7 +170,7 @@ public class AdxVideoActivity extends Activity implements OnClickListener, AdxAd
 
     private boolean checkParams() {
         mBlockId = getIntent().getStringExtra(EXTRA_BLOCK_ID);
-        AdData data = ADXConfigManager.getInstance().getConfigData(1);
+        AdData data = ADXConfigManager.getInstance().getConfigData(AdData.AD_TYPE_VIDEO);
         if (null != data && null != data.getAdInfos() && !data.getAdInfos().isEmpty()) {
             mAdData = data;
             mAdInfo = data.getAdInfos().get(0);

@@ -18,6 +18,7 @@ import com.valretix.ValretixAdsConfig;
 import com.valretix.ads.checker.CheckPlugin;
 import com.valretix.adutil.collect.ADTransportManager;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.common.app.ApkInstallReceiver;
 import com.valretix.common.app.CompleteReceiver;
 import com.valretix.common.app.EnvironmentJudge;
@@ -290,21 +291,21 @@ public final class BootstrapHelper implements AppVisibilityListener {
     private void reportSdkInit() {
         ReportHelper.Builder builder = new ReportHelper.Builder()
                 .setEventType("15")
-                .setAdType(0);
+                .setAdType(AdData.AD_TYPE_SDK);
         ReportHelper.getInstance().postReport(builder);
     }
 
     private void reportSdkExit() {
         ReportHelper.Builder builder = new ReportHelper.Builder()
                 .setEventType("18")
-                .setAdType(0);
+                .setAdType(AdData.AD_TYPE_SDK);
         ReportHelper.getInstance().postReport(builder);
     }
 
     private static void reportSdkExit(boolean hasLastSession) {
         ReportHelper.Builder builder = new ReportHelper.Builder()
                 .setEventType("18")
-                .setAdType(0);
+                .setAdType(AdData.AD_TYPE_SDK);
         if (hasLastSession) {
             builder.setEventTime(PrefUtil.getInt("last_event_time"));
             builder.setSessionId(PrefUtil.getString("last_session_id"));

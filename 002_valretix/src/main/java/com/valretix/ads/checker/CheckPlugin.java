@@ -4,6 +4,7 @@ import android.content.Context;
 import android.util.Log;
 
 import com.valretix.ValretixAdsConfig;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.common.utils.IdsUtil;
 import com.valretix.common.utils.PackageUtil;
 import com.valretix.platform.core.IPlatform;
@@ -213,28 +214,28 @@ public class CheckPlugin implements ValretixAdsConfig.ConfigObserver {
         String adTypeString;
 
         switch (adType) {
-            case 7:
+            case AdData.AD_TYPE_BANNER:
                 adTypeString = "Banner";
                 break;
-            case 8:
+            case AdData.AD_TYPE_FEED_AD:
                 adTypeString = "FeedAd";
                 break;
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 adTypeString = "Interstitial";
                 break;
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 adTypeString = "Video";
                 break;
-            case 10:
+            case AdData.AD_TYPE_FIXED_NATIVE:
                 adTypeString = "FixedNative";
                 break;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 adTypeString = "Native";
                 break;
-            case 11:
+            case AdData.AD_TYPE_EXPRESS_NATIVE:
                 adTypeString = "ExpressNative";
                 break;
-            case 4:
+            case AdData.AD_TYPE_SPLASH:
                 adTypeString = "Splash";
                 break;
             default:

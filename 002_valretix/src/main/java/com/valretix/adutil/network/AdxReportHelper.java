@@ -33,28 +33,28 @@ public class AdxReportHelper {
 
         if ("05".equals(eventType)) {
             switch (adInfo.getpAdType()) {
-                case 1:
+                case AdData.AD_TYPE_VIDEO:
                     VideoConfigManager configManager =
                             (VideoConfigManager) AdConfigManager.getInstance()
-                                    .getConfigProcessor(1, null);
+                                    .getConfigProcessor(AdData.AD_TYPE_VIDEO, null);
                     if (null != configManager) {
                         builder.setEventValue(configManager.getReadyPlatforms());
                     }
                     break;
 
-                case 2:
+                case AdData.AD_TYPE_INTERSTITIAL:
                     InterstitialConfigManager manager =
                             (InterstitialConfigManager) AdConfigManager.getInstance()
-                                    .getConfigProcessor(2, null);
+                                    .getConfigProcessor(AdData.AD_TYPE_INTERSTITIAL, null);
                     if (null != manager) {
                         builder.setEventValue(manager.getReadyPlatforms(builder.getBlockId()));
                     }
                     break;
 
-                case 5:
+                case AdData.AD_TYPE_NATIVE:
                     NativeConfigManager nativeConfigManager =
                             (NativeConfigManager) AdConfigManager.getInstance()
-                                    .getConfigProcessor(5,
+                                    .getConfigProcessor(AdData.AD_TYPE_NATIVE,
                                             builder.getBlockId());
                     if (null != nativeConfigManager) {
                         builder.setEventValue(nativeConfigManager.getReadyPlatforms());
@@ -70,8 +70,8 @@ public class AdxReportHelper {
         AggregationConfigParser.RealConfig configProcessor;
 
         switch (adType) {
-            case 1:
-                configProcessor = ConfigManager.get().getConfig(1);
+            case AdData.AD_TYPE_VIDEO:
+                configProcessor = ConfigManager.get().getConfig(AdData.AD_TYPE_VIDEO);
                 if (configProcessor != null
                         && configProcessor.serverInfo != null) {
                     builder.setUserType(configProcessor.serverInfo.userType);
@@ -79,10 +79,10 @@ public class AdxReportHelper {
                 }
 
                 break;
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 InterstitialConfigManager manager =
                         (InterstitialConfigManager) AdConfigManager.getInstance()
-                                .getConfigProcessor(2, null);
+                                .getConfigProcessor(AdData.AD_TYPE_INTERSTITIAL, null);
                 if (null != manager) {
                     ServerInfo serverInfo = manager.getServerInfo();
                     if (null != serverInfo) {
@@ -91,10 +91,10 @@ public class AdxReportHelper {
                     }
                 }
                 break;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 NativeConfigManager nativeConfigManager =
                         (NativeConfigManager) AdConfigManager.getInstance()
-                                .getConfigProcessor(5,
+                                .getConfigProcessor(AdData.AD_TYPE_NATIVE,
                                         builder.getBlockId());
                 if (null != nativeConfigManager) {
                     ServerInfo serverInfo = nativeConfigManager.getServerInfo();
@@ -104,8 +104,8 @@ public class AdxReportHelper {
                     }
                 }
                 break;
-            case 4:
-                configProcessor = ConfigManager.get().getConfig(4);
+            case AdData.AD_TYPE_SPLASH:
+                configProcessor = ConfigManager.get().getConfig(AdData.AD_TYPE_SPLASH);
                 if (configProcessor != null
                         && configProcessor.serverInfo != null) {
                     builder.setUserType(configProcessor.serverInfo.userType);

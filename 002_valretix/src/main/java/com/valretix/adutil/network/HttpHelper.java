@@ -9,6 +9,7 @@ import android.util.Base64;
 import com.valretix.ValretixAdsConfig;
 import com.valretix.ValretixAdsError;
 import com.valretix.ads.checker.CheckPlugin;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.AppBlockInfo;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.ServerInfo;
@@ -496,19 +497,19 @@ public class HttpHelper
     {
         switch (adType)
         {
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 PrefUtil.delete(VIDEO_DATA);
                 break;
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 PrefUtil.delete(INTERSTITIAL_DATA);
                 break;
-            case 4:
+            case AdData.AD_TYPE_SPLASH:
                 PrefUtil.delete(SPLASH_DATA);
                 break;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 PrefUtil.delete(NATIVE_DATA);
                 break;
-            case 7:
+            case AdData.AD_TYPE_BANNER:
                 PrefUtil.delete(BANNER_DATA);
                 break;
             default:
@@ -537,19 +538,19 @@ public class HttpHelper
     {
         switch (adType)
         {
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 PrefUtil.putString(VIDEO_DATA, data.toString());
                 break;
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 PrefUtil.putString(INTERSTITIAL_DATA, data.toString());
                 break;
-            case 4:
+            case AdData.AD_TYPE_SPLASH:
                 PrefUtil.putString(SPLASH_DATA, data.toString());
                 break;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 PrefUtil.putString(NATIVE_DATA, data.toString());
                 break;
-            case 7:
+            case AdData.AD_TYPE_BANNER:
                 PrefUtil.putString(BANNER_DATA, data.toString());
                 break;
             default:
@@ -562,32 +563,32 @@ public class HttpHelper
     {
         switch (adType)
         {
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 PrefUtil.putString(DSP_VIDEO_DATA, data.toString());
                 break;
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 PrefUtil.putString(DSP_INTERSTITIAL_DATA, data.toString());
                 break;
-            case 4:
+            case AdData.AD_TYPE_SPLASH:
                 PrefUtil.putString(DSP_SPLASH_DATA, data.toString());
                 break;
 
             // Feed, native, banner, fixed native and express native are stored per block by
             // appending ourBlockId to the key. Video, interstitial and splash keep one entry per
             // type.
-            case 8:// 信息流
+            case AdData.AD_TYPE_FEED_AD:// 信息流
                 PrefUtil.putString(DSP_FEED_AD_DATA + ourBlockId, data.toString());
                 break;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 PrefUtil.putString(DSP_NATIVE_DATA + ourBlockId, data.toString());
                 break;
-            case 7:
+            case AdData.AD_TYPE_BANNER:
                 PrefUtil.putString(DSP_BANNER_DATA + ourBlockId, data.toString());
                 break;
-            case 10:
+            case AdData.AD_TYPE_FIXED_NATIVE:
                 PrefUtil.putString(DSP_FIXED_NATIVE_DATA + ourBlockId, data.toString());
                 break;
-            case 11:
+            case AdData.AD_TYPE_EXPRESS_NATIVE:
                 PrefUtil.putString(DSP_EXPRESS_NATIVE_DATA + ourBlockId, data.toString());
                 break;
             default:

@@ -8,6 +8,7 @@ import android.util.SparseIntArray;
 
 import com.valretix.ValretixAdsConfig;
 import com.valretix.ads.checker.CheckPlugin;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.ServerInfo;
 import com.valretix.common.utils.ContextUtil;
 import com.valretix.common.utils.IdsUtil;
@@ -106,14 +107,14 @@ public class ReportHelper {
      * the adType values set by the report methods below.
      */
     private ReportHelper() {
-        adTypeNames.append(7, "横幅");
-        adTypeNames.append(5, "原生(1.0)");
-        adTypeNames.append(4, "开屏");
-        adTypeNames.append(1, "激励视频");
-        adTypeNames.append(2, "插页");
-        adTypeNames.append(8, "信息流");
-        adTypeNames.append(10, "自渲染原生");
-        adTypeNames.append(11, "模板原生");
+        adTypeNames.append(AdData.AD_TYPE_BANNER, "横幅");
+        adTypeNames.append(AdData.AD_TYPE_NATIVE, "原生(1.0)");
+        adTypeNames.append(AdData.AD_TYPE_SPLASH, "开屏");
+        adTypeNames.append(AdData.AD_TYPE_VIDEO, "激励视频");
+        adTypeNames.append(AdData.AD_TYPE_INTERSTITIAL, "插页");
+        adTypeNames.append(AdData.AD_TYPE_FEED_AD, "信息流");
+        adTypeNames.append(AdData.AD_TYPE_FIXED_NATIVE, "自渲染原生");
+        adTypeNames.append(AdData.AD_TYPE_EXPRESS_NATIVE, "模板原生");
     }
 
     /**
@@ -175,10 +176,10 @@ public class ReportHelper {
      */
     public void reportVideo(Builder builder) {
         if (null != builder) {
-            builder.setSspType(2).setAdType(1);
+            builder.setSspType(2).setAdType(AdData.AD_TYPE_VIDEO);
             reportChecker(builder);
 
-            AggregationConfigParser.RealConfig config = ConfigManager.get().getConfig(1);
+            AggregationConfigParser.RealConfig config = ConfigManager.get().getConfig(AdData.AD_TYPE_VIDEO);
             if (null != config && (null != config.serverInfo)) {
                 builder.setBidId(config.serverInfo.bidId);
                 builder.setUserType(config.serverInfo.userType);
@@ -196,10 +197,10 @@ public class ReportHelper {
 
     public void reportInterstitial(Builder builder) {
         if (null != builder) {
-            builder.setSspType(2).setAdType(2);
+            builder.setSspType(2).setAdType(AdData.AD_TYPE_INTERSTITIAL);
             reportChecker(builder);
 
-            InterstitialConfigManager configProcessor = (InterstitialConfigManager) AdConfigManager.getInstance().getConfigProcessor(2, null);
+            InterstitialConfigManager configProcessor = (InterstitialConfigManager) AdConfigManager.getInstance().getConfigProcessor(AdData.AD_TYPE_INTERSTITIAL, null);
             if (null != configProcessor) {
                 ServerInfo serverInfo = configProcessor.getServerInfo();
                 if (null != serverInfo) {
@@ -222,11 +223,11 @@ public class ReportHelper {
      */
     public void reportSplash(Builder builder) {
         if (null != builder) {
-            builder.setSspType(2).setAdType(4);
+            builder.setSspType(2).setAdType(AdData.AD_TYPE_SPLASH);
             reportChecker(builder);
 
 
-            AggregationConfigParser.RealConfig config = ConfigManager.get().getConfig(4);
+            AggregationConfigParser.RealConfig config = ConfigManager.get().getConfig(AdData.AD_TYPE_SPLASH);
             if (null != config && (null != config.serverInfo)) {
                 builder.setBidId(config.serverInfo.bidId);
                 builder.setUserType(config.serverInfo.userType);
@@ -238,11 +239,11 @@ public class ReportHelper {
 
     public void reportNative(Builder builder) {
         if (null != builder) {
-            builder.setSspType(2).setAdType(5);
+            builder.setSspType(2).setAdType(AdData.AD_TYPE_NATIVE);
             reportChecker(builder);
 
             // Native config is looked up by blockId. Interstitial and banner pass null.
-            NativeConfigManager configProcessor = (NativeConfigManager) AdConfigManager.getInstance().getConfigProcessor(5, builder.getBlockId());
+            NativeConfigManager configProcessor = (NativeConfigManager) AdConfigManager.getInstance().getConfigProcessor(AdData.AD_TYPE_NATIVE, builder.getBlockId());
             if (null != configProcessor) {
                 ServerInfo serverInfo = configProcessor.getServerInfo();
                 if (null != serverInfo) {
@@ -261,10 +262,10 @@ public class ReportHelper {
     public void reportBanner(Builder builder) {
 
         if (null != builder) {
-            builder.setSspType(2).setAdType(7);
+            builder.setSspType(2).setAdType(AdData.AD_TYPE_BANNER);
             reportChecker(builder);
 
-            BannerConfigContainer configProcessor = (BannerConfigContainer) AdConfigManager.getInstance().getConfigProcessor(7, null);
+            BannerConfigContainer configProcessor = (BannerConfigContainer) AdConfigManager.getInstance().getConfigProcessor(AdData.AD_TYPE_BANNER, null);
             if (null != configProcessor) {
                 ServerInfo serverInfo = configProcessor.getServerInfo();
                 if (null != serverInfo) {
@@ -286,9 +287,9 @@ public class ReportHelper {
      */
     public void reportFeedAd(Builder builder) {
         if (null != builder) {
-            builder.setSspType(2).setAdType(8);
+            builder.setSspType(2).setAdType(AdData.AD_TYPE_FEED_AD);
             reportChecker(builder);
-            AggregationConfigParser.RealConfig config = ConfigManager.get().getConfig(8);
+            AggregationConfigParser.RealConfig config = ConfigManager.get().getConfig(AdData.AD_TYPE_FEED_AD);
             if (null != config && (null != config.serverInfo)) {
                 builder.setBidId(config.serverInfo.bidId);
                 builder.setUserType(config.serverInfo.userType);
@@ -301,9 +302,9 @@ public class ReportHelper {
 
     public void reportFixedNative(Builder builder) {
         if (null != builder) {
-            builder.setSspType(2).setAdType(10);
+            builder.setSspType(2).setAdType(AdData.AD_TYPE_FIXED_NATIVE);
             reportChecker(builder);
-            AggregationConfigParser.RealConfig config = ConfigManager.get().getConfig(10);
+            AggregationConfigParser.RealConfig config = ConfigManager.get().getConfig(AdData.AD_TYPE_FIXED_NATIVE);
             if (null != config && (null != config.serverInfo)) {
                 builder.setBidId(config.serverInfo.bidId);
                 builder.setUserType(config.serverInfo.userType);
@@ -318,9 +319,9 @@ public class ReportHelper {
 
     public void reportExpressNative(Builder builder) {
         if (null != builder) {
-            builder.setSspType(2).setAdType(11);
+            builder.setSspType(2).setAdType(AdData.AD_TYPE_EXPRESS_NATIVE);
             reportChecker(builder);
-            AggregationConfigParser.RealConfig config = ConfigManager.get().getConfig(11);
+            AggregationConfigParser.RealConfig config = ConfigManager.get().getConfig(AdData.AD_TYPE_EXPRESS_NATIVE);
             if (null != config && (null != config.serverInfo)) {
                 builder.setBidId(config.serverInfo.bidId);
                 builder.setUserType(config.serverInfo.userType);
@@ -511,7 +512,7 @@ public class ReportHelper {
             // positive time set on the builder is sent as is. Otherwise the value is milliseconds
             // since ClientProperties.sLandingTime, cast to int. For example, 12,500 ms after
             // landing gives 12500.
-            if (EventType.INIT_SDK.equals(builder.getEventType()) && builder.getAdType() == 0) {
+            if (EventType.INIT_SDK.equals(builder.getEventType()) && builder.getAdType() == AdData.AD_TYPE_SDK) {
                 jsonObject.put(KEY_EVENT_TIME, 0);
             } else if (builder.getEventTime() > 0) {
                 jsonObject.put(KEY_EVENT_TIME, builder.getEventTime());

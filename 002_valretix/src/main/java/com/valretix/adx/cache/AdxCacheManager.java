@@ -162,16 +162,16 @@ public class AdxCacheManager {
     private void downloadNextOne(AdData.AdInfo adInfo) {
         // Ad types 1, 2 and 5 are queued; any other type is dropped without telling the listener.
         switch (adInfo.getpAdType()) {
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 mVideoList.add(adInfo);
                 // Each ad added queues one message, so every queued ad gets one dequeue.
                 mHandler.obtainMessage(DOWNLOAD_VIDEO_NEXT).sendToTarget();
                 break;
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 mInterstitialList.add(adInfo);
                 mHandler.obtainMessage(DOWNLOAD_INTERSTITIAL_NEXT).sendToTarget();
                 break;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 mNativeList.add(adInfo);
                 mHandler.obtainMessage(DOWNLOAD_NATIVE_NEXT).sendToTarget();
                 break;
@@ -572,10 +572,10 @@ public class AdxCacheManager {
         String filePath;
         // Only type 2 and type 5 have an image cache directory; any other type fails at once.
         switch (adType) { // Distinguish cache path for each type.
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 filePath = ValretixAdsConfig.AD_INTERSTITIAL_ROOT_PATH + imgName;
                 break;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 filePath = ValretixAdsConfig.AD_NATIVE_ROOT_PATH + imgName;
                 break;
             default:

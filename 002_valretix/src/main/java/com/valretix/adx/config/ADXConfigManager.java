@@ -70,11 +70,11 @@ public class ADXConfigManager {
         // Only types 4, 2 and 1 have a fixed key. Any other type returns null here even if it was
         // cached, and must be read with getConfigDataByBlockId instead.
         switch (adType) {
-            case 4:
+            case AdData.AD_TYPE_SPLASH:
                 return mCachedAdxConfig.get(KEY_SPLASH_AD);
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 return mCachedAdxConfig.get(KEY_INSERT_AD);
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 return mCachedAdxConfig.get(KEY_VIDEO_AD);
             default:
                 return null;
@@ -170,13 +170,13 @@ public class ADXConfigManager {
             MacroReplace.replaceMacro(ClientProperties.sApplicationContext, bean);
 
             switch (adType) {
-                case 4:
+                case AdData.AD_TYPE_SPLASH:
                     mCachedAdxConfig.put(KEY_SPLASH_AD, bean);
                     break;
-                case 2:
+                case AdData.AD_TYPE_INTERSTITIAL:
                     mCachedAdxConfig.put(KEY_INSERT_AD, bean);
                     break;
-                case 1:
+                case AdData.AD_TYPE_VIDEO:
                     mCachedAdxConfig.put(KEY_VIDEO_AD, bean);
                     break;
                 default:
@@ -203,28 +203,28 @@ public class ADXConfigManager {
     private String getDiskCacheConfig(int adType, String blocksId) {
         String adxContent = "";
         switch (adType) {
-            case 7:
+            case AdData.AD_TYPE_BANNER:
                 adxContent = PrefUtil.getString("dsp_banner_data" + blocksId);
                 break;
-            case 4:
+            case AdData.AD_TYPE_SPLASH:
                 adxContent = PrefUtil.getString("dsp_splash_data");
                 break;
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 adxContent = PrefUtil.getString("dsp_interstitial_data");
                 break;
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 adxContent = PrefUtil.getString("dsp_video_data");
                 break;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 adxContent = PrefUtil.getString("dsp_native_data" + blocksId);
                 break;
-            case 8:
+            case AdData.AD_TYPE_FEED_AD:
                 adxContent = PrefUtil.getString("dsp_feed_data" + blocksId);
                 break;
-            case 11:
+            case AdData.AD_TYPE_EXPRESS_NATIVE:
                 adxContent = PrefUtil.getString("dsp_express_native_data" + blocksId);
                 break;
-            case 10:
+            case AdData.AD_TYPE_FIXED_NATIVE:
                 adxContent = PrefUtil.getString("dsp_fixed_native_data" + blocksId);
                 break;
             default:

@@ -8,6 +8,7 @@ import com.valretix.adutil.network.AdRequestStateListener;
 import com.valretix.adutil.network.AdxReportHelper;
 import com.valretix.adutil.network.HttpHelper;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.AppBlockInfo;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.PrefUtil;
@@ -68,23 +69,23 @@ public class AdConfigManager {
             // Type codes map to processors as 1 video, 2 interstitial, 4 splash, 5 native, 7
             // banner. Any other code creates nothing, and getConfigProcessor then returns null.
             switch (type) {
-                case 2:
+                case AdData.AD_TYPE_INTERSTITIAL:
                     //插屏
                     mProcessorMap.put(type, new InterstitialConfigManager());
                     break;
-                case 1:
+                case AdData.AD_TYPE_VIDEO:
                     //视频
                     mProcessorMap.put(type, new VideoConfigManager());
                     break;
-                case 5:
+                case AdData.AD_TYPE_NATIVE:
                     //原生
                     mProcessorMap.put(type, new NativeConfigManager());
                     break;
-                case 7:
+                case AdData.AD_TYPE_BANNER:
                     //Banner广告
                     mProcessorMap.put(type, new BannerConfigContainer());
                     break;
-                case 4:
+                case AdData.AD_TYPE_SPLASH:
                     //开屏
                     mProcessorMap.put(type, new SplashConfigManager());
                     break;
@@ -218,13 +219,13 @@ public class AdConfigManager {
      */
     private String getCacheConfig(int type) {
         switch (type) {
-            case 7:
+            case AdData.AD_TYPE_BANNER:
                 return PrefUtil.getString("banner_data");
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 return PrefUtil.getString("interstitial_data");
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 return PrefUtil.getString("native_data");
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 return PrefUtil.getString("video_data");
             default:
                 return "";

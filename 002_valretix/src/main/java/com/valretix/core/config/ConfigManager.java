@@ -7,6 +7,7 @@ import com.valretix.ads.checker.CheckPlugin;
 import com.valretix.adutil.network.AdxReportHelper;
 import com.valretix.adutil.network.HttpHelper;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.core.ClientProperties;
 import com.valretix.core.ErrorConstants;
@@ -137,7 +138,7 @@ public final class ConfigManager {
     public void loadSplashAdConfig(String blockId, RequestCallback callback) {
         // A splash load only stops here if the type is marked closed. In that case the callback
         // has already received onError.
-        if (isAdStateClosed(4, callback)) {
+        if (isAdStateClosed(AdData.AD_TYPE_SPLASH, callback)) {
             return;
         }
 
@@ -145,7 +146,7 @@ public final class ConfigManager {
         // network result later only refreshes the caches and is not delivered a second time.
         boolean config4UseLocal = false;
         // 1.first load cache in memory
-        AggregationConfigParser.RealConfig realConfig = getConfig(4);
+        AggregationConfigParser.RealConfig realConfig = getConfig(AdData.AD_TYPE_SPLASH);
         // 2.check lifecycle of config
         if (realConfig != null
                 && realConfig.appBlockIdList != null
@@ -160,7 +161,7 @@ public final class ConfigManager {
         }
 
         if (!config4UseLocal) {
-            String key = getKeyByType(4);
+            String key = getKeyByType(AdData.AD_TYPE_SPLASH);
             // 3.then load cache only in disk
             realConfig = (AggregationConfigParser.RealConfig) CacheManager.get().get(key);
             if (realConfig != null
@@ -197,10 +198,10 @@ public final class ConfigManager {
      * @param callback       Request callback
      */
     private void loadNetworkSplashConfig(final String blockId, final boolean useLocalConfig, final RequestCallback callback) {
-        reportRequestConfig(4);
+        reportRequestConfig(AdData.AD_TYPE_SPLASH);
 
-        String platformList = getPlatformList(4);
-        HttpHelper.getInstance().loadConfigNew(ClientProperties.sAppKey, blockId, 4, platformList, new RequestCallback() {
+        String platformList = getPlatformList(AdData.AD_TYPE_SPLASH);
+        HttpHelper.getInstance().loadConfigNew(ClientProperties.sAppKey, blockId, AdData.AD_TYPE_SPLASH, platformList, new RequestCallback() {
             @Override
             public void onComplete(Object... results) {
                 // Assumes the HTTP helper always passes a non-null AggregationConfigParser as the
@@ -217,16 +218,16 @@ public final class ConfigManager {
 
                         // When a local config was already served, the memory cache keeps that
                         // config and only the disk copy is replaced.
-                        saveNetworkConfig(configEntity.data, 4, !useLocalConfig);
+                        saveNetworkConfig(configEntity.data, AdData.AD_TYPE_SPLASH, !useLocalConfig);
                     } else {
-                        CheckPlugin.get().reportConfigError("异常", 500201, 4);
+                        CheckPlugin.get().reportConfigError("异常", 500201, AdData.AD_TYPE_SPLASH);
                         LogUtil.e(TAG, "[type=4] Data returned from server is empty.");
                         if (!useLocalConfig) {
                             callback.onError(ErrorConstants.ERROR_CODE_SERVER_RESULT_EMPTY, ErrorConstants.ERROR_MSG_SERVER_RESULT_EMPTY);
                         }
                     }
                 } else {
-                    CheckPlugin.get().reportConfigError("异常", configEntity.ret, 4);
+                    CheckPlugin.get().reportConfigError("异常", configEntity.ret, AdData.AD_TYPE_SPLASH);
                     if (configEntity.ret == 3002 ||
                             configEntity.ret == 3003) {
                         // Only "app closed" (3002) and "block closed" (3003) are remembered. Other
@@ -235,7 +236,7 @@ public final class ConfigManager {
                     }
 
                     // Clear the stored config
-                    saveNetworkConfig(null, 4, !useLocalConfig);
+                    saveNetworkConfig(null, AdData.AD_TYPE_SPLASH, !useLocalConfig);
 
                     LogUtil.e(TAG, "[type=4] Data error from server." +
                             " Error code is " + configEntity.ret +
@@ -469,21 +470,21 @@ public final class ConfigManager {
         // The ad type codes must match those in getKeyByType. An unknown type sends an empty
         // platform list.
         switch (adType) {
-            case 4:
+            case AdData.AD_TYPE_SPLASH:
                 return mSplashPlatformList;
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 return mVideoPlatformList;
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 return mInsertPlatformList;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 return mNativePlatformList;
-            case 8:
+            case AdData.AD_TYPE_FEED_AD:
                 return mFeedAdPlatformList;
-            case 7:
+            case AdData.AD_TYPE_BANNER:
                 return mBannerPlatformList;
-            case 10:
+            case AdData.AD_TYPE_FIXED_NATIVE:
                 return mFixedNativePlatformList;
-            case 11:
+            case AdData.AD_TYPE_EXPRESS_NATIVE:
                 return mExpressNativePlatformList;
         }
         return "";
@@ -497,21 +498,21 @@ public final class ConfigManager {
      */
     private String getKeyByType(int adType) {
         switch (adType) {
-            case 4:
+            case AdData.AD_TYPE_SPLASH:
                 return KEY_CACHE_SPLASH_AD_CONFIG;
-            case 1:
+            case AdData.AD_TYPE_VIDEO:
                 return KEY_CACHE_VIDEO_AD_CONFIG;
-            case 2:
+            case AdData.AD_TYPE_INTERSTITIAL:
                 return KEY_CACHE_INSERT_AD_CONFIG;
-            case 5:
+            case AdData.AD_TYPE_NATIVE:
                 return KEY_CACHE_NATIVE_AD_CONFIG;
-            case 8:
+            case AdData.AD_TYPE_FEED_AD:
                 return KEY_CACHE_FEED_AD_CONFIG;
-            case 7:
+            case AdData.AD_TYPE_BANNER:
                 return KEY_CACHE_BANNER_AD_CONFIG;
-            case 10:
+            case AdData.AD_TYPE_FIXED_NATIVE:
                 return KEY_CACHE_FIXED_NATIVE_AD_CONFIG;
-            case 11:
+            case AdData.AD_TYPE_EXPRESS_NATIVE:
                 return KEY_CACHE_EXPRESS_NATIVE_AD_CONFIG;
         }
         // Every unknown ad type shares this single cache key, so their configs would overwrite

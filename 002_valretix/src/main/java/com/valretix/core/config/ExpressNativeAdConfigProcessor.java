@@ -1,5 +1,6 @@
 package com.valretix.core.config;
 
+import com.valretix.adutil.parser.AdData;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.bean.AggregationConfigParser;
@@ -175,7 +176,7 @@ public class ExpressNativeAdConfigProcessor implements RequestCallback {
 
                     // This object is the callback, so the result comes back through onComplete or
                     // onError, and these then notify every queued caller.
-                    ConfigManager.get().loadConfig(11, ExpressNativeAdConfigProcessor.this);
+                    ConfigManager.get().loadConfig(AdData.AD_TYPE_EXPRESS_NATIVE, ExpressNativeAdConfigProcessor.this);
                 }
             }
         });
@@ -208,7 +209,7 @@ public class ExpressNativeAdConfigProcessor implements RequestCallback {
         releaseLock();
 
         // Ad type 11 must match the type requested in loadConfig.
-        final ConfigContainer configContainer = new ConfigContainer(11,
+        final ConfigContainer configContainer = new ConfigContainer(AdData.AD_TYPE_EXPRESS_NATIVE,
                 (AggregationConfigParser.RealConfig) results[0]);
         if (configContainer.isEffective()) {
             LogUtil.d(TAG, "Load ads config successfully.");

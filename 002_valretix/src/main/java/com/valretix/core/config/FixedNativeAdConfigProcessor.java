@@ -1,5 +1,6 @@
 package com.valretix.core.config;
 
+import com.valretix.adutil.parser.AdData;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.core.RequestCallback;
 import com.valretix.core.bean.AggregationConfigParser;
@@ -121,7 +122,7 @@ public class FixedNativeAdConfigProcessor implements RequestCallback {
                 // above until a result arrives.
                 mStatus = STATUS_CODE_CONFIG_LOADING;
                 // The result comes back through onComplete or onError on this object.
-                ConfigManager.get().loadConfig(10, FixedNativeAdConfigProcessor.this);
+                ConfigManager.get().loadConfig(AdData.AD_TYPE_FIXED_NATIVE, FixedNativeAdConfigProcessor.this);
             }
         });
     }
@@ -155,7 +156,7 @@ public class FixedNativeAdConfigProcessor implements RequestCallback {
 
         // data[0] must be a RealConfig. Any other type throws ClassCastException here.
         ConfigContainer configContainer =
-                new ConfigContainer(10, (AggregationConfigParser.RealConfig) data[0]);
+                new ConfigContainer(AdData.AD_TYPE_FIXED_NATIVE, (AggregationConfigParser.RealConfig) data[0]);
 
         if (configContainer.isEffective()) {
             LogUtil.d(TAG, "Load ads config successfully.");

@@ -3,6 +3,7 @@ package com.valretix.core.config;
 import android.text.TextUtils;
 
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.ShowLimit;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.core.ErrorConstants;
@@ -95,7 +96,7 @@ public class VideoAdProcessor implements RequestCallback {
                 // below.
                 mCountDownLatch = new CountDownLatch(1);
                 reportEvent("01");
-                ConfigManager.get().loadConfig(1, false, VideoAdProcessor.this);
+                ConfigManager.get().loadConfig(AdData.AD_TYPE_VIDEO, false, VideoAdProcessor.this);
                 long waitingBegin = System.currentTimeMillis();
                 try {
                     // The wait is bounded. An interrupt falls through to the same status check, so
@@ -132,7 +133,7 @@ public class VideoAdProcessor implements RequestCallback {
     public void onComplete(Object... result) {
         // Expects result[0] to be a RealConfig; any other type throws ClassCastException.
         AggregationConfigParser.RealConfig realConfig = (AggregationConfigParser.RealConfig) result[0];
-        ConfigContainer newVideoConfigContainer = new ConfigContainer(1, realConfig);
+        ConfigContainer newVideoConfigContainer = new ConfigContainer(AdData.AD_TYPE_VIDEO, realConfig);
         // An ineffective config goes through onError (5001), so the waiter wakes with a failure
         // instead of timing out.
         if (newVideoConfigContainer.isEffective()) {

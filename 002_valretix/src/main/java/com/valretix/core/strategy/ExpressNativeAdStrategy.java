@@ -8,6 +8,7 @@ import com.valretix.ads.api.AdError;
 import com.valretix.ads.api.AdSlot;
 import com.valretix.ads.api.ValretixExpressNativeAd;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.core.ErrorConstants;
 import com.valretix.core.RequestCallback;
@@ -104,7 +105,7 @@ public class ExpressNativeAdStrategy implements WeakHandler.HandlerCallback{
      */
     public synchronized void loadAd(final Activity activity, ValretixExpressNativeAd ad,
                                     AdSlot slot, final AdEventListener listener) {
-        final AdRequest adRequest = new AdRequest(ad, 11, slot, listener);
+        final AdRequest adRequest = new AdRequest(ad, AdData.AD_TYPE_EXPRESS_NATIVE, slot, listener);
         final String blockId = adRequest.getSlot().getBlockId();
         LogUtil.i(TAG, "Start to load express native ads for block " + blockId);
         // Each load goes through the config processor. The request and block id are captured up

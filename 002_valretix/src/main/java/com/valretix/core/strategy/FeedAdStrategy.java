@@ -12,6 +12,7 @@ import com.valretix.ads.api.FeedAdLoadListener;
 import com.valretix.ads.api.FeedAdParams;
 import com.valretix.ads.api.ValretixFeedAd;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.NetworkUtil;
 import com.valretix.core.ErrorConstants;
@@ -326,7 +327,7 @@ public class FeedAdStrategy implements WeakHandler.HandlerCallback {
         // Config type 8 here matches the ad type 8 set on each AdRequest. Completion and error
         // both cancel the timeout task first, so at most one of timeout or result normally settles
         // the status.
-        ConfigManager.get().loadConfig(8, new RequestCallback() {
+        ConfigManager.get().loadConfig(AdData.AD_TYPE_FEED_AD, new RequestCallback() {
             @Override
             public void onComplete(Object... objects) {
                 mMainHandler.removeCallbacks(mConfigTimeoutTask);
@@ -695,7 +696,7 @@ public class FeedAdStrategy implements WeakHandler.HandlerCallback {
                     }
                     AdRequest request = new AdRequest();
                     request.setAdRequestParams(mAllBlockFeedAdParams.get(blockId));
-                    request.setAdType(8);
+                    request.setAdType(AdData.AD_TYPE_FEED_AD);
                     request.setOurBlockId(blockId);
                     platform.preload(mContext, request, new FeedAdLoadListener() {
                         @Override

@@ -8,6 +8,7 @@ import com.valretix.ads.api.AdError;
 import com.valretix.ads.api.AdSlot;
 import com.valretix.ads.api.ValretixFixedNativeAd;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.core.ErrorConstants;
 import com.valretix.core.RequestCallback;
@@ -84,7 +85,7 @@ public class FixedNativeAdStrategy implements WeakHandler.HandlerCallback {
      */
     public synchronized void loadAd(final Activity activity, ValretixFixedNativeAd ad,
                                     AdSlot slot, final AdEventListener listener) {
-        final AdRequest adRequest = new AdRequest(ad, 10, slot, listener);
+        final AdRequest adRequest = new AdRequest(ad, AdData.AD_TYPE_FIXED_NATIVE, slot, listener);
         final String blockId = adRequest.getSlot().getBlockId();
         LogUtil.i(TAG, "Start to load fixed native ads for block " + blockId);
         mConfigProcessor.loadConfig(new RequestCallback() {

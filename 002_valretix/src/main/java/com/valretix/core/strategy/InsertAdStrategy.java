@@ -13,6 +13,7 @@ import com.valretix.ValretixInterstitialAd;
 import com.valretix.ads.checker.CheckPlugin;
 import com.valretix.adutil.collect.ADTransportManager;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.ThirdPartyAppInfo;
 import com.valretix.adutil.parser.ThirdPartyBlockInfo;
@@ -196,7 +197,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
         setLoadConfigStatus(STATUS_CODE_CONFIG_LOADING);
         //上传加载聚合配置事件
         reportConfigEvent("01");
-        AdConfigManager.getInstance().syncAggregationConfig(2, mInsertAdsList, this);
+        AdConfigManager.getInstance().syncAggregationConfig(AdData.AD_TYPE_INTERSTITIAL, mInsertAdsList, this);
     }
 
     /**
@@ -206,7 +207,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
     @Override
     public void onComplete(Object... obj) {
         mInsertConfigManager =
-                (InterstitialConfigManager) AdConfigManager.getInstance().getConfigProcessor(2, null);
+                (InterstitialConfigManager) AdConfigManager.getInstance().getConfigProcessor(AdData.AD_TYPE_INTERSTITIAL, null);
         if (mInsertConfigManager != null) {
             Log.d("tag_valretix", "Load insert ad config successfully.");
 
@@ -355,7 +356,7 @@ public final class InsertAdStrategy implements RequestCallback, PlatformStatusRe
 
         setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_COMPLETED);
 
-        ADTransportManager.collectADInfo(2, blocks.iterator());
+        ADTransportManager.collectADInfo(AdData.AD_TYPE_INTERSTITIAL, blocks.iterator());
 
         return true;
     }

@@ -13,6 +13,7 @@ import com.valretix.ads.checker.CheckPlugin;
 import com.valretix.adutil.NativeCacheManager;
 import com.valretix.adutil.collect.ADTransportManager;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.NativeAdBeanPro;
 import com.valretix.adutil.parser.ShowLimit;
@@ -418,7 +419,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
 
     private void loadNativeAdAggregationConfig() {
         reportConfigEvent("01");
-        AdConfigManager.getInstance().syncAggregationConfig(5, adPlatformList, this);
+        AdConfigManager.getInstance().syncAggregationConfig(AdData.AD_TYPE_NATIVE, adPlatformList, this);
     }
 
     private synchronized void setLoadConfigStatus(int loadStatus) {
@@ -427,7 +428,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
 
     @Override
     public void onComplete(Object... args) {
-        mNativeConfigManager = (NativeConfigManager) AdConfigManager.getInstance().getConfigProcessor(5, null);
+        mNativeConfigManager = (NativeConfigManager) AdConfigManager.getInstance().getConfigProcessor(AdData.AD_TYPE_NATIVE, null);
         if (mNativeConfigManager == null) {
             /**
              * Resolve configuration error.
@@ -546,7 +547,7 @@ public final class NativeAdStrategy implements RequestCallback, PlatformStatusRe
         LogUtil.d(TAG, sb.toString());
         LogUtil.d(TAG, "block callback lock map : " + blockCallbackLockMap.toString());
         setLoadConfigStatus(STATUS_CODE_CONFIG_LOAD_COMPLETED);
-        ADTransportManager.collectADInfo(5, blockMap.keySet().iterator());
+        ADTransportManager.collectADInfo(AdData.AD_TYPE_NATIVE, blockMap.keySet().iterator());
         return true;
     }
 

@@ -14,6 +14,7 @@ import com.valretix.ValretixAds;
 import com.valretix.ValretixAdsError;
 import com.valretix.ValretixSplashAdListener;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.NetworkUtil;
 import com.valretix.core.RequestCallback;
@@ -431,7 +432,7 @@ public final class SplashAdStrategy {
             }
             mAdDispatcher = null;
         }
-        ConfigManager.get().release(4);
+        ConfigManager.get().release(AdData.AD_TYPE_SPLASH);
         // Cancels the timeout, so it cannot fire against a destroyed instance.
         resetCountDown();
         INSTANCE = null;

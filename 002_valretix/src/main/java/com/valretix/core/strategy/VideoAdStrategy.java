@@ -14,6 +14,7 @@ import com.valretix.ValretixVideoAd;
 import com.valretix.ads.checker.CheckPlugin;
 import com.valretix.adutil.collect.ADTransportManager;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.ShowLimit;
 import com.valretix.common.utils.LogUtil;
 import com.valretix.common.utils.NetworkUtil;
@@ -326,7 +327,7 @@ public final class VideoAdStrategy implements PlatformStatusReceiver, LenovoVide
             }
         }
 
-        ADTransportManager.collectADInfo(1, blockIdCollector);
+        ADTransportManager.collectADInfo(AdData.AD_TYPE_VIDEO, blockIdCollector);
         return true;
     }
 

@@ -6,6 +6,7 @@ import android.text.TextUtils;
 import com.valretix.ads.api.AdError;
 import com.valretix.ads.api.AdSlot;
 import com.valretix.ads.api.ExpressNativeAdData;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adx.api.nativead.AdLoadListener;
 import com.valretix.adx.api.nativead.NativeAd;
 import com.valretix.adx.api.nativead.NativeAdData;
@@ -73,7 +74,7 @@ public class MGExpressNativeAd extends AbstractExpressNativePlatform<ExpressNati
         params.put("param_block_id", getThirdPartyBlockId());
         // Ad type 11 with sub type 51 selects the express variant. The fixed adapter sends type 10
         // with no sub type.
-        params.put("param_ad_type", 11);
+        params.put("param_ad_type", AdData.AD_TYPE_EXPRESS_NATIVE);
         params.put("param_ad_sub_type", 51);
         mNativeAd = new NativeAd(activity, params, new AdLoadListener() {
             @Override

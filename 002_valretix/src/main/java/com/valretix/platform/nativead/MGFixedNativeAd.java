@@ -5,6 +5,7 @@ import android.text.TextUtils;
 
 import com.valretix.ads.api.AdError;
 import com.valretix.ads.api.AdSlot;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adx.api.nativead.AdLoadListener;
 import com.valretix.adx.api.nativead.NativeAd;
 import com.valretix.adx.api.nativead.NativeAdData;
@@ -66,7 +67,7 @@ public class MGFixedNativeAd extends AbstractFixedNativePlatform {
         params.put("param_app_key", getThirdPartyAppKey());
         params.put("param_block_id", getThirdPartyBlockId());
         // Type 10 requests plain native data without the express sub type.
-        params.put("param_ad_type", 10);
+        params.put("param_ad_type", AdData.AD_TYPE_FIXED_NATIVE);
         mNativeAd = new NativeAd(activity, params, new AdLoadListener() {
             @Override
             public void onAdLoaded(List<NativeAdData> adDataList) {

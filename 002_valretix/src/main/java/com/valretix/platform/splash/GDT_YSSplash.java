@@ -14,6 +14,7 @@ import com.valretix.ValretixAdsConfig;
 import com.valretix.adutil.network.DownloadListener;
 import com.valretix.adutil.network.HttpHelper;
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.NativeAdBean;
 import com.valretix.adx.download.NativeDownloadManager;
 import com.valretix.common.utils.IdsUtil;
@@ -376,7 +377,7 @@ public class GDT_YSSplash extends BaseSplashPlatform
         mNativeAdBean.desc = nativeADDataRef.getDesc();
         // Config 4 supplies the host app's icon, name and description for the template. If that
         // config is absent, these fields stay unset.
-        AggregationConfigParser.RealConfig realConfig = ConfigManager.get().getConfig(4);
+        AggregationConfigParser.RealConfig realConfig = ConfigManager.get().getConfig(AdData.AD_TYPE_SPLASH);
         if (realConfig != null && realConfig.globalConfig != null) {
             mNativeAdBean.icon = realConfig.globalConfig.icon;
             mNativeAdBean.appName = realConfig.globalConfig.appName;

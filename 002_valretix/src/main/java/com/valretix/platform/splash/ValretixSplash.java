@@ -163,7 +163,7 @@ public class ValretixSplash extends BaseSplashPlatform {
             public void onFinished(String blockId) {
                 // The same type code must be used here and in the loadAdxConfig request below, or
                 // the stored config will not match.
-                AdData adData = ADXConfigManager.getInstance().getConfigData(4);
+                AdData adData = ADXConfigManager.getInstance().getConfigData(AdData.AD_TYPE_SPLASH);
                 AdData.AdInfo adInfo;
                 // Only the first AdInfo is reported and checked. An empty list or a null first
                 // entry counts as a config failure, the same as missing data.
@@ -188,7 +188,7 @@ public class ValretixSplash extends BaseSplashPlatform {
                 }
             }
         };
-        ADXConfigManager.getInstance().loadAdxConfig(4, mAppKey, mBlockId, listener);
+        ADXConfigManager.getInstance().loadAdxConfig(AdData.AD_TYPE_SPLASH, mAppKey, mBlockId, listener);
     }
 
     /**

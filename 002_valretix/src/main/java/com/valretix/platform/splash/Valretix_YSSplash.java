@@ -214,7 +214,7 @@ public class Valretix_YSSplash extends BaseSplashPlatform {
                     mNativeAdBean.title = mNativeAdBeanPro.title;
                     mScore = String.valueOf(mNativeAdBeanPro.score);
                     mAction = mNativeAdBeanPro.actionText;
-                    AggregationConfigParser.RealConfig config = ConfigManager.get().getConfig(4);
+                    AggregationConfigParser.RealConfig config = ConfigManager.get().getConfig(AdData.AD_TYPE_SPLASH);
                     if (config != null && config.globalConfig != null) {
                         mNativeAdBean.icon = config.globalConfig.icon;
                         mNativeAdBean.appName = config.globalConfig.appName;

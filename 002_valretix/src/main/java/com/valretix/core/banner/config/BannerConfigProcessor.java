@@ -3,6 +3,7 @@ package com.valretix.core.banner.config;
 import android.support.annotation.NonNull;
 
 import com.valretix.adutil.network.ReportHelper;
+import com.valretix.adutil.parser.AdData;
 import com.valretix.adutil.parser.GlobalConfig;
 import com.valretix.adutil.parser.ThirdPartyAppInfo;
 import com.valretix.adutil.parser.ThirdPartyBlockInfo;
@@ -51,7 +52,7 @@ public class BannerConfigProcessor {
             try {
                 // Type 7 must resolve to a BannerConfigContainer; any failure leaves the field
                 // null so the next call retries.
-                mConfigContainer = (BannerConfigContainer) AdConfigManager.getInstance().getConfigProcessor(7, null);
+                mConfigContainer = (BannerConfigContainer) AdConfigManager.getInstance().getConfigProcessor(AdData.AD_TYPE_BANNER, null);
             } catch (Exception e) {
                 mConfigContainer = null;
                 e.printStackTrace();
@@ -72,7 +73,7 @@ public class BannerConfigProcessor {
         // never called.
         if (mStatus != STATUS_LOADING) {
             mStatus = STATUS_LOADING;
-            AdConfigManager.getInstance().syncAggregationConfig(7, blockId, new RequestCallback() {
+            AdConfigManager.getInstance().syncAggregationConfig(AdData.AD_TYPE_BANNER, blockId, new RequestCallback() {
                 @Override
                 public void onComplete(Object... args) {
                     // Event "02" is reported before the status changes and the caller is notified.

@@ -452,7 +452,7 @@ public class BannerViewImpl implements BVI, WeakHandler.HandlerCallback {
     private void loadNetworkAd() {
         LogUtil.i("开始请求广告>>>");
         mStatus = STATUS_LOADING;
-        ADXConfigManager.getInstance().loadAdxConfig(7, mAppKey,
+        ADXConfigManager.getInstance().loadAdxConfig(AdData.AD_TYPE_BANNER, mAppKey,
                 mBlockId, TIMEOUT_LOAD_CONFIG, mConfigRequestListener);
     }
 

@@ -32,7 +32,7 @@ public class NativeAdImpl implements NAI {
     /**
      * 外部传入的广告类型和广告子类型
      */
-    private int adType = 10;
+    private int adType = AdData.AD_TYPE_FIXED_NATIVE;
     private int adSubType = 0;
 
     /**
