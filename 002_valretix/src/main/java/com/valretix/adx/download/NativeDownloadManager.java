@@ -79,8 +79,8 @@ public class NativeDownloadManager {
                         imageName = Utils.md5(nativeAdBean.imageUrl + "image");
                         // A bean is answered only when both files are on disk, so the first of the
                         // two downloads to finish usually does nothing here.
-                        boolean b = localFileIsReady(iconName, imageName);
-                        if (b) {
+                        boolean bothReady = localFileIsReady(iconName, imageName);
+                        if (bothReady) {
                             //callback to success
                             NativeDownloadListener onDownloadListener = mListenerHashMap.get(nativeAdBean.ourBlockId + nativeAdBean.platformName);
                             if (null != onDownloadListener) {
@@ -112,8 +112,8 @@ public class NativeDownloadManager {
                         NativeAdBean nativeAdBean = beans.get(i);
                         iconName = Utils.md5(nativeAdBean.iconUrl + "icon");
                         imageName = Utils.md5(nativeAdBean.imageUrl + "image");
-                        boolean b = localFileIsReady(iconName, imageName);
-                        if (b) {
+                        boolean bothReady = localFileIsReady(iconName, imageName);
+                        if (bothReady) {
                             //callback to success
                             NativeDownloadListener onDownloadListener = mListenerHashMap.get(nativeAdBean.ourBlockId + nativeAdBean.platformName);
                             if (null != onDownloadListener) {
@@ -137,10 +137,10 @@ public class NativeDownloadManager {
                     }
                     for (int i = 0; i < beans.size(); i++) {
                         NativeAdBean nativeAdBean = beans.get(i);
-                        boolean b = localFileIsReady(iconName, imageName);
+                        boolean bothReady = localFileIsReady(iconName, imageName);
                         // A failure is reported unless both files already exist locally, for
                         // example from an earlier download.
-                        if (!b) {
+                        if (!bothReady) {
                             NativeDownloadListener onDownloadListener = mListenerHashMap.get(nativeAdBean.ourBlockId + nativeAdBean.platformName);
                             if (null != onDownloadListener) {
                                 onDownloadListener.onDownloadFailed(nativeAdBean);
@@ -161,8 +161,8 @@ public class NativeDownloadManager {
                     }
                     for (int i = 0; i < beans.size(); i++) {
                         NativeAdBean nativeAdBean = beans.get(i);
-                        boolean b = localFileIsReady(iconName, imageName);
-                        if (!b) {
+                        boolean bothReady = localFileIsReady(iconName, imageName);
+                        if (!bothReady) {
                             NativeDownloadListener onDownloadListener = mListenerHashMap.get(nativeAdBean.ourBlockId + nativeAdBean.platformName);
                             if (null != onDownloadListener) {
                                 onDownloadListener.onDownloadFailed(nativeAdBean);
@@ -261,17 +261,17 @@ public class NativeDownloadManager {
 
         // If both files are already cached, the listener is answered at once on the calling thread
         // rather than through the handler.
-        boolean b = localFileIsReady(iconName, imageName);
-        if (b) {
+        boolean bothReady = localFileIsReady(iconName, imageName);
+        if (bothReady) {
             LogUtil.d(TAG, "icon and image have been exist");
             mList.remove(nativeAdBean);
             mIconHashMap.remove(nativeAdBean.iconUrl);
             mImageHashMap.remove(nativeAdBean.imageUrl);
-            NativeDownloadListener onDownloadListener1 = mListenerHashMap.get(listenerKey);
-            if (null != onDownloadListener1) {
+            NativeDownloadListener cachedListener = mListenerHashMap.get(listenerKey);
+            if (null != cachedListener) {
                 nativeAdBean.iconUrl = ValretixAdsConfig.AD_NATIVE_PLATFORM_PATH + iconName;
                 nativeAdBean.imageUrl = ValretixAdsConfig.AD_NATIVE_PLATFORM_PATH + imageName;
-                onDownloadListener1.onDownloadSucceeded(nativeAdBean);
+                cachedListener.onDownloadSucceeded(nativeAdBean);
             }
             return;
         }
@@ -401,18 +401,18 @@ public class NativeDownloadManager {
         if (TextUtils.isEmpty(iconName) || TextUtils.isEmpty(imageName)) {
             return false;
         }
-        boolean b = true;
+        boolean bothReady = true;
         try {
-            File file = new File(ValretixAdsConfig.AD_NATIVE_PLATFORM_PATH + iconName);
-            File file1 = new File(ValretixAdsConfig.AD_NATIVE_PLATFORM_PATH + imageName);
-            if (!file.exists() || !file1.exists()) {
-                b = false;
+            File iconFile = new File(ValretixAdsConfig.AD_NATIVE_PLATFORM_PATH + iconName);
+            File imageFile = new File(ValretixAdsConfig.AD_NATIVE_PLATFORM_PATH + imageName);
+            if (!iconFile.exists() || !imageFile.exists()) {
+                bothReady = false;
             }
         } catch (Throwable e) {
             e.printStackTrace();
-            b = false;
+            bothReady = false;
         }
-        return b;
+        return bothReady;
     }
 
     private static List<NativeAdBean> getBeanByIconUrl(String iconUrl, List<NativeAdBean> mList) {
