@@ -254,16 +254,11 @@ public class AdxCacheManager {
             public void onDownloadFailed(String erroMsg) {
                 // A failure always goes to the caller; when other videos are waiting, the next one
                 // is also posted to the main-thread handler.
-                if (mVideoList.size() < 1) {
-                    DownloadListener listener = listenerHashMap.get(adInfo);
-                    if (null != listener) {
-                        listener.onDownloadFailed("onDownloadFailed");
-                    }
-                } else {
-                    DownloadListener listener = listenerHashMap.get(adInfo);
-                    if (null != listener) {
-                        listener.onDownloadFailed("onDownloadFailed");
-                    }
+                DownloadListener listener = listenerHashMap.get(adInfo);
+                if (null != listener) {
+                    listener.onDownloadFailed("onDownloadFailed");
+                }
+                if (mVideoList.size() >= 1) {
                     Message msg = new Message();
                     msg.what = DOWNLOAD_VIDEO_NEXT;
                     mHandler.sendMessage(msg);
@@ -448,16 +443,11 @@ public class AdxCacheManager {
             public void onDownloadFailed(String erroMsg) {
                 // Same rule as for video: the caller always sees the failure, and a waiting ad is
                 // posted next.
-                if (mInterstitialList.size() < 1) {
-                    DownloadListener listener = listenerHashMap.get(adInfo);
-                    if (null != listener) {
-                        listener.onDownloadFailed("onDownloadFailed");
-                    }
-                } else {
-                    DownloadListener listener = listenerHashMap.get(adInfo);
-                    if (null != listener) {
-                        listener.onDownloadFailed("onDownloadFailed");
-                    }
+                DownloadListener listener = listenerHashMap.get(adInfo);
+                if (null != listener) {
+                    listener.onDownloadFailed("onDownloadFailed");
+                }
+                if (mInterstitialList.size() >= 1) {
                     Message msg = new Message();
                     msg.what = DOWNLOAD_INTERSTITIAL_NEXT;
                     mHandler.sendMessage(msg);
