@@ -146,11 +146,9 @@ class FixedGDTNativeAdData extends AbstractFixedNativeAdData {
         if (staticInteractionViewList == null) {
             staticInteractionViewList = new ArrayList<>();
         }
-        if (staticInteractionViewList != null) {
-            staticInteractionViewList.add(gdtViewContainer);
-            if (clickViewList != null) {
-                staticInteractionViewList.addAll(clickViewList);
-            }
+        staticInteractionViewList.add(gdtViewContainer);
+        if (clickViewList != null) {
+            staticInteractionViewList.addAll(clickViewList);
         }
 
         // Type 3 is sent before binding, so it is reported even if binding or exposure later
