@@ -54,6 +54,21 @@ public class NativeFeedBannerTest extends ExampleRun {
     /** What the listeners were told, in order. */
     private final List<String> calls = Collections.synchronizedList(new ArrayList<String>());
 
+    /** Adds "loaded" or "error <code>" to calls, after the given prefix. */
+    private ValretixExpressNativeAd.NativeAdLoadListener expressListener(final String prefix) {
+        return new ValretixExpressNativeAd.NativeAdLoadListener() {
+            @Override
+            public void onAdLoaded(List<ExpressNativeAdData> dataList) {
+                calls.add(prefix + "loaded");
+            }
+
+            @Override
+            public void onAdError(AdError error) {
+                calls.add(prefix + "error " + error.getErrorCode());
+            }
+        };
+    }
+
     private Callable<Boolean> told(final String call) {
         return new Callable<Boolean>() {
             @Override
@@ -188,28 +203,8 @@ public class NativeFeedBannerTest extends ExampleRun {
         // SDK's own ADX ads).
         ValretixExpressNativeAd ad = ValretixExpressNativeAd.create(app);
         // Loaded again before the first answer: each load's listener hears its own answer.
-        ad.load(slot("express-2"), new ValretixExpressNativeAd.NativeAdLoadListener() {
-            @Override
-            public void onAdLoaded(List<ExpressNativeAdData> dataList) {
-                calls.add("first loaded");
-            }
-
-            @Override
-            public void onAdError(AdError error) {
-                calls.add("first error " + error.getErrorCode());
-            }
-        });
-        ad.load(slot("express-2"), new ValretixExpressNativeAd.NativeAdLoadListener() {
-            @Override
-            public void onAdLoaded(List<ExpressNativeAdData> dataList) {
-                calls.add("loaded");
-            }
-
-            @Override
-            public void onAdError(AdError error) {
-                calls.add("error " + error.getErrorCode());
-            }
-        });
+        ad.load(slot("express-2"), expressListener("first "));
+        ad.load(slot("express-2"), expressListener(""));
         waitFor(told("error 2005"));
         waitFor(told("first error 2005"));
         // The config events go out once a process, with the first config load of type 11.
