@@ -277,6 +277,8 @@ public class SplashInterstitialVideoTest extends ExampleRun {
         WebView page = findFirst(app.splashContainer, WebView.class);
         shadowOf(page).getWebChromeClient().onProgressChanged(page, 100);
         waitFor(ys.has("present splash-ys"));
+        // The page gets the app's text as written, not percent-decoded as in a javascript: URL.
+        assertTrue(shadowOf(page).getLastEvaluatedJavascript().contains("\"ownAppDesc\":\"Top%20game\""));
         ((SplashNativeView.JavaScript) shadowOf(page).getJavascriptInterface("ValretixVideoNativeObject")).onSkip(2000);
         waitFor(ys.has("dismissed"));
         assertEquals(ys.events.toString(), 1, ys.count("dismissed"));
@@ -332,8 +334,8 @@ public class SplashInterstitialVideoTest extends ExampleRun {
 
     /**
      * Has the server answer with the data file's splash config, made over to one block with these
-     * platforms (Toutiao under price-level names, GDT_YS with its template, Baidu), and drops the
-     * splash config the SDK holds.
+     * platforms (Toutiao under price-level names, GDT_YS with its template, Baidu) and the app's
+     * text, and drops the splash config the SDK holds.
      */
     private void serveSplash(String blockId, String showLimit, int networkType, JSONArray prior, JSONArray general)
             throws Exception {
@@ -342,7 +344,8 @@ public class SplashInterstitialVideoTest extends ExampleRun {
         config.getJSONArray("thirdBlockList").getJSONObject(0).put("blockId", blockId)
                 .put("prioritConfig", prior).put("generalConfigs", general);
         config.getJSONObject("globalConfig").put("supportNetworkType", networkType)
-                .put("templateUrl", server.url() + "splash-template.zip").put("templateShowTime", 5);
+                .put("templateUrl", server.url() + "splash-template.zip").put("templateShowTime", 5)
+                .put("appDesc", "Top%20game");
         JSONArray apps = config.getJSONArray("thirdPartyAppInfo");
         for (int level = 2; level <= 5; level++) {
             apps.put(new JSONObject(apps.getJSONObject(0).toString()).put("thirdPartyName", "Toutiao" + level));

@@ -248,8 +248,9 @@ public class SplashNativeView {
                                 JSONObject jsonObject = createNativeData(nativeAdBean, score, time, action);
                                 LogUtil.v(TAG, "jsonObject: " + jsonObject.toString());
                                 // The JSONObject's toString is a JSON object literal, so it can be
-                                // passed straight in as a JS argument.
-                                mWebView.loadUrl("javascript:setData(" + jsonObject + ")");
+                                // passed straight in as a JS argument; evaluateJavascript runs it as
+                                // written, where a javascript: URL would be percent-decoded first.
+                                mWebView.evaluateJavascript("setData(" + jsonObject + ")", null);
                                 if (null != mSplashAdListener) {
                                     mSplashAdListener.onAdsPresent(mOurBlockId);
                                 }
