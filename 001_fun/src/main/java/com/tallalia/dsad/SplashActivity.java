@@ -1,6 +1,7 @@
 package com.tallalia.dsad;
 
 import adlib.ads.core.AdConfig;
+import adlib.ads.core.DsadManager;
 import adlib.ads.core.SplashAdListener;
 import adlib.ads.core.SplashFallbackTask;
 import adlib.ads.core.SplashTimeoutTask;
@@ -24,8 +25,8 @@ import com.bytedance.sdk.openadsdk.TTAdSdk;
 import com.umeng.analytics.MobclickAgent;
 
 /**
- * Launch screen that initialises the ad SDK with the "unitId" extra and shows a splash ad,
- * finishing on error or timeout.
+ * Launch screen that initialises the ad SDK with DsAd's app id and shows the splash ad of the
+ * "unitId" extra, finishing on error or timeout.
  */
 public class SplashActivity extends Activity {
 
@@ -88,9 +89,9 @@ public class SplashActivity extends Activity {
         Log.d(DsAd.TAG, "run in SpashActivity onCreate3");
         try {
             PackageManager packageManager = getPackageManager();
-            // The same "unitId" extra is used as the SDK app id here and as the splash code id in
+            // The SDK app id is the one DsAd was given; the "unitId" extra is the splash code id in
             // openSplashAd.
-            String appId = getIntent().getStringExtra("unitId");
+            String appId = DsadManager.appId;
             String appName = getApplicationInfo().loadLabel(packageManager).toString();
             TTAdSdk.init(this,
                     new TTAdConfig.Builder()

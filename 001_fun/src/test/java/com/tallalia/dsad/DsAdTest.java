@@ -19,6 +19,8 @@ import adlib.ads.core.DsadManager;
 import fun.brariza.emperor.GameActivity;
 import stubserver.StubServer;
 
+import com.bytedance.sdk.openadsdk.TTAdSdk;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -202,6 +204,7 @@ public class DsAdTest {
     SplashActivity splash = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
     shadowOf(Looper.getMainLooper()).idle();
     assertTrue(splash.adShown);
+    assertEquals("5001121", TTAdSdk.config.appId); // the settings' app id, not the splash's unit id
     assertEquals(1, splash.splashAdContainer.getChildCount());
     intent.putExtra("unitId", "");
     SplashActivity noAd = Robolectric.buildActivity(SplashActivity.class, intent).setup().get();
