@@ -8,8 +8,11 @@ import android.app.Dialog;
 import android.view.ViewGroup;
 
 import com.valretix.ValretixAdsError;
+import com.valretix.core.factory.InterstitialFactory;
 import com.valretix.core.factory.VideoFactory;
+import com.valretix.listener.InterstitialAdEventListener;
 import com.valretix.listener.VideoEventListener;
+import com.valretix.platform.interstitial.BaseInsertPlatform;
 import com.valretix.platform.video.BaseVideoPlatform;
 
 import org.junit.Test;
@@ -22,7 +25,8 @@ import java.util.List;
 /**
  * One platform of each third-party SDK, made by VideoFactory from its config name as the video
  * strategy does, loads and shows through its stand-in: the ad's screen comes up, is clicked and
- * closed, and the video ends rewarded.
+ * closed, and the video ends rewarded. Interstitials made by InterstitialFactory are shown once they
+ * say they are ready.
  */
 public class PlatformStandInTest extends ExampleRun {
 
@@ -89,14 +93,41 @@ public class PlatformStandInTest extends ExampleRun {
             List<String> rest = name.equals("Tuia") ? Arrays.asList("finished true")
                     : Arrays.asList("clicked", "finished true");
             assertEquals(name, rest, events.seen.subList(2, events.seen.indexOf("finished true") + 1));
-            if (name.equals("Oneway")) {
-                // Preloaded again once its SDK has the next ad, it plays that ad.
+            if (name.equals("Oneway") || name.equals("Sigmob")) {
+                // Preloaded again, once Oneway's SDK has the next ad or for another Sigmob block,
+                // it plays the ad loaded last.
+                String block = name + (name.equals("Sigmob") ? "-block-2" : "-block");
+                if (name.equals("Oneway")) {
+                    waitFor(() -> events.seen.lastIndexOf("loaded") > 0);
+                }
+                platform.preload(app, name + "-app", block, name + "-secret", events);
                 waitFor(() -> events.seen.lastIndexOf("loaded") > 0);
-                platform.preload(app, name + "-app", name + "-block", name + "-secret", events);
-                platform.show(app, name + "-block", "video-2");
+                platform.show(app, block, "video-2");
                 waitFor(() -> events.seen.contains("started video-2") || events.seen.contains("play failed"));
                 assertFalse(name, events.seen.contains("play failed"));
             }
+        }
+    }
+
+    @Test
+    public void interstitialsShownFromTheirReadyCallbackAreShown() throws Exception {
+        for (final String name : new String[] {"Toutiao", "Sigmob"}) {
+            final BaseInsertPlatform platform = InterstitialFactory.getInstance()
+                    .obtainAdPlugin(name, name + "-app", name + "-secret", name + "-block", 1);
+            final List<String> seen = new ArrayList<>();
+            platform.preload(app, name + "-app", name + "-block", name + "-secret", "insert-1",
+                    new InterstitialAdEventListener() {
+                        public void onCacheReady(String blockId) {
+                            seen.add("ready");
+                            platform.show(app, name + "-block", blockId);
+                        }
+                        public void onAdShow(String blockId, String platformName) { seen.add("shown"); }
+                        public void onAdClick(String blockId) { }
+                        public void onAdClose(String blockId) { }
+                        public void onAdFailed(String blockId, ValretixAdsError error, String msg) { seen.add("failed " + msg); }
+                    });
+            waitFor(() -> seen.size() > 1);
+            assertEquals(name, Arrays.asList("ready", "shown"), seen);
         }
     }
 }

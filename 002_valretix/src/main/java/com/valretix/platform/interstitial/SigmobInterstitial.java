@@ -154,10 +154,11 @@ public class SigmobInterstitial extends BaseInsertPlatform {
         @Override
         public void onVideoAdLoadSuccess(String placementId) {
             LogUtil.i(TAG, "SigMob: video ad load success.");
-            // Load success sets status to ready but never calls onCacheReady, so callers must poll
-            // getStatusCode.
             mStatusCode = 2;
             reportEvent("04");
+            if (null != mListener) {
+                mListener.onCacheReady(mOurBlockId);
+            }
         }
 
         @Override

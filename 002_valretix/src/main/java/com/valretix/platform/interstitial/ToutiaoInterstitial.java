@@ -169,11 +169,6 @@ public class ToutiaoInterstitial extends BaseInsertPlatform {
                 if (null != ad) {
                     statusCode = 2;
                     reportEvent("04");
-                    if (null != mListener) {
-                        // Cache-ready is sent before the ad is stored, so a show that runs
-                        // synchronously inside this callback would find no ad.
-                        mListener.onCacheReady(mOurBlockId);
-                    }
                     mTTInteractionAd = ad;
                     mTTInteractionAd.setAdInteractionListener(
                             new TTInteractionAd.AdInteractionListener() {
@@ -208,6 +203,11 @@ public class ToutiaoInterstitial extends BaseInsertPlatform {
 
                         }
                     });
+                    // Cache-ready is sent once the ad and its callbacks are in place, so a show
+                    // from inside this callback finds the ad.
+                    if (null != mListener) {
+                        mListener.onCacheReady(mOurBlockId);
+                    }
                 }
             }
         });
