@@ -129,9 +129,9 @@ public class SigMobVideo extends BaseVideoPlatform {
     private void realLoadAd(Activity activity, String appId, String appKey, String blockId) {
         SigMobController.getInstance().init(activity.getApplication(), appId, appKey);
         WindRewardedVideoAd.sharedInstance().setWindRewardedVideoAdListener(new VideoAdListener());
-        // The request is built once and then reused. A later preload with a different blockId
-        // still loads and shows the first blockId, even though mBlockId is updated.
-        if (adRequest == null) {
+        // The request is built once and then reused while the blockId stays; a preload with another
+        // blockId builds a new one, so the block loaded is the one show checks.
+        if (adRequest == null || !blockId.equals(adRequest.getPlacementId())) {
             adRequest = new WindAdRequest(blockId, "User123", null);
         }
         WindRewardedVideoAd.sharedInstance().loadAd(adRequest);
