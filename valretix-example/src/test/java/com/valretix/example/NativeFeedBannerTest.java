@@ -29,6 +29,7 @@ import com.valretix.adutil.parser.NativeAdBeanPro;
 import com.valretix.core.cache.CacheManager;
 import com.valretix.core.config.ConfigManager;
 
+import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -324,13 +325,16 @@ public class NativeFeedBannerTest extends ExampleRun {
     @Test
     public void theBannerOfTheLowestPriorIndexIsShown() throws Exception {
         // banner-3 also names Mobvista, a third party the config gives no app info: it is passed by.
+        // Its lowest index is Toutiao's express banner, which is then released.
         server.route("/adx/v2/intergration", request -> {
             try {
                 String type = new JSONObject(request.body).getString("adType");
                 JSONObject config = dataConfig(type);
                 if (type.equals("7")) {
-                    config.getJSONArray("thirdBlockList").getJSONObject(2).getJSONArray("prioritConfig").put(new JSONObject()
+                    JSONArray prior = config.getJSONArray("thirdBlockList").getJSONObject(2).getJSONArray("prioritConfig");
+                    prior.put(new JSONObject()
                             .put("thirdPartyName", "Mobvista").put("thirdPartyBlockId", "m-1").put("index", 3).put("adsVersion", 1));
+                    prior.getJSONObject(1).put("adsVersion", 2); // Toutiao's express banner
                 }
                 return answer(config);
             } catch (JSONException e) {
@@ -344,6 +348,10 @@ public class NativeFeedBannerTest extends ExampleRun {
         banner.chooseAndShow("banner-3", app.bannerContainer, listener);
         waitFor(told("shown banner-3"));
         assertEquals("Ad 907000031", app.bannerContainer.getChildAt(0).getContentDescription());
+        // Released, the express banner leaves its container and is closed.
+        banner.release("banner-3");
+        assertEquals(0, app.bannerContainer.getChildCount());
+        waitFor(told("closed banner-3"));
     }
 
     @Test

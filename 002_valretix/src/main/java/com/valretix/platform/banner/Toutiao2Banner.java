@@ -247,6 +247,21 @@ public class Toutiao2Banner extends BaseBannerPlatform {
     }
 
     @Override
+    public void onDestroy() {
+        // Only reports when an ad exists. The fields are nulled, so a second call does nothing.
+        if (mTTNativeBannerAd != null) {
+            if (mBannerView != null && mBannerView.getParent() instanceof ViewGroup) {
+                ((ViewGroup) mBannerView.getParent()).removeView(mBannerView);
+            }
+            mTTNativeBannerAd.destroy();
+            mTTNativeBannerAd = null;
+            mBannerView = null;
+            reportEvent("07");
+            refreshLifeCycle(PlatformStatusListener.DISMISS);
+        }
+    }
+
+    @Override
     public boolean isSDKIncluded() {
         return ToutiaoManagerHolder.isSDKIncluded();
     }

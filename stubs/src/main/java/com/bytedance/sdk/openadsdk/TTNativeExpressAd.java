@@ -78,6 +78,14 @@ public class TTNativeExpressAd {
         reportShow();
     }
 
+    /** Lets go of the view and the listeners: the ad tells nothing more. */
+    public void destroy() {
+        listener = null;
+        dislikeCallback = null;
+        downloadListener = null;
+        view = null;
+    }
+
     private View view(Context fallback) {
         if (view == null) {
             Context c = context != null ? context : fallback;
