@@ -324,7 +324,9 @@ public class AdxTest extends ExampleRun {
         assertTrue(new File(request.getDestination().getPath()).createNewFile());
         app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
         ShadowLooper.idleMainLooper();
-        assertEquals("application/vnd.android.package-archive", shadowOf(app).getNextStartedActivity().getType());
+        Intent install = shadowOf(app).getNextStartedActivity();
+        assertEquals("application/vnd.android.package-archive", install.getType());
+        assertEquals("content", install.getData().getScheme()); // a file URI may not leave the app
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:com.example.game")));
         waitFor(() -> events("41").size() == 1 && events("42").size() == 1 && events("43").size() == 1 && events("44").size() == 1);
         // Each report names the ad's bid, dsp and type, as the ad data gave them.

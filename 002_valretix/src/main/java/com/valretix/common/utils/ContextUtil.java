@@ -7,6 +7,8 @@ import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
+import android.support.v4.content.FileProvider;
 import android.telephony.TelephonyManager;
 
 import java.io.File;
@@ -204,7 +206,9 @@ public class ContextUtil {
     }
 
     /**
-     * Opens the system installer for the apk; false when it can't be started.
+     * Opens the system installer for the apk; false when it can't be started. From Android 7 the
+     * installer reads the file through the SDK's FileProvider ("(package).valretix.fileprovider"),
+     * as a file URI may not leave the app.
      */
     public static boolean installPackage(Context context, File apkFile) {
         if (null == context || null == apkFile || !apkFile.exists()) {
@@ -212,7 +216,12 @@ public class ContextUtil {
         }
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            intent.setDataAndType(Uri.fromFile(apkFile), "application/vnd.android.package-archive");
+            Uri uri = Uri.fromFile(apkFile);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                uri = FileProvider.getUriForFile(context, context.getPackageName() + ".valretix.fileprovider", apkFile);
+                intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+            }
+            intent.setDataAndType(uri, "application/vnd.android.package-archive");
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             context.startActivity(intent);
             return true;
